@@ -1,0 +1,6 @@
+package com.garvovio.color.free.pixelart.Utility;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class UtilityMarker {}
