@@ -1,0 +1,23 @@
+// Stands in for Firebase Auth: anonymous sign-in, done on this device.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth instance = new FirebaseAuth();
+    private volatile FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public Task<AuthResult> signInAnonymously() {
+        currentUser = new FirebaseUser();
+        return Tasks.forResult(new AuthResult());
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for Firebase Storage: the bucket is the folder named by system property storage.root.
+package com.google.firebase.storage;
+
+public class FirebaseStorage {
+    private static final FirebaseStorage instance = new FirebaseStorage();
+
+    public static FirebaseStorage getInstance() {
+        return instance;
+    }
+
+    public StorageReference getReference() {
+        return new StorageReference("");
+    }
+}
