@@ -270,9 +270,11 @@ public class PixelPicture extends Actor {
             }
         }
 
-        // A trailing run of one index writes nothing more.
+        // The last run is closed with "#", after its repeat count if it has one.
         if(rle > 0){
             file.writeString("-" + rle + "#", true);
+        } else {
+            file.writeString("#", true);
         }
 
         // Screen changes run on the render thread.
