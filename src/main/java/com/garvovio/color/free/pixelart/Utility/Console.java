@@ -489,7 +489,7 @@ public class Console extends Group {
                     // gives 100. A picture moves to category 6 when it is that small or uses 16
                     // colours or fewer.
                     if ((int) Math.sqrt(data.pixels.length) <= 100 || data.colorPalette.length <= 16) {
-                        Gdx.files.local("pictures/data/" + element.intPicture + "." + element.category).moveTo(Gdx.files.local("pictures/data/" + element.intPicture + ".6"));
+                        Gdx.files.local(element.getFile().path()).moveTo(Gdx.files.local("pictures/data/" + element.intPicture + ".6"));
                         element.category = 6;
                         categories[element.intPicture] = 6;
                         L.Log(element.intPicture + " set category=6 " + game.manager.getText("category" + 6));
