@@ -329,8 +329,11 @@ class PictureOpenerHelper implements OpenerHelper {
             addToZip(fileToZip, pictureNameForZip, zipOut);
             backUpFolders++;
         }
-        // backUpFolders counts how many of the five folders were added.
+        // backUpFolders counts how many of the five folders were added. With none, the empty
+        // file opened above is closed and removed.
         if (backUpFolders==0){
+            fos.close();
+            new File(outputFilePath).delete();
             activity.helper.toast("You don't have any works");
             return;
         }
