@@ -138,10 +138,10 @@ public class GameGesture implements GestureDetector.GestureListener {
                     // The radius scales with the image. For example, sizeImage 28 gives a radius
                     // of 4 cells.
                     int radius = gameScreen.sizeImage / 7;
-                    for (int cellX2 = cellX - radius; cellX2 < cellX + radius; cellX2++) {
+                    for (int cellX2 = cellX - radius; cellX2 <= cellX + radius; cellX2++) {
                         if (cellX2 < 0 || cellX2 >= gameScreen.sizeImage)
                             continue;
-                        for (int cellY2 = cellY - radius; cellY2 < cellY + radius; cellY2++) {
+                        for (int cellY2 = cellY - radius; cellY2 <= cellY + radius; cellY2++) {
                             if (cellY2 < 0 || cellY2 >= gameScreen.sizeImage)
                                 continue;
                             int dx = cellX2 - cellX;

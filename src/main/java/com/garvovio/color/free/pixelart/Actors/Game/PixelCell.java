@@ -270,14 +270,14 @@ public class PixelCell {
         if (index + 1 < screen.pixelCells.size) {
             if (!screen.pixelCells.get(index + 1).complete) {
                 if (screen.pixelCells.get(index + 1).intColor == intColor) {
-                    return pos.y != screen.pixelCells.get(index + 1).pos.y;
+                    if (pos.y == screen.pixelCells.get(index + 1).pos.y) return false;
                 }
             }
         }
         if (index - 1 >= 0) {
             if (!screen.pixelCells.get(index - 1).complete) {
                 if (screen.pixelCells.get(index - 1).intColor == intColor) {
-                    return pos.y != screen.pixelCells.get(index - 1).pos.y;
+                    if (pos.y == screen.pixelCells.get(index - 1).pos.y) return false;
                 }
             }
         }
