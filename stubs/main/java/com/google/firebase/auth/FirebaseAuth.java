@@ -1,6 +1,9 @@
 // Stands in for Firebase Auth: anonymous sign-in, done on this device.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -17,7 +20,8 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        currentUser = new FirebaseUser();
+        // Signed in when the answer arrives on the main thread, just before the task's listeners run.
+        new Handler(Looper.getMainLooper()).post(() -> currentUser = new FirebaseUser());
         return Tasks.forResult(new AuthResult());
     }
 }
