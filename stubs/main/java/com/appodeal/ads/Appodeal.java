@@ -84,6 +84,7 @@ public final class Appodeal {
     }
 
     public static void muteVideosIfCallsMuted(boolean mute) {
+        android.util.Log.i("Appodeal", "videos muted if calls muted: " + mute);
         videosMutedIfCallsMuted = mute;
     }
 }

@@ -64,8 +64,8 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     public boolean showInter() {
         log("showInter() state=" + mInterState);
         if (interId != null && initComplete) {
-            // A load starts only from EMPTY. No code in this class sets a state back to EMPTY.
-            if (mInterState == AdHelper.AdAdapterState.EMPTY) {
+            // A load starts unless one is still running.
+            if (mInterState != AdHelper.AdAdapterState.LOADING) {
                 log("loadInter()");
                 UnityAds.load(interId, this);
                 mInterState = AdHelper.AdAdapterState.LOADING;
@@ -83,7 +83,7 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     public boolean showReward() {
         log("showReward() state=" + mRewardState);
         if (rewardId != null && initComplete) {
-            if (mRewardState == AdHelper.AdAdapterState.EMPTY) {
+            if (mRewardState != AdHelper.AdAdapterState.LOADING) {
                 log("loadReward()");
                 UnityAds.load(rewardId, this);
                 mRewardState = AdHelper.AdAdapterState.LOADING;
@@ -107,6 +107,7 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
         // Both ids are checked separately, so if rewardId equals interId both branches run.
         if (s.equals(rewardId)) {
             log("reward: onAdLoaded() activeRewardAd=" + adManager.getActiveRewardAd());
+            mRewardState = AdHelper.AdAdapterState.READY;
             // The ad is shown only if adManager still has a pending request when loading ends.
             if (adManager.getActiveRewardAd() != -1) {
                 mRewardState = AdHelper.AdAdapterState.SHOWING;
@@ -116,6 +117,7 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
         }
         if (s.equals(interId)) {
             log("inter: onAdLoaded() activeInterAd=" + adManager.getActiveInterAd());
+            mInterState = AdHelper.AdAdapterState.READY;
             if (adManager.getActiveInterAd() != -1) {
                 mInterState = AdHelper.AdAdapterState.SHOWING;
                 log("mInter showAd()");

@@ -30,21 +30,22 @@ public class AppUpdateManager {
 
     public boolean startUpdateFlowForResult(AppUpdateInfo info, Activity activity, AppUpdateOptions options, int requestCode) throws IntentSender.SendIntentException {
         if (!info.isUpdateTypeAllowed(options.appUpdateType)) return false;
-        Log.i("AppUpdate", "downloading update, type " + options.appUpdateType);
+        Log.i("AppUpdate", "downloading update, type " + options.appUpdateType + ", request " + requestCode);
+        // half the bytes every half second, then done
         for (long done = UPDATE_BYTES / 2; done <= UPDATE_BYTES; done += UPDATE_BYTES / 2) {
-            publish(InstallStatus.DOWNLOADING, done);
+            publish(InstallStatus.DOWNLOADING, done, done * 1000 / UPDATE_BYTES);
         }
-        publish(InstallStatus.DOWNLOADED, UPDATE_BYTES);
+        publish(InstallStatus.DOWNLOADED, UPDATE_BYTES, 1500);
         return true;
     }
 
-    private void publish(int status, long bytes) {
-        main.post(() -> {
+    private void publish(int status, long bytes, long delayMillis) {
+        main.postDelayed(() -> {
             installStatus = status;
             for (InstallStateUpdatedListener listener : new ArrayList<>(listeners)) {
                 listener.onStateUpdate(new InstallState(status, bytes, UPDATE_BYTES));
             }
-        });
+        }, delayMillis);
     }
 
     public void registerListener(InstallStateUpdatedListener listener) {
