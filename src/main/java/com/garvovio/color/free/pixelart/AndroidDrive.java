@@ -205,6 +205,7 @@ public class AndroidDrive implements DriveHelper {
 		HttpTransport httpTransport = new NetHttpTransport();
 		JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 		drive = new Drive.Builder(httpTransport, jsonFactory, new HttpCredentialsAdapter(mAuthCredentials))
+				.setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
 				.setApplicationName(launcher.getResources().getString(R.string.app_name))
 				.build();
 

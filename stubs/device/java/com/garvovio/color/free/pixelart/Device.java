@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Stands in for a 540x1170 px portrait phone running the app: AndroidLauncher under Robolectric, frames drawn by Mesa
  * (GdxGl), input through activity.dispatchTouchEvent/dispatchKeyEvent. As a test it plays a script:
  * {@code mvn -q test -Dtest=Device -Ddevice.script=FILE -Ddevice.out=DIR}. Steps, one a line (# comments):
- * wait S | tap X Y | press X Y S | drag X1 Y1 X2 Y2 | key NAME | type TEXT | shot NAME | pick FILE | cancel |
+ * wait S | tap X Y | press X Y S | drag X1 Y1 X2 Y2 | key NAME[+NAME] | type TEXT | shot NAME | pick FILE | cancel |
  * allow | deny | signin | pause | resume. Coordinates are screen pixels from the top left. After each step it prints
  * what the app started or showed outside its window; at the end its local files and preferences.
  */
@@ -80,6 +80,8 @@ public class Device {
     public static Device start() {
         ShadowLog.stream = System.out;
         RuntimeEnvironment.setQualifiers(SCREEN);
+        // AndroidDrive talks to the Drive stand-in (files under -Ddrive.dir, else a new temporary folder).
+        if (System.getProperty("drive.root") == null) System.setProperty("drive.root", DriveServer.start(System.getProperty("drive.dir")).root());
         Device d = new Device();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             d.uncaught.add(t.getName() + ": " + e);
@@ -140,11 +142,12 @@ public class Device {
                 touch(MotionEvent.ACTION_DOWN, n[0], n[1]); frame();
                 for (int i = 1; i <= 8; i++) { touch(MotionEvent.ACTION_MOVE, n[0] + (n[2] - n[0]) * i / 8, n[1] + (n[3] - n[1]) * i / 8); frame(); }
                 touch(MotionEvent.ACTION_UP, n[2], n[3]); frame(); break;
-            case "key": {
-                int code = KeyEvent.class.getField("KEYCODE_" + rest.toUpperCase()).getInt(null);
+            case "key": { // key NAME, or HELD+NAME: HELD stays down while NAME is pressed
+                String[] k = rest.toUpperCase().split("\\+");
                 long t = SystemClock.uptimeMillis();
-                activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0)); frame();
-                activity.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0)); frame(); break;
+                for (String name : k) { activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.class.getField("KEYCODE_" + name).getInt(null), 0)); frame(); }
+                for (int i = k.length - 1; i >= 0; i--) { activity.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.class.getField("KEYCODE_" + k[i]).getInt(null), 0)); frame(); }
+                break;
             }
             case "type": // one ACTION_MULTIPLE event: libGDX's AndroidInput turns it into keyDown/keyTyped/keyUp per character
                 activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), rest, KeyCharacterMap.VIRTUAL_KEYBOARD, 0)); frame(); break;
@@ -152,6 +155,12 @@ public class Device {
             case "pick": case "cancel": {
                 ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult(); // newest first
                 while (r != null && PERMISSIONS.equals(r.intent.getAction())) r = sa.getNextStartedActivityForResult();
+                ShadowActivity.IntentSenderRequest s = sa.getLastIntentSenderRequest();
+                if (r == null && a[0].equals("cancel") && s != null && s != sender) { // closes the sign-in screen
+                    sender = s;
+                    sa.callOnActivityResult(s.requestCode, Activity.RESULT_CANCELED, null);
+                    frame(); break;
+                }
                 if (r == null) throw new IllegalStateException(a[0] + ": the app started no activity for a result");
                 sa.receiveResult(r.intent, a[0].equals("pick") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                     a[0].equals("pick") ? new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())) : null);
@@ -165,7 +174,11 @@ public class Device {
                 if (ok) shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
                 int[] results = new int[p.requestedPermissions.length];
                 Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+                // delivered as the system does, which also ends the activity's pending request (else the next one is refused)
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, p.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
                 frame(); break;
             }
             case "signin": {
