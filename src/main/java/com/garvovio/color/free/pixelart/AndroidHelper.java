@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -160,6 +161,9 @@ public class AndroidHelper implements Helper {
 		if(Objects.isNull(files)){
 			return;
 		}
+		// listFiles gives no order: the frames go back into their recorded order, frame2 before frame10.
+		Arrays.sort(files, (a, b) -> a.getName().length() != b.getName().length()
+				? a.getName().length() - b.getName().length() : a.getName().compareTo(b.getName()));
 
 		log("files.size=" + files.length);
 		for (File file : files) {
