@@ -2,10 +2,7 @@ package com.garvovio.color.free.pixelart;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
 import com.garvovio.color.free.pixelart.Screens.GameScreen;
@@ -19,7 +16,6 @@ import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Content from the storage server (J10, J11, J40 and the sign-in of J13) against the sample folder stubs/storage. */
@@ -36,20 +32,13 @@ public class StorageContentTest {
         return d;
     }
 
-    static File file(String path) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), path); }
+    static File file(String path) { return SettingsTest.file(path); }
 
     static boolean pref(String key) { return MainClass.preferences.getBoolean(key, false); }
 
     /** A real touch on the actor's centre, then frames. */
     static void tap(Device d, Actor a) {
-        Vector2 v = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2)));
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, v.x, v.y, 0);
-            d.activity().dispatchTouchEvent(e);
-            e.recycle();
-            d.frame();
-        }
+        SettingsTest.tap(d, a);
         d.frames(20);
     }
 
