@@ -25,11 +25,14 @@ public class Quantize {
         List<List<int[]>> boxes = new ArrayList<>();
         boxes.add(colors);
         while (boxes.size() < maxColors) {
-            // Splits the box with the widest channel range along that channel.
+            // Splits the box with the largest channel range times pixel count along that channel.
             List<int[]> widest = null;
-            int bestRange = 0, bestShift = 0;
+            long bestScore = 0;
+            int bestShift = 0;
             for (List<int[]> box : boxes) {
                 if (box.size() < 2) continue;
+                long boxPixels = 0;
+                for (int[] c : box) boxPixels += c[1];
                 for (int shift = 0; shift <= 16; shift += 8) {
                     int min = 255, max = 0;
                     for (int[] c : box) {
@@ -37,9 +40,9 @@ public class Quantize {
                         min = Math.min(min, v);
                         max = Math.max(max, v);
                     }
-                    if (widest == null || max - min > bestRange) {
+                    if (widest == null || (max - min) * boxPixels > bestScore) {
                         widest = box;
-                        bestRange = max - min;
+                        bestScore = (max - min) * boxPixels;
                         bestShift = shift;
                     }
                 }

@@ -59,4 +59,18 @@ public class QuantizeTest {
                 QuantizeColor.ReductionStrategy.ORIGINAL_COLORS);
         assertTrue(Arrays.equals(before, pixels));
     }
+
+    @Test
+    public void largeColoursKeepTheirEntriesBesideASmallWideGroup() {
+        int[] small = {0xFF2950DD, 0xFFFEFEFE, 0xFFFFFFFF};
+        int[][] image = new int[90][60];
+        for (int x = 0; x < 90; x++)
+            for (int y = 0; y < 60; y++)
+                image[x][y] = y == 0 && x < 18 ? small[x % 3] : x < 45 ? 0xFFE62828 : 0xFF2850DC;
+
+        for (int colours = 3; colours <= 4; colours++) {
+            Set<Integer> palette = set(Quantize.quantizeImage(image, colours));
+            assertTrue(palette.toString(), palette.contains(0xFFE62828) && palette.contains(0xFF2850DC));
+        }
+    }
 }
