@@ -18,11 +18,13 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import java.io.*;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,8 +85,13 @@ public class SettingsTest {
     public void soundVibrationAndVersion() throws Exception {
         Device d = settings();
         assertNotNull(label(d.game().settingsMenu, "version: 3.03"));
-        row(d, "Sound");
+        List<Integer> played = ((DeviceSounds) Shadow.extract(ReflectionHelpers.getField(d.activity().getAudio(), "soundPool"))).played;
+        played.clear();
+        row(d, "Sound"); // off: its own click is silent
         assertEquals(0, prefs().getInt("sound", -1));
+        assertTrue(played.isEmpty());
+        row(d, "Sound");
+        assertEquals(List.of((Integer) ReflectionHelpers.getField(d.game().manager.get("sound/click.ogg"), "soundId")), played);
         row(d, "Vibration");
         assertFalse(prefs().getBoolean("vibration", true));
         assertEquals(0, shadowOf(app().getSystemService(Vibrator.class)).getMilliseconds());

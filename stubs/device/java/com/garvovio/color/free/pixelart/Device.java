@@ -13,6 +13,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Toast;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.utils.ScreenUtils;
 import java.awt.image.BufferedImage;
@@ -58,7 +59,7 @@ public class Device {
     private final List<String> uncaught = new CopyOnWriteArrayList<>();
     private final File out = new File(System.getProperty("device.out", "target/device"));
     private long lastFrame, downTime;
-    private int toasts;
+    private int toasts, sounds;
     private Object permission, sender, shownPermission, shownSender;
 
     @Test
@@ -242,6 +243,11 @@ public class Device {
         List<Toast> shown = shadowOf(activity.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++)
             System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+        List<Integer> played = ((DeviceSounds) Shadow.extract(ReflectionHelpers.getField(activity.getAudio(), "soundPool"))).played;
+        for (; sounds < played.size(); sounds++)
+            for (String name : game().manager.getAssetNames())
+                if (game().manager.get(name) instanceof Sound && ReflectionHelpers.getField(game().manager.get(name), "soundId").equals(played.get(sounds)))
+                    System.out.println("  sound: " + name);
         ShadowActivity sa = shadowOf(activity);
         ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
         if (p != null && p != shownPermission) System.out.println("  permission request " + p.requestCode + ": " + Arrays.toString(p.requestedPermissions));
