@@ -10,9 +10,12 @@ import com.badlogic.gdx.scenes.scene2d.*;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
 import com.garvovio.color.free.pixelart.My.MyButton;
 import com.garvovio.color.free.pixelart.Screens.*;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 4, library and My Work (J3, J5-J8, J26, J27, J31-J33, J48, J53, §1.9); helpers in ColouringTest. */
 @RunWith(GdxRobolectricRunner.class)
@@ -98,6 +101,25 @@ public class LibraryTest {
         assertFalse(g.pixelCells.get(42).drawEndGray);
         tap(d, g.groupOkCancel.getChild(1));
         assertEquals(GameScreen.STATE_GAME.DRAW, g.stateGame);
+    }
+
+    @Test
+    public void worksOfEarlierLaunchesListNewestFirst() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures/dataDraw");
+        dir.mkdirs();
+        int[] oldestFirst = {2, 0, 1};
+        for (int i = 0; i < 3; i++) {
+            File f = new File(dir, oldestFirst[i] + ".txt");
+            Files.writeString(f.toPath(), "42#");
+            f.setLastModified(1_700_000_000_000L + i * 60_000);
+        }
+        Device d = boot();
+        tap(d, d.game().botButtonsArray.get(1));
+        List<Actor> tiles = new ArrayList<>(List.of(d.game().libraryScreen.groupPictures.getChildren().toArray(Actor.class)));
+        tiles.sort(Comparator.comparing((Actor a) -> -a.getY()).thenComparing(a -> a.getX()));
+        List<Integer> shown = new ArrayList<>();
+        for (Actor a : tiles) shown.add(((Picture) a).intPicture);
+        assertEquals(List.of(1, 0, 2), shown);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garvovio.color.free.pixelart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,12 +19,16 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.utils.ScreenUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -46,11 +51,14 @@ import org.robolectric.util.ReflectionHelpers;
  * {@code mvn -q test -Dtest=Device -Ddevice.script=FILE -Ddevice.out=DIR}. Steps, one a line (# comments):
  * wait S | tap X Y | press X Y S | drag X1 Y1 X2 Y2 | key NAME[+NAME] | type TEXT | shot NAME | pick FILE | cancel |
  * allow | deny | signin | pause | resume. Coordinates are screen pixels from the top left. After each step it prints
- * what the app started or showed outside its window; at the end its local files and preferences.
+ * what the app started or showed outside its window; at the end its local files and preferences. With
+ * {@code -Ddevice.data=DIR} the app's data (files, shared_prefs) is copied in from DIR at the start and back at the end,
+ * as a phone keeps it between launches; without it each run is a fresh install.
  */
 @RunWith(GdxRobolectricRunner.class)
 public class Device {
     public static final String SCREEN = "w540dp-h1170dp-port-mdpi";
+    private static final String[] DATA = {"files", "shared_prefs"};
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"; // reported as a permission request
     public int w, h;
     private ActivityController<AndroidLauncher> controller;
@@ -84,6 +92,8 @@ public class Device {
         // AndroidDrive talks to the Drive stand-in (files under -Ddrive.dir, else a new temporary folder).
         if (System.getProperty("drive.root") == null) System.setProperty("drive.root", DriveServer.start(System.getProperty("drive.dir")).root());
         Device d = new Device();
+        String data = System.getProperty("device.data");
+        if (data != null) copyData(Paths.get(data), RuntimeEnvironment.getApplication().getDataDir().toPath());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             d.uncaught.add(t.getName() + ": " + e);
             System.out.println("!!! uncaught exception on thread " + t.getName());
@@ -233,7 +243,32 @@ public class Device {
         }
         for (String name : new String[] {"GarvoVioPref", "Data", activity.getLocalClassName()})
             System.out.println("[device] preferences " + name + ": " + new TreeMap<>(activity.getSharedPreferences(name, 0).getAll()));
+        String data = System.getProperty("device.data");
+        if (data != null) {
+            QueuedWork.waitToFinish(); // preferences saved with apply() are on disk
+            copyData(activity.getDataDir().toPath(), Files.createDirectories(Paths.get(data)));
+            System.out.println("[device] app data kept in " + data);
+        }
         if (!uncaught.isEmpty()) throw new AssertionError("uncaught exception: " + uncaught);
+    }
+
+    /** Replaces each of the DATA folders in to with the one in from, where from has it, file times kept. */
+    private static void copyData(Path from, Path to) {
+        try {
+            for (String dir : DATA) {
+                Path src = from.resolve(dir), dst = to.resolve(dir);
+                if (!Files.isDirectory(src)) continue;
+                if (Files.exists(dst)) try (Stream<Path> old = Files.walk(dst)) {
+                    old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+                try (Stream<Path> s = Files.walk(src)) {
+                    for (Path p : (Iterable<Path>) s::iterator)
+                        Files.copy(p, dst.resolve(src.relativize(p).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void report() {
