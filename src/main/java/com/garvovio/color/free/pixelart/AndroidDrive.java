@@ -60,15 +60,17 @@ public class AndroidDrive implements DriveHelper {
 
 	/**
 	 * Must only run after sign-in, because drive is used directly. The path is appended to the
-	 * local storage root as given.
+	 * local storage root as given. Returns false if the file could not be copied whole; nothing of
+	 * it is kept then, as a restore skips files that exist.
 	 */
-	private void downloadFile(String fileId, String path){
+	private boolean downloadFile(String fileId, String path){
 		log("Start download file:"+ fileId + " path="+path);
-		InputStream inputStream;
-		OutputStream outputStream;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
+		File file = new File(Gdx.files.getLocalStoragePath() + path);
+		boolean copied = true;
 		try {
 			inputStream = drive.files().get(fileId).executeMediaAsInputStream();
-			File file = new File(Gdx.files.getLocalStoragePath() + path);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				outputStream = Files.newOutputStream(file.toPath());
 			else outputStream = new FileOutputStream(file);
@@ -81,13 +83,15 @@ public class AndroidDrive implements DriveHelper {
 			}
 		} catch (IOException e) {
 			log("Exception download picture: fileId="+fileId+" path="+path+" \n"+  e.getMessage());
-			return;
+			copied = false;
 		}
 		try {
-			inputStream.close();
-			outputStream.close();
+			if(inputStream != null) inputStream.close();
+			if(outputStream != null) outputStream.close();
 		} catch (IOException ignored) {
 		}
+		if(!copied) file.delete();
+		return copied;
 	}
 	/**
 	 * Returns null only when not signed in. Otherwise it returns a list, which may be partial or
@@ -168,6 +172,7 @@ public class AndroidDrive implements DriveHelper {
 			}
 
 			int countFile = 0;
+			boolean failed = false;
 			for(com.google.api.services.drive.model.File file : driveFile){
 				// Drive names are "a" + id + ".txt" (see saveBackUp), so dropping the first
 				// character gives the local name, e.g. "a12.txt" -> "12.txt".
@@ -181,17 +186,20 @@ public class AndroidDrive implements DriveHelper {
 				// so local copies are never overwritten.
 				if(file.getStarred()){
 					if(!Gdx.files.local("pictures/dataFinish/" + name).exists())
-						downloadFile(file.getId(), "pictures/dataFinish/" + name);
+						failed |= !downloadFile(file.getId(), "pictures/dataFinish/" + name);
 				}
 				else{
 					if(!Gdx.files.local("/pictures/dataDraw/" + name).exists())
-						downloadFile(file.getId(),  "/pictures/dataDraw/" + name);
+						failed |= !downloadFile(file.getId(),  "/pictures/dataDraw/" + name);
 				}
 
 				countFile++;
 			}
 			if(driveFile.isEmpty()){
 				listener.setTextDownloadBackUp("NoWorkCloud", true, false);
+			}else if(failed){
+				// The works that did arrive are shown after the restart.
+				listener.setTextDownloadBackUp("ErrorBackUp", true, true);
 			}else{
 				listener.setTextDownloadBackUp("Complete", true, true);
 				launcher.helper.toast("Downloading your works completed");
@@ -224,6 +232,7 @@ public class AndroidDrive implements DriveHelper {
 		log("Start saveBackUp");
 		launcher.helper.executeRequest(()->{
 			List<com.google.api.services.drive.model.File> driveFile = getDriveFiles();
+			boolean failed = false;
 
 			for(int i = 0; i< names.size; i++){
 				log("save picture="+names.get(i).toString());
@@ -248,6 +257,7 @@ public class AndroidDrive implements DriveHelper {
 										.execute();
 							} catch (IOException e) {
 								log("Error saveDataDraw");
+								failed = true;
 							}
 							log("Update File:" + "a"+ names.get(i).getFirst() + ".txt finish:" + names.get(i).getThird());
 
@@ -271,10 +281,11 @@ public class AndroidDrive implements DriveHelper {
 					log("Create File:"+ file1.getName()+" starred:"+file1.getStarred());
 				} catch (IOException e) {
 					log("saveDataDraw(add)");
+					failed = true;
 				}
 			}
 
-			listener.setTextSaveBackUp(names.size+"/"+names.size, true);
+			listener.setTextSaveBackUp(failed ? "ErrorBackUp" : names.size+"/"+names.size, true);
 		});
 	}
 

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
@@ -32,12 +33,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class DriveBackupTest {
     private static final String TOKEN = "token-local-user"; // the Identity stand-in's token for its default account
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
+    private Path dir; // the Drive stand-in's files: <token>/<id> and <token>/<id>.json
     private DriveServer drive;
     private Device d;
 
     @Before
-    public void server() {
-        drive = DriveServer.start(null);
+    public void server() throws IOException {
+        dir = Files.createTempDirectory("drive");
+        drive = DriveServer.start(dir.toString());
         System.setProperty("drive.root", drive.root());
     }
 
@@ -97,6 +100,22 @@ public class DriveBackupTest {
         d.frames(2);
         assertEquals("[1]", d.game().libraryScreen.drawMap.keySet().toString());
         assertEquals("[2]", d.game().libraryScreen.finishMap.keySet().toString());
+    }
+
+    @Test
+    public void aWorkMissingOnTheDriveEndsUploadAndDownloadWithAnError() throws Exception {
+        put("pictures/dataDraw/1.txt", "0#1#".getBytes());
+        put("pictures/dataFinish/2.txt", gzip("0#1#2#"));
+        start();
+        signIn();
+        transfer("uploadbackup");
+        Files.delete(dir.resolve(TOKEN).resolve(drive.list(TOKEN).get(0).get("id").getAsString())); // a1.txt is listed, its bytes are gone
+        transfer("uploadbackup");
+        assertEquals("ErrorBackUp", ((Label) label()).getText().toString());
+        new File(files, "pictures/dataDraw/1.txt").delete();
+        transfer("downloadbackup");
+        assertTrue(d.game().popUp.isVisible());
+        assertEquals(d.game().manager.getText("ErrorBackUp"), popUpText());
     }
 
     @Test
