@@ -141,11 +141,15 @@ public class AndroidDrive implements DriveHelper {
 					.setFields("nextPageToken, files(id, name)");
 
 			if (files != null) {
-					FileList fileList = files.execute();
+				// Each pass lists from the start again, as the files listed before are deleted.
+				FileList fileList;
+				do {
+					fileList = files.execute();
 
 					for(com.google.api.services.drive.model.File file : fileList.getFiles()){
 						drive.files().delete(file.getId()).execute();
 					}
+				} while (fileList.getNextPageToken() != null && !fileList.getNextPageToken().isEmpty());
 			}
 		} catch (IOException e) {
 			log("Error Clear Drive: " + e.getMessage());
