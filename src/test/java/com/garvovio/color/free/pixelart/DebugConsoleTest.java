@@ -16,8 +16,11 @@ import com.garvovio.color.free.pixelart.Screens.LibraryScreen;
 import com.garvovio.color.free.pixelart.Screens.ModsLibraryScreen;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -54,10 +57,22 @@ public class DebugConsoleTest {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(message));
     }
 
+    /** The console's D:\ folders; here they resolve inside the working folder. */
+    private static final File D = new File("D:");
+
+    private static Path data(String path) {
+        File f = new File(D, "Work/Projects/TieDyeData/" + path);
+        f.getParentFile().mkdirs();
+        return f.toPath();
+    }
+
+    private static Path bundled(String name) { return new File("src/main/assets/pictures/data/" + name).toPath(); }
+
     @After
-    public void reset() {
+    public void reset() throws Exception {
         MainClass.vip = MainClass.debug = MainClass.debugColor = false;
         System.clearProperty("storage.root");
+        if (D.exists()) Files.walk(D.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
 
     @Test
@@ -99,6 +114,33 @@ public class DebugConsoleTest {
         assertTrue(library.libraryMap.values().stream().allMatch(p -> p.loaded));
         run("nothing");
         assertTrue(logged("COMMANDS--------------------"));
+    }
+
+    @Test
+    public void statReadsTheDataFolderAndOldModeSurvivesRestart() throws Exception {
+        Files.writeString(data("Statistics/1.csv"), "# Picture[FINISH_PICTURE]\n0,12\n");
+        Files.copy(bundled("5.10"), data("Old/Pictures/5.10"));
+        MainClass game = start();
+        run("stat");
+        assertEquals("12", game.libraryScreen.libraryMap.get(0).getName());
+        run("mod old");
+        d.step("key F12"); // restart keeps the old set
+        d.frames(2);
+        assertEquals(Set.of(5), game.libraryScreen.libraryMap.keySet());
+    }
+
+    @Test
+    public void newModeSwapAndRandomKeepThePicturesOnTheirFiles() throws Exception {
+        for (String name : bundled("").toFile().list()) Files.copy(bundled(name), data("New/Pictures/" + name));
+        MainClass game = start();
+        run("mod new");
+        run("swap 0 5");
+        assertTrue(game.libraryScreen.libraryMap.values().stream().allMatch(p -> p.getFile().exists()));
+        run("sizePack"); // leaves temp.pack in Temp
+        run("random 0 5");
+        assertEquals("[temp.pack]", Arrays.toString(data("New/Temp/temp.pack").getParent().toFile().list()));
+        assertEquals(6, game.libraryScreen.libraryMap.size());
+        assertTrue(game.libraryScreen.libraryMap.values().stream().allMatch(p -> p.getFile().exists()));
     }
 
     @Test

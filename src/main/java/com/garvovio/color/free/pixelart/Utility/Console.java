@@ -570,6 +570,7 @@ public class Console extends Group {
         }
 
         int count = 0;
+        FileHandle[] elements = new FileHandle[range2 - range1 + 1];
         for (int j = 0; j < range2 - range1 + 1; j++)
             for (Picture element : game.libraryScreen.libraryMap.values()) {
                 if (element == null) {
@@ -578,18 +579,18 @@ public class Console extends Group {
                 // Gaps in the range shrink count, so results are packed at the low end. For range
                 // 10..14 with 12 absent, the four files become 10..13.
                 if (element.intPicture == j + range1) {
+                    elements[count] = Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Temp\\" + element.intPicture + "." + element.category);
                     Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + element.intPicture + "." + element.category)
-                            .moveTo(Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Temp\\" + element.intPicture + "." + element.category));
+                            .moveTo(elements[count]);
                     L.Log(count + " pictures/data/" + element.intPicture + "." + element.category + " move to" + "D:\\Work\\Projects\\TieDyeData\\New\\Temp\\" + element.intPicture + "." + element.category);
                     count++;
                 }
             }
 
-        // arr is a permutation of 0..count-1, so the order of the Temp listing does not matter.
-        // The listing must hold exactly the files moved here, because it is indexed by arr.
+        // arr is a permutation of 0..count-1 and indexes only the files moved here, so other
+        // files left in Temp are not touched.
         int[] arr = getRandomSequenceNumber(0, count - 1, count, new Random());
         L.Log("RandomPicture: amount=" + count + " random=" + Arrays.toString(arr));
-        FileHandle[] elements = Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Temp\\" + "").list();
         String name;
         int category;
         for (int j = 0; j < count; j++) {
@@ -601,7 +602,7 @@ public class Console extends Group {
                     "D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + (range1 + j) + "." + category);
         }
         L.Log("Finish");
-        game.libraryScreen.regroupPictures(game.libraryScreen.activeCategory);
+        setMod("new");
     }
 
     /**
@@ -695,7 +696,7 @@ public class Console extends Group {
                 .moveTo(Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + i1 + "." + cat2));
         Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Temp\\" + i1 + "." + cat1)
                 .moveTo(Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + i2 + "." + cat1));
-        game.libraryScreen.regroupPictures(game.libraryScreen.activeCategory);
+        setMod("new");
         L.Log("repo: " + i1 + "." + cat1 + " " + i2 + "." + cat2);
     }
 
@@ -713,9 +714,9 @@ public class Console extends Group {
 
     private void setMod(String mod) {
         L.Log("setMod=" + mod);
-        // "NEW" is mapped to "new", so restart can pass Mode.NEW.toString(). Other names are
-        // case-sensitive, and an unknown name leaves the mode unchanged.
-        switch (mod.equals("NEW") ? "new" : mod) {
+        // "NEW" and "OLD" are mapped to "new" and "old", so restart can pass Mode.toString().
+        // Other names are case-sensitive, and an unknown name leaves the mode unchanged.
+        switch (mod.equals("NEW") || mod.equals("OLD") ? mod.toLowerCase() : mod) {
             case "normal": {
                 this.mod = Mode.NORMAL;
                 game.restart();
@@ -790,7 +791,7 @@ public class Console extends Group {
             // Thresholds like "<= 9" include them.
             elem.setName(-99 + "");
         }
-        FileHandle[] idList = Gdx.files.absolute("D:\\Projects\\TieDyeData\\Statistics\\").list();
+        FileHandle[] idList = Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\Statistics\\").list();
         for (FileHandle file : idList) {
             L.Log("file.name=" + file.name());
             String string = file.readString();
