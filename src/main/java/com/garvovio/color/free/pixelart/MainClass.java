@@ -1289,6 +1289,8 @@ public class MainClass extends Game {
                     achButton.setActive(true);
                     amountMagicStick += ach.intRewardStick[ach.activeStar];
                     amountHelp += ach.intRewardHelp[ach.activeStar];
+                    MainClass.preferences.putInteger("tips", amountHelp);
+                    MainClass.preferences.putInteger("magicStick", amountMagicStick);
                     rewardGroup.showReward(new int[]{ach.intRewardHelp[ach.activeStar], ach.intRewardStick[ach.activeStar], 0});
                     if (ach.activeStar < ach.maxStars) {
                         ach.activeStar++;

@@ -26,6 +26,7 @@ public class RewardMenusTest {
         tap(d, collect);
         assertEquals(1, prefs().getInt("starPixel", 0));
         assertEquals("37 16", MainClass.amountHelp + " " + MainClass.amountMagicStick);
+        assertEquals("37 16", prefs().getInt("tips", 0) + " " + prefs().getInt("magicStick", 0));
         assertTrue(g.rewardGroup.isVisible());
     }
 
