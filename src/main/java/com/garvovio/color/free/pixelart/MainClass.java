@@ -859,7 +859,7 @@ public class MainClass extends Game {
                                 L.ERROR(e.getMessage());
                                 pathZip = null;
                             } finally {
-                                loadingBackUp.setVisible(false);
+                                Gdx.app.postRunnable(() -> loadingBackUp.setVisible(false));
                             }
                         }
 
@@ -998,6 +998,7 @@ public class MainClass extends Game {
                             stage.dispose();
                             stage = new Stage();
                             stage.setViewport(viewportStatic);
+                            stage.addActor(loadingBar);
                             createActors();
                             setScreen(null);
                             libraryScreen.dispose();

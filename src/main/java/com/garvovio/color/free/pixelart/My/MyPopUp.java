@@ -140,7 +140,10 @@ public class MyPopUp extends Group {
                 } else button2.setWidth(button1.getWidth());
             } else button2.setVisible(false);
         }
-        if (buttonAmount == 1) button1.setX(getWidth() / 2 - button1.getWidth() / 2);
+        if (buttonAmount == 1) {
+            MyButton button = button1.isVisible() ? button1 : button2;
+            button.setX(getWidth() / 2 - button.getWidth() / 2);
+        }
         // Two buttons are centred at 1/4 and 3/4 of the panel width. For example, an 800-wide
         // panel puts them at x=200 and x=600.
         if (buttonAmount == 2) {
