@@ -63,9 +63,10 @@ class StorageManager implements StorageHelper {
 	}
 
 	private void fetchPicture(int pack,int picture) {
-		// Example: pack 3, picture 7 gives "debug/pictures/3.7".
+		// Example: pack 3, picture 7 gives "release/pictures/3.7" ("debug/pictures/3.7" in debug).
 		String pathD = "debug/pictures/" + pack + "." + picture;
-		String path = pathD;
+		String pathR = "release/pictures/" + pack + "." + picture;
+		String path = (AndroidLauncher.debug? pathD: pathR);
 		log("---start download picture: picture=" + pack + "." + picture
 				+" thread:"+Thread.currentThread().getName() + "\npath0=" + path);
 
