@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Firebase Storage client. It signs in anonymously, lists and downloads packs, canvases and
@@ -134,18 +135,19 @@ class StorageManager implements StorageHelper {
 	}
 
 	/**
-	 * Each file in the canvas folder is fetched on its own with a 10 MB limit, and ix is its
-	 * position in the listing.
+	 * Each file in the canvas folder is fetched on its own with a 10 MB limit, and done counts the
+	 * files that have been saved or have failed, in whatever order they finish.
 	 */
 	private void downloadCanvasFiles(String canvasName, ListResult listResult) {
+		final AtomicInteger done = new AtomicInteger();
 		for (int i = 0; i < listResult.getItems().size(); i++) {
 
 			StorageReference reference = listResult.getItems().get(i);
-			final int ix = i;
 
 			final long TEN_MEGABYTE = 1024 * 1024 * 10;
 			reference.getBytes(TEN_MEGABYTE)
-					.addOnSuccessListener(bytes -> saveCanvasFile(reference, canvasName, ix, listResult, bytes));
+					.addOnSuccessListener(bytes -> saveCanvasFile(reference, canvasName, done, listResult, bytes))
+					.addOnFailureListener(e -> onCanvasFileFailed(canvasName, done, listResult));
 		}
 	}
 
@@ -153,13 +155,23 @@ class StorageManager implements StorageHelper {
 	 ******                           Handlers                                 ******
 	 ******************************************************************************/
 
-	private void saveCanvasFile(StorageReference reference, String canvasName, int ix, ListResult listResult, byte[] bytes) {
+	private void saveCanvasFile(StorageReference reference, String canvasName, AtomicInteger done, ListResult listResult, byte[] bytes) {
 		log("download file: " + reference.getName());
 		FileHandle file = Gdx.files.local("pictures\\canvas\\" + canvasName + '\\' + reference.getName());
 		file.writeBytes(bytes, false); // Use true to append to the file instead
-		// If the last item, then download complete
+		// If the last file to finish, then download complete
 
-		if (ix == listResult.getItems().size() - 1) {
+		if (done.incrementAndGet() == listResult.getItems().size()) {
+			if (listener != null) listener.addCanvas(canvasName);
+		}
+	}
+
+	/**
+	 * A failed file still counts towards the end of the download, so the queue moves on. The
+	 * Canvas screen leaves out a canvas whose folder lacks files.
+	 */
+	private void onCanvasFileFailed(String canvasName, AtomicInteger done, ListResult listResult) {
+		if (done.incrementAndGet() == listResult.getItems().size()) {
 			if (listener != null) listener.addCanvas(canvasName);
 		}
 	}

@@ -10,6 +10,7 @@ import com.garvovio.color.free.pixelart.Screens.LibraryScreen;
 import com.garvovio.color.free.pixelart.Screens.ModsLibraryScreen;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -137,9 +138,13 @@ public class StorageContentTest {
         until(d, ((Actor) ReflectionHelpers.getField(d.game(), "iconNewCanvas"))::isVisible);
         tap(d, d.game().botButtonsArray.get(2));
         Files.delete(root.resolve("release/canvas/Sea/0.1"));
+        try (RandomAccessFile last = new RandomAccessFile(root.resolve("release/canvas/Sea/textureCanvas.png").toFile(), "rw")) {
+            last.setLength(10 * 1024 * 1024 + 1); // listed, but over the 10 MB limit: its download fails
+        }
         ModsLibraryScreen mods = (ModsLibraryScreen) d.game().getScreen();
         tap(d, mods.buttonStorageMenu);
         until(d, () -> "Restart".equals(mods.buttonStorageMenu.getName()));
+        assertEquals("Restart", mods.buttonStorageMenu.getName()); // the download ends though a file failed
         tap(d, mods.buttonStorageMenu);
         assertNull(((ModsLibraryScreen) d.game().getScreen()).canvasGroup.findActor("Sea"));
         assertFalse(pref("Sea"));
