@@ -55,6 +55,10 @@ public class AndroidHelper implements Helper {
 	private final ExecutorService service;
 	private final AndroidLauncher launcher;
 	private final Object lock = new Object();
+	/**
+	 * Set by startService under lock, so a call that comes before the gate task waits is not lost.
+	 */
+	private boolean started;
 
 	public AppUpdateManager appUpdateManager;
 
@@ -66,11 +70,11 @@ public class AndroidHelper implements Helper {
 		// the process alive.
 		service = Executors.newFixedThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).setNameFormat( "HelperService" ).build());
 		// This first task blocks the only thread on lock. Every request queued through
-		// executeRequest waits until startService calls notify, or until destroy interrupts the
-		// thread.
+		// executeRequest waits until startService has set started and called notify, or until
+		// destroy interrupts the thread.
 		service.submit(() -> {
 			synchronized (lock){
-				try {lock.wait();}
+				try {while (!started) lock.wait();}
 				catch (InterruptedException e) {System.out.println("interrupted"); }
 			}
 		});
@@ -314,6 +318,7 @@ public class AndroidHelper implements Helper {
 	@Override
 	public void startService(){
 		synchronized (lock) {
+			started = true;
 			lock.notify();
 		}
 	}
