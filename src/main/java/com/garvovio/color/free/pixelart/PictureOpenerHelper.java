@@ -178,6 +178,7 @@ class PictureOpenerHelper implements OpenerHelper {
             catch(final Exception e)
             {
                 log(e.getMessage());
+                stream.close();
                 return;
             }
             if (entry.isDirectory()){
@@ -187,13 +188,12 @@ class PictureOpenerHelper implements OpenerHelper {
             else {
 
                 // An existing file at the same path is overwritten.
-                FileOutputStream fout = new FileOutputStream(fromDirectory+filePath);
-                while ((count = stream.read(buffer)) != -1)
-                {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(fromDirectory+filePath)) {
+                    while ((count = stream.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 stream.closeEntry();
             }
         }
