@@ -10,6 +10,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.garvovio.color.free.pixelart.Actors.Game.PixelCell;
+import com.garvovio.color.free.pixelart.Actors.LoadPicture.CutPicture;
 import com.garvovio.color.free.pixelart.Actors.LoadPicture.PixelPicture;
 import com.garvovio.color.free.pixelart.Screens.GameScreen;
 import com.garvovio.color.free.pixelart.Screens.LoadPictureScreen;
@@ -103,6 +104,25 @@ public class LoadPictureTest {
         assertTrue(saved.colorPalette.length <= 4);
         assertEquals(256, saved.pixels.length);
         for (int i = 0; i < 256; i++) assertEquals("pixel " + i, pixels[i], saved.colorPalette[saved.pixels[i]]);
+    }
+
+    @Test
+    public void secondFileThatFailsToLoadLeavesTheFrameEmpty() throws Exception {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, 0xE62828);
+        File png = tmp.newFile("red.png"), text = tmp.newFile("notes.txt");
+        ImageIO.write(img, "png", png);
+        Device d = openLoadTab();
+        LoadPictureScreen screen = (LoadPictureScreen) d.game().getScreen();
+        CutPicture cutPicture = ReflectionHelpers.getField(screen, "cutPicture");
+        for (File f : new File[] {png, text}) { // as the debug Add does: load, then show the cut
+            cutPicture.addTexture(f.getPath());
+            screen.changeState(STATE.CUT_PICTURE);
+            d.frame();
+            byte[] px = d.pixels();
+            int i = 4 * (d.h / 2 * d.w + d.w / 2);
+            assertEquals(f.getName(), f == png ? 0xE62828 : 0xFFFFFF, (px[i] & 255) << 16 | (px[i + 1] & 255) << 8 | px[i + 2] & 255);
+        }
     }
 
     @Test

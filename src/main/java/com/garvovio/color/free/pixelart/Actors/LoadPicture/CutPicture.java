@@ -56,7 +56,8 @@ public class CutPicture extends Actor {
     public void addTexture(String path){
         if(texture != null) {
             texture.dispose();
-            // Cleared so draw skips the disposed texture.
+            // Cleared so draw skips the disposed texture, and a file that fails below finds none.
+            texture = null;
             region = null;
         }
         FileHandle f = Gdx.files.absolute(path);
