@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -123,6 +125,44 @@ public class LoadPictureTest {
             int i = 4 * (d.h / 2 * d.w + d.w / 2);
             assertEquals(f.getName(), f == png ? 0xE62828 : 0xFFFFFF, (px[i] & 255) << 16 | (px[i + 1] & 255) << 8 | px[i + 2] & 255);
         }
+    }
+
+    @Test
+    public void fingersSpreadFarApartOnCutPictureKeepZoomAboveZero() throws Exception {
+        File png = tmp.newFile("one.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Device d = openLoadTab();
+        LoadPictureScreen screen = (LoadPictureScreen) d.game().getScreen();
+        d.step(ADD);
+        d.step("allow");
+        d.step("pick " + png);
+        until(d, () -> screen.stateScreen == STATE.CUT_PICTURE);
+
+        long down = SystemClock.uptimeMillis();
+        fingers(d, down, MotionEvent.ACTION_DOWN, 535, 635);
+        fingers(d, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 535, 635);
+        for (int i = 1; i <= 10; i++) fingers(d, down, MotionEvent.ACTION_MOVE, 535 - 50 * i, 635 + 50 * i); // 100 px apart, then 1100
+        assertTrue(d.game().camera.zoom > 0);
+        fingers(d, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 35, 1135);
+        fingers(d, down, MotionEvent.ACTION_UP, 35, 1135);
+        assertTrue(d.game().camera.zoom > 0);
+    }
+
+    /** One event of two fingers at x 270, at heights y0 and y1. */
+    private static void fingers(Device d, long down, int action, float y0, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        float[] ys = {y0, y1};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = 270;
+            coords[i].y = ys[i];
+            coords[i].pressure = 1;
+        }
+        int n = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+        d.activity().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        d.frame();
     }
 
     @Test

@@ -64,6 +64,12 @@ public class LoadPictureGesture implements GestureDetector.GestureListener{
         game.camera.zoom -= zoomTemp;
         zoomTemp = (initialDistance - distance) / MainClass.wVirtualSize * game.camera.zoom;
         game.camera.zoom += zoomTemp;
+        // Held at 0.1, ten times the fitted picture, so a wide spread cannot reach zero or flip
+        // it. The cut-off part is added to zoomTemp, so the next call undoes what was applied.
+        if (game.camera.zoom < 0.1f) {
+            zoomTemp += 0.1f - game.camera.zoom;
+            game.camera.zoom = 0.1f;
+        }
 
         return false;
     }
