@@ -1,5 +1,6 @@
 package com.garvovio.color.free.pixelart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,29 @@ public class LoadPictureTest {
         assertTrue(saved.colorPalette.length <= 4);
         assertEquals(256, saved.pixels.length);
         for (int i = 0; i < 256; i++) assertEquals("pixel " + i, pixels[i], saved.colorPalette[saved.pixels[i]]);
+    }
+
+    @Test
+    public void brightnessRaisedToWhiteThenLoweredGivesColoursBack() {
+        Device d = openLoadTab();
+        LoadPictureScreen screen = (LoadPictureScreen) d.game().getScreen();
+        PixelPicture pixelPicture = ReflectionHelpers.getField(screen, "pixelPicture");
+        Pixmap photo = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
+        photo.setColor(0xC0C0C0FF); // light grey: white from brightness 67 on
+        photo.fill();
+        photo.setColor(0x2850DCFF);
+        photo.fillRectangle(0, 0, 8, 16);
+        pixelPicture.generatePixelArt(photo, 4, 16);
+        until(d, () -> !(boolean) ReflectionHelpers.getField(screen, "process"));
+        int[] pixels = ReflectionHelpers.getField(pixelPicture, "pixels"), palette = ReflectionHelpers.getField(pixelPicture, "colorPalette");
+        pixelPicture.changeHSB(16, 50, 50);
+        int[] shown = pixels.clone(), colours = palette.clone();
+
+        pixelPicture.changeHSB(16, 50, 70);
+        assertEquals(-1, pixels[8]);
+        pixelPicture.changeHSB(16, 50, 50);
+        assertArrayEquals(shown, pixels);
+        assertArrayEquals(colours, palette);
     }
 
     @Test

@@ -49,8 +49,8 @@ public class PixelPicture extends Actor {
         int p;
 
         for (p = 0; p < pixels.length; p++) {
-            // Entries equal to -1 (all bits set) are left as they are.
-            if (pixels[p] == -1) continue;
+            // Entries that were -1 (all bits set) before any adjustment are left as they are.
+            if (pixels2[p] == -1) continue;
             // start from the unmodified copy so adjustments do not accumulate
             int c = pixels2[p];
 
@@ -77,7 +77,7 @@ public class PixelPicture extends Actor {
 
         // The palette gets the same adjustment, so saved indices still match the pixels.
         for (p = 0; p < colorPalette.length; p++) {
-            if (colorPalette[p] == -1) continue;
+            if (colorPalette2[p] == -1) continue;
 
             int c = colorPalette2[p];
 
@@ -159,6 +159,7 @@ public class PixelPicture extends Actor {
                 pixels[j + wh * i] = Utility.RGBA_TO_ARGB(pixmap2[0].getPixel(j, i));
             }
         }
+        pixmap2[0].dispose();
 
         // quantize in the background, then build the texture on the render thread
         game.mainServices.submit(() -> {
