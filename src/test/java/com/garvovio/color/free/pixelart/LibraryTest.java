@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.*;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
 import com.garvovio.color.free.pixelart.My.MyButton;
 import com.garvovio.color.free.pixelart.Screens.*;
+import com.garvovio.color.free.pixelart.Utility.Utility;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
@@ -120,6 +121,23 @@ public class LibraryTest {
         List<Integer> shown = new ArrayList<>();
         for (Actor a : tiles) shown.add(((Picture) a).intPicture);
         assertEquals(List.of(1, 0, 2), shown);
+    }
+
+    @Test
+    public void finishedWorkKeptBesideLeftoverDrawFile() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        new File(files, "pictures/dataFinish").mkdirs();
+        new File(files, "pictures/dataDraw").mkdirs();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 100; i++) all.append(i).append('#');
+        byte[] finished = Utility.compress(all.toString());
+        Files.write(new File(files, "pictures/dataFinish/0.txt").toPath(), finished);
+        Files.writeString(new File(files, "pictures/dataDraw/0.txt").toPath(), "42#");
+        Device d = boot();
+        LibraryScreen l = d.game().libraryScreen;
+        assertTrue(l.finishMap.containsKey(0) && !l.drawMap.containsKey(0) && file("pictures/dataDraw/0.txt") == null);
+        assertTrue(Gdx.files.local("pictures/dataFinish/0.txt").exists());
+        assertArrayEquals(finished, Gdx.files.local("pictures/dataFinish/0.txt").readBytes());
     }
 
     @Test

@@ -1081,9 +1081,9 @@ public class LibraryScreen implements Screen {
                     }
                 }
                 // An already finished picture gets its draw data deleted instead of being listed
-                // twice.
+                // twice. Its finish file stays.
                 if (delete) {
-                    deleteList.add(intPicture);
+                    f.delete();
                     continue;
                 }
                 picture = new Picture(game, intPicture, true, type, f.lastModified(), false);
