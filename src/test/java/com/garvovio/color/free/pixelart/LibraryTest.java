@@ -14,6 +14,8 @@ import com.garvovio.color.free.pixelart.Utility.Utility;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +140,24 @@ public class LibraryTest {
         assertTrue(l.finishMap.containsKey(0) && !l.drawMap.containsKey(0) && file("pictures/dataDraw/0.txt") == null);
         assertTrue(Gdx.files.local("pictures/dataFinish/0.txt").exists());
         assertArrayEquals(finished, Gdx.files.local("pictures/dataFinish/0.txt").readBytes());
+    }
+
+    @Test
+    public void tileLeftWhileItLoadsKeepsNoTexture() throws Exception {
+        Device d = boot();
+        Picture hard = d.game().libraryScreen.libraryMap.get(5);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) d.game().mainServices;
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) pool.submit(() -> { hold.await(); return null; });
+        tap(d, labelled(LibraryScreen.topButtonsLibrary, "Hard")); // its tiles ask for their textures
+        assertTrue(hard.loaded && hard.texture == null);
+        tap(d, d.game().botButtonsArray.get(1)); // My Work: they leave the grid before their loads end
+        hold.countDown();
+        d.seconds(0.5);
+        assertNull(hard.texture);
+        tap(d, d.game().botButtonsArray.get(0));
+        tap(d, labelled(LibraryScreen.topButtonsLibrary, "Hard"));
+        until(d, () -> !hard.pause && hard.texture != null);
     }
 
     @Test

@@ -58,12 +58,13 @@ public class Picture extends Actor {
     }
 
     /**
-     * Taking the tile out of its group frees its texture.
+     * Taking the tile out of its group frees its texture, or drops the one a running load makes.
      */
     @Override
     protected void setParent(Group parent) {
         super.setParent(parent);
         if (parent == null) {
+            loaded = false;
             dispose();
         }
     }
@@ -259,6 +260,7 @@ public class Picture extends Actor {
             }
         } catch (Exception e) {
             L.ERROR(e.getMessage());
+            return;
         }
 
         // Vip pictures that have not been started and are not unlocked in preferences show the ad
@@ -356,8 +358,13 @@ public class Picture extends Actor {
         BufferUtils.copy(arrayByte, 0, pixmap.getPixels(), arrayByte.length);
 
         // Textures need the GL context, so the texture is created here. The pixmap is freed only
-        // after the upload.
+        // after the upload. A tile taken out of its group meanwhile has loaded cleared: it gets no
+        // texture and loads again when it is drawn.
         Gdx.app.postRunnable(() -> {
+            if (!loaded) {
+                pixmap.dispose();
+                return;
+            }
             texture = new Texture(pixmap);
             pixmap.dispose();
             pause = false;
