@@ -206,7 +206,7 @@ public class LibraryGesture extends InputAdapter implements GestureDetector.Gest
         MainClass.cameraLibrary.translate(0, Utility.ScreenToView(-amountY*100));
 
         if (MainClass.cameraLibrary.position.y > 960)MainClass.cameraLibrary.position.y = 960;
-        if (MainClass.cameraLibrary.position.y < libraryScreen.yLast[libraryScreen.activeCategory] - 960 + 260 + LibraryScreen.sizePicture)MainClass.cameraLibrary.position.y = libraryScreen.yLast[libraryScreen.activeCategory] - 960 + 260 + LibraryScreen.sizePicture;
+        if (MainClass.cameraLibrary.position.y < libraryScreen.yLast[libraryScreen.activeCategory] - 960 + 260 + LibraryScreen.sizePicture + (libraryScreen.activeCategory == 17 || libraryScreen.activeCategory == 18 ? -100 : 0))MainClass.cameraLibrary.position.y = libraryScreen.yLast[libraryScreen.activeCategory] - 960 + 260 + LibraryScreen.sizePicture + (libraryScreen.activeCategory == 17 || libraryScreen.activeCategory == 18 ? -100 : 0);
 
         libraryScreen.updateSliderPos();
 
