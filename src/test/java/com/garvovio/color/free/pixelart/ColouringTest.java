@@ -14,6 +14,8 @@ import com.garvovio.color.free.pixelart.Actors.Game.TrainingGroup;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
 import com.garvovio.color.free.pixelart.My.MyButton;
 import com.garvovio.color.free.pixelart.Screens.*;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,16 @@ public class ColouringTest {
     static void touch(Device d, int action, Vector2 v) {
         d.activity().dispatchTouchEvent(MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, v.x, v.y, 0));
         d.frame();
+    }
+
+    /** Starts the app with own picture 1 (picture file text) and opens My Work. */
+    static Device own(String picture, Object... prefs) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures/load/1.txt");
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), picture);
+        Device d = boot(prefs);
+        tap(d, d.game().botButtonsArray.get(1));
+        return d;
     }
 
     /** The group (a button) holding a label with key's text. */
@@ -139,6 +151,16 @@ public class ColouringTest {
         assertTrue(offers.get(1).isVisible());
         assertEquals("0 0", preferences.getInteger("magicStick") + " " + text(tool(g, MagicStick).getLabel()));
         assertEquals(0, MainClass.amountHelp + MainClass.amountMagicStick + MainClass.amountBomb);
+    }
+
+    @Test
+    public void magicStickStaysOffTheFarEdge() throws Exception {
+        Device d = own("3#2#-1#-16776961#%0-1#1#1#0-1#1#0-1#", "magicStick", 1); // 3x3: cells 3 and 6 down the left edge, 2 top right
+        GameScreen g = open(d, 1);
+        tap(d, tool(g, MagicStick));
+        tap(d, screen(g, 6));
+        until(d, () -> g.pixelCells.get(3).complete);
+        assertFalse(g.pixelCells.get(2).complete); // 6 - 3 - 1 is not a neighbour of 6
     }
 
     @Test

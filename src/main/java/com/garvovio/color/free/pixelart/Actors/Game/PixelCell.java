@@ -112,25 +112,27 @@ public class PixelCell {
                 }
             }
         }
-        if (index - screen.sizeImage - 1 >= 0) {
+        // Diagonal neighbours need a column on their side, so an edge cell does not wrap to the far
+        // edge.
+        if (index - screen.sizeImage - 1 >= 0 && index % screen.sizeImage > 0) {
             if (!screen.pixelCells.get(index - screen.sizeImage - 1).complete) {
                 if (screen.pixelCells.get(index - screen.sizeImage - 1).intColor == intColor)
                     screen.pixelCells.get(index - screen.sizeImage - 1).activeMagickStick();
             }
         }
-        if (index - screen.sizeImage + 1 >= 0) {
+        if (index - screen.sizeImage + 1 >= 0 && index % screen.sizeImage < screen.sizeImage - 1) {
             if (!screen.pixelCells.get(index - screen.sizeImage + 1).complete) {
                 if (screen.pixelCells.get(index - screen.sizeImage + 1).intColor == intColor)
                     screen.pixelCells.get(index - screen.sizeImage + 1).activeMagickStick();
             }
         }
-        if (index + screen.sizeImage - 1 < screen.pixelCells.size) {
+        if (index + screen.sizeImage - 1 < screen.pixelCells.size && index % screen.sizeImage > 0) {
             if (!screen.pixelCells.get(index + screen.sizeImage - 1).complete) {
                 if (screen.pixelCells.get(index + screen.sizeImage - 1).intColor == intColor)
                     screen.pixelCells.get(index + screen.sizeImage - 1).activeMagickStick();
             }
         }
-        if (index + screen.sizeImage + 1 < screen.pixelCells.size) {
+        if (index + screen.sizeImage + 1 < screen.pixelCells.size && index % screen.sizeImage < screen.sizeImage - 1) {
             if (!screen.pixelCells.get(index + screen.sizeImage + 1).complete) {
                 if (screen.pixelCells.get(index + screen.sizeImage + 1).intColor == intColor)
                     screen.pixelCells.get(index + screen.sizeImage + 1).activeMagickStick();
@@ -281,25 +283,25 @@ public class PixelCell {
                 }
             }
         }
-        if (index - screen.sizeImage - 1 >= 0) {
+        if (index - screen.sizeImage - 1 >= 0 && index % screen.sizeImage > 0) {
             if (!screen.pixelCells.get(index - screen.sizeImage - 1).complete) {
                 if (screen.pixelCells.get(index - screen.sizeImage - 1).intColor == intColor)
                     return false;
             }
         }
-        if (index - screen.sizeImage + 1 >= 0) {
+        if (index - screen.sizeImage + 1 >= 0 && index % screen.sizeImage < screen.sizeImage - 1) {
             if (!screen.pixelCells.get(index - screen.sizeImage + 1).complete) {
                 if (screen.pixelCells.get(index - screen.sizeImage + 1).intColor == intColor)
                     return false;
             }
         }
-        if (index + screen.sizeImage - 1 < screen.pixelCells.size) {
+        if (index + screen.sizeImage - 1 < screen.pixelCells.size && index % screen.sizeImage > 0) {
             if (!screen.pixelCells.get(index + screen.sizeImage - 1).complete) {
                 if (screen.pixelCells.get(index + screen.sizeImage - 1).intColor == intColor)
                     return false;
             }
         }
-        if (index + screen.sizeImage + 1 < screen.pixelCells.size) {
+        if (index + screen.sizeImage + 1 < screen.pixelCells.size && index % screen.sizeImage < screen.sizeImage - 1) {
             if (!screen.pixelCells.get(index + screen.sizeImage + 1).complete) {
                 if (screen.pixelCells.get(index + screen.sizeImage + 1).intColor == intColor)
                     return false;
