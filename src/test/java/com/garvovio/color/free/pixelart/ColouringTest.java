@@ -56,6 +56,21 @@ public class ColouringTest {
         d.frame();
     }
 
+    /** One event of fingers 0, 1, ... at these points. */
+    static void fingers(Device d, int action, Vector2... at) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = at[i].x;
+            c[i].y = at[i].y;
+        }
+        d.activity().dispatchTouchEvent(MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, at.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        d.frame();
+    }
+
     /** Starts the app with own picture 1 (picture file text) and opens My Work. */
     static Device own(String picture, Object... prefs) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures/load/1.txt");
@@ -161,6 +176,21 @@ public class ColouringTest {
         tap(d, screen(g, 6));
         until(d, () -> g.pixelCells.get(3).complete);
         assertFalse(g.pixelCells.get(2).complete); // 6 - 3 - 1 is not a neighbour of 6
+    }
+
+    @Test
+    public void pinchBackToTheStartAtTheWidestZoom() throws Exception {
+        Device d = boot();
+        GameScreen g = open(d, 0);
+        float widest = d.game().camera.zoom;
+        Vector2 a = screen(g, 42), b = screen(g, 47);
+        fingers(d, MotionEvent.ACTION_DOWN, a);
+        fingers(d, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b);
+        fingers(d, MotionEvent.ACTION_MOVE, a, screen(g, 45)); // closer: wider than the widest, held there
+        fingers(d, MotionEvent.ACTION_MOVE, a, b);
+        assertEquals(widest, d.game().camera.zoom, 1e-4);
+        fingers(d, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b);
+        fingers(d, MotionEvent.ACTION_UP, a);
     }
 
     @Test

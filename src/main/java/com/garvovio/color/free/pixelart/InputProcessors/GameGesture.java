@@ -273,14 +273,16 @@ public class GameGesture implements GestureDetector.GestureListener {
             v *= game.camera.zoom * 1.25f;
         game.camera.zoom += v;
         zoomTemp = v;
-        // When the zoom is clamped at zoom[3], the amount cut off is added to zoomTemp. The next
-        // call then subtracts the change that was really applied.
+        // When the zoom is clamped at zoom[3] or zoom[0], the amount cut off is taken into
+        // zoomTemp. The next call then subtracts the change that was really applied.
         if (game.camera.zoom < gameScreen.zoom[3]) {
             zoomTemp += gameScreen.zoom[3] - game.camera.zoom;
             game.camera.zoom = gameScreen.zoom[3];
         }
-        if (game.camera.zoom > gameScreen.zoom[0])
+        if (game.camera.zoom > gameScreen.zoom[0]) {
+            zoomTemp -= game.camera.zoom - gameScreen.zoom[0];
             game.camera.zoom = gameScreen.zoom[0];
+        }
         return false;
     }
 
