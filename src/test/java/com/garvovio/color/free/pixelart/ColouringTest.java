@@ -194,6 +194,18 @@ public class ColouringTest {
     }
 
     @Test
+    public void unreadablePictureGoesBackToTheLibrary() throws Exception {
+        Device d = own("3#2#-1#-16776961#%0-1#1#1#0-1#1#0-1#");
+        Picture p = tile(d, 1);
+        until(d, () -> !p.pause);
+        Gdx.files.local("pictures/load/1.txt").writeString("", false); // emptied after the library read it
+        tap(d, p);
+        d.frames(5);
+        assertSame(d.game().libraryScreen, d.game().getScreen());
+        assertFalse(((Actor) ReflectionHelpers.getField(d.game(), "stopTouch")).isVisible()); // no loading overlay
+    }
+
+    @Test
     public void settingsAndToolbarEditor() throws Exception {
         Device d = boot();
         GameScreen g = open(d, 0);

@@ -1607,7 +1607,10 @@ public class GameScreen implements Screen {
             PictureData pictureData  = Utility.readFile(picture.getFile());
 
             if (pictureData==null) {
-                exitGame();
+                Gdx.app.postRunnable(() -> {
+                    game.setLoading(false,0);
+                    exitGame();
+                });
                 return;
             }
 
