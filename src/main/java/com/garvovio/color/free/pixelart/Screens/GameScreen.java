@@ -1735,7 +1735,7 @@ public class GameScreen implements Screen {
             // is taken.
             for ( int i=0; i<endDrawArray.size; i++){
                 if (pixelCells.get(endDrawArray.get(i)).intColor==-1) {
-                    endDrawArray.removeIndex(i);
+                    endDrawArray.removeIndex(i--);
                 }
             }
             // This is the count of painted cells when the picture was opened. checkFinish only
