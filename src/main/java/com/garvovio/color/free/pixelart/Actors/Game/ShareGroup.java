@@ -185,6 +185,8 @@ public class ShareGroup extends Group {
                                 encoder = new AWTSequenceEncoder(out, Rational.R(24, 1));
                                 videoRecord = true;
                             } catch (IOException e) {
+                                NIOUtils.closeQuietly(out);
+                                if (videoFile.exists()) videoFile.delete();
                                 ShareGroup.this.gameScreen.getGame().helper.toast("Video creation error");
                                 cancelRecording();
                                 return;
@@ -385,6 +387,7 @@ public class ShareGroup extends Group {
                 gameScreen.getGame().helper.share(videoFile.path(), "video/mp4", "Share video");
             } catch (IOException e2) {
                 L.ERROR(e2.getMessage());
+                if (videoFile.exists()) videoFile.delete();
                 gameScreen.getGame().helper.toast("Video creation error");
             } finally {
                 NIOUtils.closeQuietly(out);
@@ -430,6 +433,7 @@ public class ShareGroup extends Group {
                     frameTime = 0;
                 } catch (Exception e) {
                     cancelRecording();
+                    if (videoFile.exists()) videoFile.delete();
                     gameScreen.getGame().helper.toast("Video creation error");
                 }
             }
