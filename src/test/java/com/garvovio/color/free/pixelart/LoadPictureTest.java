@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.garvovio.color.free.pixelart.Actors.Game.PixelCell;
 import com.garvovio.color.free.pixelart.Actors.LoadPicture.CutPicture;
@@ -162,31 +162,14 @@ public class LoadPictureTest {
         d.step("pick " + png);
         until(d, () -> screen.stateScreen == STATE.CUT_PICTURE);
 
-        long down = SystemClock.uptimeMillis();
-        fingers(d, down, MotionEvent.ACTION_DOWN, 535, 635);
-        fingers(d, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 535, 635);
-        for (int i = 1; i <= 10; i++) fingers(d, down, MotionEvent.ACTION_MOVE, 535 - 50 * i, 635 + 50 * i); // 100 px apart, then 1100
+        Vector2 a = new Vector2(270, 535), b = new Vector2(270, 635);
+        ColouringTest.fingers(d, MotionEvent.ACTION_DOWN, a);
+        ColouringTest.fingers(d, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b);
+        for (int i = 1; i <= 10; i++) ColouringTest.fingers(d, MotionEvent.ACTION_MOVE, a.set(270, 535 - 50 * i), b.set(270, 635 + 50 * i)); // 100 px apart, then 1100
         assertTrue(d.game().camera.zoom > 0);
-        fingers(d, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 35, 1135);
-        fingers(d, down, MotionEvent.ACTION_UP, 35, 1135);
+        ColouringTest.fingers(d, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b);
+        ColouringTest.fingers(d, MotionEvent.ACTION_UP, a);
         assertTrue(d.game().camera.zoom > 0);
-    }
-
-    /** One event of two fingers at x 270, at heights y0 and y1. */
-    private static void fingers(Device d, long down, int action, float y0, float y1) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        float[] ys = {y0, y1};
-        for (int i = 0; i < 2; i++) {
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i].x = 270;
-            coords[i].y = ys[i];
-            coords[i].pressure = 1;
-        }
-        int n = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
-        d.activity().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        d.frame();
     }
 
     @Test
