@@ -118,7 +118,7 @@ public class ShareTest {
         d = SettingsTest.boot();
         tap(d, d.game().botButtonsArray.get(1)); // My Work
         tap(d, LibraryScreen.buttonsMyWorkArray.get(1)); // Finished
-        until(() -> d.game().libraryScreen.finishMap.get(0).loaded);
+        until(() -> !d.game().libraryScreen.finishMap.get(0).pause);
         tap(d, d.game().libraryScreen.finishMap.get(0));
         until(() -> d.game().getScreen() instanceof GameScreen && ((GameScreen) d.game().getScreen()).finishGame);
         game = (GameScreen) d.game().getScreen();
