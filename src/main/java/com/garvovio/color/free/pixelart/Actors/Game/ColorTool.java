@@ -43,8 +43,7 @@ public class ColorTool extends Actor {
 
         // This flag is true for bright colours: a channel sum above 500 of 765, e.g. 0.7 each
         // gives 535.5. Those colours get a black inner ring and grey digits so both stay visible.
-        boolean dark = (R + G + B) * 255 > 500;
-        this.dark = dark;
+        this.dark = (R + G + B) * 255 > 500;
 
         whiteCircle = game.getRegion("WhiteCircle");
         blackCircle = game.getRegion("BlackCircle");
