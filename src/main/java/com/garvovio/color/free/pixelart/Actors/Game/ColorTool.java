@@ -14,7 +14,7 @@ public class ColorTool extends Actor {
     public final float R, G, B;
     private final int intColor;
     private final TextureRegion whiteCircle, number1, blackCircle;
-    private final boolean dark;
+    private final boolean bright;
     public int sumNotColorPixel;
     private boolean isFinish = false;
     private boolean active = false;
@@ -43,7 +43,7 @@ public class ColorTool extends Actor {
 
         // This flag is true for bright colours: a channel sum above 500 of 765, e.g. 0.7 each
         // gives 535.5. Those colours get a black inner ring and grey digits so both stay visible.
-        this.dark = (R + G + B) * 255 > 500;
+        this.bright = (R + G + B) * 255 > 500;
 
         whiteCircle = game.getRegion("WhiteCircle");
         blackCircle = game.getRegion("BlackCircle");
@@ -59,7 +59,7 @@ public class ColorTool extends Actor {
             batch.setColor(R, G, B, 1f);
             batch.draw(whiteCircle, getX() + 5 - 0, getY() + 5 - 0, getWidth() - 5 - 5, getHeight() - 5 - 5);
             batch.setColor(1, 1, 1, 1);
-            if (!dark) {
+            if (!bright) {
                 batch.draw(whiteCircle, getX() + 10 - 0, getY() + 10 - 0, getWidth() - 10 - 10, getHeight() - 10 - 10);
             } else {
                 batch.draw(blackCircle, getX() + 10 - 0, getY() + 10 - 0, getWidth() - 10 - 10, getHeight() - 10 - 10);
@@ -72,7 +72,7 @@ public class ColorTool extends Actor {
         batch.setColor(R, G, B, 1f);
         batch.draw(whiteCircle, getX() + 15 - 0, getY() + 15 - 0, getWidth() - 15 - 15, getHeight() - 15 - 15);
 
-        if (!dark) {
+        if (!bright) {
             batch.setColor(1, 1, 1, 1);
         } else {
             batch.setColor(0.4f, 0.4f, 0.4f, 1);
