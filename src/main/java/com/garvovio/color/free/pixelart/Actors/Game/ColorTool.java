@@ -57,20 +57,20 @@ public class ColorTool extends Actor {
         // The colour disc drawn next at inset 15 covers the middle.
         if (active) {
             batch.setColor(R, G, B, 1f);
-            batch.draw(whiteCircle, getX() + 5 - 0, getY() + 5 - 0, getWidth() - 5 - 5, getHeight() - 5 - 5);
+            batch.draw(whiteCircle, getX() + 5, getY() + 5, getWidth() - 5 - 5, getHeight() - 5 - 5);
             batch.setColor(1, 1, 1, 1);
             if (!bright) {
-                batch.draw(whiteCircle, getX() + 10 - 0, getY() + 10 - 0, getWidth() - 10 - 10, getHeight() - 10 - 10);
+                batch.draw(whiteCircle, getX() + 10, getY() + 10, getWidth() - 10 - 10, getHeight() - 10 - 10);
             } else {
-                batch.draw(blackCircle, getX() + 10 - 0, getY() + 10 - 0, getWidth() - 10 - 10, getHeight() - 10 - 10);
+                batch.draw(blackCircle, getX() + 10, getY() + 10, getWidth() - 10 - 10, getHeight() - 10 - 10);
             }
         } else {
             batch.setColor(246 / 255f, 240 / 255f, 222 / 255f, 1f);
-            batch.draw(whiteCircle, getX() + 12 - 0, getY() + 12 - 0, getWidth() - 12 - 12,
+            batch.draw(whiteCircle, getX() + 12, getY() + 12, getWidth() - 12 - 12,
                     getHeight() - 12 - 12);
         }
         batch.setColor(R, G, B, 1f);
-        batch.draw(whiteCircle, getX() + 15 - 0, getY() + 15 - 0, getWidth() - 15 - 15, getHeight() - 15 - 15);
+        batch.draw(whiteCircle, getX() + 15, getY() + 15, getWidth() - 15 - 15, getHeight() - 15 - 15);
 
         if (!bright) {
             batch.setColor(1, 1, 1, 1);
