@@ -32,7 +32,7 @@ public class PixelCell {
     private boolean magicStick = false;
     public boolean paint = false;
 
-    public PixelCell(MainClass game, GameScreen screen, float size, int delta, int index, int paletteIndex, int intColor, boolean complete) {
+    public PixelCell(MainClass game, GameScreen screen, float size, int sizeImage, int index, int paletteIndex, int intColor, boolean complete) {
         this.game = game;
         // The number is shown 1-based; screen.paint gets it back 0-based.
         this.intPalette = paletteIndex + 1;
@@ -40,11 +40,11 @@ public class PixelCell {
         this.complete = complete;
         this.index = index;
         this.screen = screen;
-        // The index is row-major, and y is flipped so row 0 is at the top. With delta 10, size 100
-        // and index 23, r=2 and the column is 3, giving pos (300, 800).
-        int r = index / delta;
-        int xI = index - r * delta;
-        pos = new Vector2(xI * size, (delta - r) * size);
+        // The index is row-major, and y is flipped so row 0 is at the top. With sizeImage 10, size
+        // 100 and index 23, the row is 2 and the column is 3, giving pos (300, 800).
+        int row = index / sizeImage;
+        int column = index - row * sizeImage;
+        pos = new Vector2(column * size, (sizeImage - row) * size);
         this.size = new Vector2(size, size);
         // -1 marks an empty cell. It returns before regions and channels are set, so draw and
         // paint bail out on it.
