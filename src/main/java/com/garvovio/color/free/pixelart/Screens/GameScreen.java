@@ -90,7 +90,7 @@ public class GameScreen implements Screen {
     public final IntArray endDrawArray=new IntArray();
     public Group groupTools,groupOkCancel;
     public MyGroupMoved groupColors;
-    public int activeColorTool=0,magickStick;
+    public int activeColorTool=0,magicStickPending;
     public float alphaNumber=1,alphaGrey=1,alphaActiveGray=1;
     public Label labelComplete;
     public Image lineComplete;
@@ -1499,8 +1499,8 @@ public class GameScreen implements Screen {
 
 
             // This is the view width in cells. At zoom 5 on a 1080-wide view it is 54, so a
-            // 50-cell image is drawn whole. While magickStick is above zero, every cell is drawn.
-            if (((wVirtualSize *game.camera.zoom)/100f>sizeImage)||(magickStick >0))
+            // 50-cell image is drawn whole. While magicStickPending is above zero, every cell is drawn.
+            if (((wVirtualSize *game.camera.zoom)/100f>sizeImage)||(magicStickPending >0))
             for (int i = 0; i< pixelCells.size; i++)
                 pixelCells.get(i) .draw(game.batch);
             else

@@ -81,7 +81,7 @@ public class PixelCell {
     private void magicDraw() {
         paint();
         magicStick = false;
-        screen.magickStick--;
+        screen.magicStickPending--;
         if (index + screen.sizeImage < screen.pixelCells.size) {
             if (!screen.pixelCells.get(index + screen.sizeImage).complete) {
                 if (screen.pixelCells.get(index + screen.sizeImage).intColor == intColor)
@@ -150,10 +150,10 @@ public class PixelCell {
     }
 
     public void activeMagickStick() {
-        // The guard keeps screen.magickStick from counting the same cell twice.
+        // The guard keeps screen.magicStickPending from counting the same cell twice.
         if (magicStick) return;
         magicStick = true;
-        screen.magickStick++;
+        screen.magicStickPending++;
     }
 
     public void draw(Batch batch) {
