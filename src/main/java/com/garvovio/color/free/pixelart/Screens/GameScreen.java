@@ -118,7 +118,7 @@ public class GameScreen implements Screen {
     private Group groupEndTools;
     private ShareGroup shareGroup;
 
-    private float timeColorTools2;
+    private float doubleTapWindow;
 
     public int speedAnimEnd=10;
 
@@ -1537,10 +1537,10 @@ public class GameScreen implements Screen {
                 // OK and Cancel show only when zoomed out near the full view, and stay up after
                 // finishing.
                 if (!finishGame) groupOkCancel.setVisible(game.camera.zoom>(zoom[0]-0.5f));
-                if (timeColorTools2 >0) {
-                    timeColorTools2 -= delta;
-                    if (timeColorTools2 <0) {
-                        timeColorTools2 = 0;
+                if (doubleTapWindow >0) {
+                    doubleTapWindow -= delta;
+                    if (doubleTapWindow <0) {
+                        doubleTapWindow = 0;
                     }
                 }
             }
@@ -1667,8 +1667,8 @@ public class GameScreen implements Screen {
                     // for that color and spends a hint the same way.
                     if (doubleTapFind) {
 
-                        if ((activeColorTool == colorTool.getIntColor()) && (timeColorTools2 > 0)) {
-                            timeColorTools2 = 0;
+                        if ((activeColorTool == colorTool.getIntColor()) && (doubleTapWindow > 0)) {
+                            doubleTapWindow = 0;
                             if ((!vip)&&(amountHelp<=0)){
                                 openAddHitsButtons(HITS_TYPE.Help);
                                 return;
@@ -1704,7 +1704,7 @@ public class GameScreen implements Screen {
                             return;
                         }
                         // This opens the 0.25-second double-tap window, which render counts down.
-                        timeColorTools2 = 0.25f;
+                        doubleTapWindow = 0.25f;
                     }
 
                     for ( int i=0; i<colorTools.size; i++)
