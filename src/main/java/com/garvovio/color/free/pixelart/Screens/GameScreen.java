@@ -126,7 +126,7 @@ public class GameScreen implements Screen {
     public STATE_GAME stateGame=STATE_GAME.LOAD;
 
     private Array<MyButton> buttonsToolsEndArray;
-    private int sde=0,sumSde=0;
+    private int replayStep=0,replayedCells=0;
     private int intZoom=0;
     private float deltaCameraY=0;
     private MyButton buttonGiftBox;
@@ -180,8 +180,8 @@ public class GameScreen implements Screen {
             case END:
                 if (!vip)
                     game.adHelper.showInterAd ( 0,debugAndroid?0:180);
-                // sde must be computed before the replay starts, or the first frames would use the
-                // previous picture's rate.
+                // replayStep must be computed before the replay starts, or the first frames would
+                // use the previous picture's rate.
                 updateSpeedAnimEnd();
                 startAnimEndDraw();
                 break;
@@ -1259,7 +1259,7 @@ public class GameScreen implements Screen {
     private void updateEndDraw() {
         // The replay is finished. When a GIF or video is being recorded, "Process" is shown and
         // about two seconds of frames pass before the recording is closed.
-        if (sumSde>=endDrawArray.size) {
+        if (replayedCells>=endDrawArray.size) {
             if (shareGroup.gifRecord||shareGroup.videoRecord) {
                 if (shareGroup.tmp==0)shareGroup.label.setText(game.manager.getText("Process"));
                 if (shareGroup.tmp<2) {
@@ -1272,11 +1272,11 @@ public class GameScreen implements Screen {
                 buttonsToolsEndArray.get(animEndDrawType).setActive(false);
             return;
         }
-        // The last batch is cut to what remains. For example, 95 recorded, 90 done and sde 10
-        // replays only 5.
-        int _sde=sde;
-        if ((sumSde +_sde)>endDrawArray.size)_sde=endDrawArray.size-sumSde;
-        for ( int i= sumSde; i< sumSde +_sde; i++){
+        // The last batch is cut to what remains. For example, 95 recorded, 90 done and replayStep
+        // 10 replays only 5.
+        int step=replayStep;
+        if ((replayedCells +step)>endDrawArray.size)step=endDrawArray.size-replayedCells;
+        for ( int i= replayedCells; i< replayedCells +step; i++){
             switch (animEndDrawType) {
                 // Type 2 passes a random 0 or 1 for each axis. Type 3 passes a random point inside
                 // the image in world units. Other types get no offset.
@@ -1290,15 +1290,15 @@ public class GameScreen implements Screen {
                     pixelCells.get(endDrawArray.get(i)).setAnim(animEndDrawType,0,0);
             }
         }
-    sumSde +=_sde;
+    replayedCells +=step;
     }
 
     private void updateSpeedAnimEnd() {
         // Cells replayed per frame grow with the painted count and the speed. 3000 painted at
         // speed 10 gives 3000/150=20, times 10 is 200, divided by 10 is 20. Below 150 cells the
         // integer division gives 0, so the floor of 10 applies.
-        sde=((((endDrawArray.size)/150)*speedAnimEnd))/10;
-        if (sde<10)sde=10;
+        replayStep=((((endDrawArray.size)/150)*speedAnimEnd))/10;
+        if (replayStep<10)replayStep=10;
         }
 
     @Override
@@ -1747,8 +1747,8 @@ public class GameScreen implements Screen {
 
     }
     /**
-     * Clearing the end flags and sumSde restarts the replay from the first recorded cell, both on
-     * entering END and when another animation is picked.
+     * Clearing the end flags and replayedCells restarts the replay from the first recorded cell,
+     * both on entering END and when another animation is picked.
      */
     public void startAnimEndDraw() {
         for (int i = 0; i<buttonsToolsEndArray.size; i++) {
@@ -1759,7 +1759,7 @@ public class GameScreen implements Screen {
             pixel.drawEnd = false;
             pixel.animDrawEnd = false;
         }
-        sumSde=0;
+        replayedCells=0;
     }
     private void debugKey() {
         if (Gdx.input.isKeyJustPressed(Input.Keys.Q)) L.Log("Press Q");
