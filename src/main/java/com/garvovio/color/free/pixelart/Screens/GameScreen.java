@@ -1499,7 +1499,8 @@ public class GameScreen implements Screen {
 
 
             // This is the view width in cells. At zoom 5 on a 1080-wide view it is 54, so a
-            // 50-cell image is drawn whole. While magicStickPending is above zero, every cell is drawn.
+            // 50-cell image is drawn whole. While magicStickPending is above zero, every cell is
+            // drawn.
             if (((wVirtualSize *game.camera.zoom)/100f>sizeImage)||(magicStickPending >0))
             for (int i = 0; i< pixelCells.size; i++)
                 pixelCells.get(i) .draw(game.batch);
