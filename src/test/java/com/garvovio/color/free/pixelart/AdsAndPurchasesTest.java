@@ -116,7 +116,7 @@ public class AdsAndPurchasesTest {
         GameScreen s = open(d, tile(d, 0));
         MyButton bomb = s.buttonToolsArray.get(GameScreen.TOOLS_TYPE.Bomb.ordinal());
         tap(d, bomb);
-        MyButton offer = ((Array<MyButton>) ReflectionHelpers.getField(s, "buttonHintsArray")).get(GameScreen.HITS_TYPE.Bomb2.ordinal());
+        MyButton offer = ((Array<MyButton>) ReflectionHelpers.getField(s, "buttonHintsArray")).get(GameScreen.HINTS_TYPE.Bomb2.ordinal());
         d.seconds(0.3); // slid in
         assertTrue(offer.isVisible());
         tap(d, offer);

@@ -8,7 +8,7 @@ import com.garvovio.color.free.pixelart.Actors.Game.PixelCell;
 import com.garvovio.color.free.pixelart.MainClass;
 import com.garvovio.color.free.pixelart.My.Triple;
 import com.garvovio.color.free.pixelart.Screens.GameScreen;
-import com.garvovio.color.free.pixelart.Screens.GameScreen.HITS_TYPE;
+import com.garvovio.color.free.pixelart.Screens.GameScreen.HINTS_TYPE;
 import com.garvovio.color.free.pixelart.Screens.GameScreen.STATE_GAME;
 import com.garvovio.color.free.pixelart.Screens.GameScreen.STATE_PRINT;
 import com.garvovio.color.free.pixelart.Screens.GameScreen.TOOLS_TYPE;
@@ -39,7 +39,7 @@ public class GameGesture implements GestureDetector.GestureListener {
     private void activeMagickStick(PixelCell pixelCell) {
         if (!MainClass.vip) {
             if (MainClass.amountMagicStick <= 0) {
-                gameScreen.openAddHitsButtons(HITS_TYPE.MagicStick2);
+                gameScreen.openAddHintsButtons(HINTS_TYPE.MagicStick2);
                 gameScreen.buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).setActive(false);
                 return;
             } else {
@@ -117,7 +117,7 @@ public class GameGesture implements GestureDetector.GestureListener {
             } else if (gameScreen.buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).isActive()) {
                 if (!MainClass.vip) {
                     if (MainClass.amountBomb <= 0) {
-                        gameScreen.openAddHitsButtons(HITS_TYPE.Bomb2);
+                        gameScreen.openAddHintsButtons(HINTS_TYPE.Bomb2);
                         gameScreen.buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).setActive(false);
                         return false;
                     } else {

@@ -109,7 +109,7 @@ public class GameScreen implements Screen {
         void updateLabelTool(TOOLS_TYPE tool);
     }
     public enum TOOLS_TYPE {Eraser,Pencil,ZoomGameDefault,ZoomMinus,ZoomPlus,ZoomSlider,Help,MagicStick,Bomb}
-    public enum HITS_TYPE {Help,MagicStick2,Bomb2,Vip}
+    public enum HINTS_TYPE {Help,MagicStick2,Bomb2,Vip}
     private Array<MyButton> buttonHintsArray;
     public enum SETTINGS_TYPE{Tools,nextColor,DoubleTap,DoubleTapFind,AmountColorDraw,Training}
     public MenuGroup settingsMenu;
@@ -542,7 +542,7 @@ public class GameScreen implements Screen {
                             // With none left and no VIP, the offer buttons are shown instead of a
                             // mode being entered.
                             if ((amountMagicStick<=0)&&(!vip)) {
-                                openAddHitsButtons(HITS_TYPE.MagicStick2);
+                                openAddHintsButtons(HINTS_TYPE.MagicStick2);
                                 return;
                             }
                             if (button.isActive()) {
@@ -559,7 +559,7 @@ public class GameScreen implements Screen {
                             break;
                         case  Bomb:
                             if ((amountBomb<=0)&&(!vip)) {
-                                openAddHitsButtons(HITS_TYPE.Bomb2);
+                                openAddHintsButtons(HINTS_TYPE.Bomb2);
                                 return;
                             }
 
@@ -611,7 +611,7 @@ public class GameScreen implements Screen {
                                 }
                             }
                             else
-                                openAddHitsButtons(HITS_TYPE.Help);
+                                openAddHintsButtons(HINTS_TYPE.Help);
                             break;
                         case  Eraser:
                             // In debug builds this button paints cells instead of erasing. With
@@ -705,10 +705,10 @@ public class GameScreen implements Screen {
         groupTools.addActor(animationColor);
 
         buttonHintsArray =new Array<>();
-        for (int i = 0; i< HITS_TYPE.values ( ).length; i++) {
+        for (int i = 0; i< HINTS_TYPE.values ( ).length; i++) {
             final int finalI = i;
             MyButton button;
-            if (HITS_TYPE.values ()[i]== HITS_TYPE.Vip)
+            if (HINTS_TYPE.values ()[i]== HINTS_TYPE.Vip)
             {
                 button = new MyButton(game.getRegion("AddTipsVip"));
 
@@ -717,7 +717,7 @@ public class GameScreen implements Screen {
             }
             else {
                 int amount=0;
-                switch(HITS_TYPE.values()[i]){
+                switch(HINTS_TYPE.values()[i]){
                     case Help:
                         // These amounts only set the "+N" text on the offer buttons.
                         amount=35;
@@ -732,7 +732,7 @@ public class GameScreen implements Screen {
                 Image imageLoading=new Image(game.getRegion("Loading"));
 
                 Label labelAddAmount=new Label("+"+amount,labelStyleBlack);
-                Image imageHintType=new Image(game.getRegion(HITS_TYPE.values()[i].toString()));
+                Image imageHintType=new Image(game.getRegion(HINTS_TYPE.values()[i].toString()));
                 button=new MyButton ( game.getRegion ( "AddTips" ) ) {
                     @Override
                     public void setActive(boolean active) {
@@ -759,13 +759,13 @@ public class GameScreen implements Screen {
                 public void tap(InputEvent event, float x, float y, int count, int poi) {
                     // While an offer is active its reward ad is loading, so more taps are ignored.
                     if (button.isActive ( ))return;
-                    if (HITS_TYPE.values()[finalI]!=HITS_TYPE.Vip) {
+                    if (HINTS_TYPE.values()[finalI]!=HINTS_TYPE.Vip) {
                         // Activating an offer shows the spinner and stops the slide-out, so the
                         // button stays on screen until the ad reports back.
                         button.setActive ( true );
                         button.clearActions ( );
                     }
-                    switch(HITS_TYPE.values()[finalI]){
+                    switch(HINTS_TYPE.values()[finalI]){
                         case Help:
                             game.adHelper.showRewardAd (   1);
                             break;
@@ -1211,7 +1211,7 @@ public class GameScreen implements Screen {
             @Override
             public void closeAddHintButton() {
                 Gdx.app.postRunnable(() ->  {
-                openAddHitsButtons(null);
+                openAddHintsButtons(null);
                 });
             }
             private void hideToolLabels() {
@@ -1333,7 +1333,7 @@ public class GameScreen implements Screen {
      * A null type hides every offer button and clears its loading state. This is what
      * closeAddHintButton uses.
      */
-    public void openAddHitsButtons(HITS_TYPE type) {
+    public void openAddHintsButtons(HINTS_TYPE type) {
         if (rateGame!=1) {
             if (!vip&&type!=null) {
                 // The gift box is created once, only for non-VIP players with a type given, and
@@ -1375,7 +1375,7 @@ public class GameScreen implements Screen {
         for ( int i=0; i<buttonHintsArray.size; i++)
             buttonHintsArray.get(i).setVisible(false);
 
-        // The buttonHintsArray index equals the HITS_TYPE ordinal. The offer slides in from the
+        // The buttonHintsArray index equals the HINTS_TYPE ordinal. The offer slides in from the
         // right, stays 3 seconds, then slides out and hides.
         buttonHintsArray.get(type.ordinal()).clearActions();
         buttonHintsArray.get(type.ordinal()).setX(wVirtualSize);
@@ -1383,10 +1383,10 @@ public class GameScreen implements Screen {
         buttonHintsArray.get(type.ordinal()).addAction(sequence(moveTo(wVirtualSize-340,buttonHintsArray.get(type.ordinal()).getY(),0.18f),delay(3),moveTo(wVirtualSize,buttonHintsArray.get(type.ordinal()).getY(),0.18f),visible(false)));
 
         // The VIP offer mirrors this from the left edge on the same timing.
-        buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).clearActions();
-        buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).setX(0-buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).getWidth());
-        buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).setVisible(true);
-        buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).addAction(sequence(moveTo(0,buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).getY(),0.18f),delay(3),moveTo(-340,buttonHintsArray.get(HITS_TYPE.Vip.ordinal()).getY(),0.18f),visible(false)));
+        buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).clearActions();
+        buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).setX(0-buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).getWidth());
+        buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).setVisible(true);
+        buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).addAction(sequence(moveTo(0,buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).getY(),0.18f),delay(3),moveTo(-340,buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).getY(),0.18f),visible(false)));
     }
 
     public synchronized void paint(int intColor, int index) {
@@ -1671,7 +1671,7 @@ public class GameScreen implements Screen {
                         if ((activeColorTool == colorTool.getIntColor()) && (doubleTapWindow > 0)) {
                             doubleTapWindow = 0;
                             if ((!vip)&&(amountHelp<=0)){
-                                openAddHitsButtons(HITS_TYPE.Help);
+                                openAddHintsButtons(HINTS_TYPE.Help);
                                 return;
                             }
                             for ( int i=0; i<pixelCells.size; i++)  {
