@@ -1389,7 +1389,7 @@ public class GameScreen implements Screen {
         buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).addAction(sequence(moveTo(0,buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).getY(),0.18f),delay(3),moveTo(-340,buttonHintsArray.get(HINTS_TYPE.Vip.ordinal()).getY(),0.18f),visible(false)));
     }
 
-    public synchronized void paint(int intColor, int index) {
+    public synchronized void paint(int paletteIndex, int index) {
 
         // This marks that leaving the screen must move the picture between the library lists (see
         // reloadPicture).
@@ -1397,26 +1397,26 @@ public class GameScreen implements Screen {
 
         // Each cell must be passed in once only. There is no duplicate check, so a second call
         // would lower the remaining count and write the index again.
-        colorTools.get(intColor).sumNotColorPixel--;
-        if (colorTools.get(intColor).sumNotColorPixel<=0) {
-            colorTools.get(intColor).setVisible(false);
+        colorTools.get(paletteIndex).sumNotColorPixel--;
+        if (colorTools.get(paletteIndex).sumNotColorPixel<=0) {
+            colorTools.get(paletteIndex).setVisible(false);
             groupColors.reposition(0,0);
             game.manager.playSound("colorEnd");
 
             animationColor.setVisible(true);
             animationColor.restart();
-            animationColor.setColor(new Color(colorTools.get(intColor).R,colorTools.get(intColor).G,colorTools.get(intColor).B,1));
-            animationColor.setPosition(colorTools.get(intColor).getX()-x0+groupColors.getX()+colorTools.get(intColor).getWidth()/2-animationColor.getWidth()/2,colorTools.get(intColor).getY());
+            animationColor.setColor(new Color(colorTools.get(paletteIndex).R,colorTools.get(paletteIndex).G,colorTools.get(paletteIndex).B,1));
+            animationColor.setPosition(colorTools.get(paletteIndex).getX()-x0+groupColors.getX()+colorTools.get(paletteIndex).getWidth()/2-animationColor.getWidth()/2,colorTools.get(paletteIndex).getY());
             animationColor.addAction(sequence(moveBy(0,100,0.2f, Interpolation.exp5Out),delay(0.5f),visible(false)));
 
 
             // When nextColor is on and the finished color was the active one, the next
-            // still-unfinished color is chosen. The search goes downward from intColor first and
-            // upward only if nothing is found.
+            // still-unfinished color is chosen. The search goes downward from paletteIndex first
+            // and upward only if nothing is found.
             if (nextColor)
-            if (activeColorTool==colorTools.get(intColor).getIntColor()) {
+            if (activeColorTool==colorTools.get(paletteIndex).getIntColor()) {
                boolean found=false;
-               for ( int i=intColor; i>=0; i--){
+               for ( int i=paletteIndex; i>=0; i--){
                     if (colorTools.get(i).isVisible()){
                         colorTools.get(i).setActive(true);
                         activeColorTool=colorTools.get(i).getIntColor();
@@ -1424,8 +1424,8 @@ public class GameScreen implements Screen {
                         break;
                     }
                 }
-                if (!found&&colorTools.size>(intColor+1))
-                    for ( int i=intColor+1; i<colorTools.size; i++) {
+                if (!found&&colorTools.size>(paletteIndex+1))
+                    for ( int i=paletteIndex+1; i<colorTools.size; i++) {
                         if (colorTools.get(i).isVisible()) {
                             colorTools.get(i).setActive(true);
                             activeColorTool=colorTools.get(i).getIntColor();
@@ -1641,20 +1641,20 @@ public class GameScreen implements Screen {
                 // 7*percentLoad wide, filling its 700-pixel track at 100.
                 percentLoad=i*90f/pictureData.pixels.length+5;
                 // Palette indices are read back to front. With a palette of length 4, a stored
-                // pixel value of 1 gives intColor 2, and colorPaletteInvert[2] holds
+                // pixel value of 1 gives paletteIndex 2, and colorPaletteInvert[2] holds
                 // colorPalette[1], so the cell still gets its original color value.
-                int intColor = (pictureData.colorPalette.length-pictureData.pixels[i]-1);
+                int paletteIndex = (pictureData.colorPalette.length-pictureData.pixels[i]-1);
                 // A cell saved as painted is locked. It still counts toward the total but not
                 // toward its color's remaining count.
                 boolean lock = pictureDraw[i] == 1;
                 // Cells whose palette value is -1 are left out of both counts, so they never hold
                 // back the finish.
-                if (colorPaletteInvert [intColor]!=-1) {
+                if (colorPaletteInvert [paletteIndex]!=-1) {
                     allPixelToColor++;
-                    if (!lock) amountColor[intColor]++;
+                    if (!lock) amountColor[paletteIndex]++;
                 }
 
-                PixelCell pixel=new PixelCell(game,this, sizeCell, sizeImage,i,intColor,colorPaletteInvert [intColor],lock);
+                PixelCell pixel=new PixelCell(game,this, sizeCell, sizeImage,i,paletteIndex,colorPaletteInvert [paletteIndex],lock);
                 pixelCells.add(pixel);
             }
             for ( int i=0; i<colorPaletteInvert .length; i++) {
