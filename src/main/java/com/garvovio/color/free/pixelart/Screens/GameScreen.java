@@ -919,25 +919,25 @@ public class GameScreen implements Screen {
 
         groupEndTools.addActor(buttonMinus);
 
-        MyButton bTrafaret=new MyButton(game.getRegion("Trafaret"));
-        bTrafaret.addImageActive(new Image(game.getRegion("TrafaretActive")));
-        bTrafaret.setPosition(buttonsToolsEndArray.get(0).getX()-bTrafaret.getWidth(),buttonsToolsEndArray.get(0).getY()+buttonsToolsEndArray.get(0).getHeight()/2-bTrafaret.getHeight()/2);
-        bTrafaret.setActive(true);
-        bTrafaret.addListener(new ActorGestureListener(){ @Override
+        MyButton buttonTemplate=new MyButton(game.getRegion("Trafaret"));
+        buttonTemplate.addImageActive(new Image(game.getRegion("TrafaretActive")));
+        buttonTemplate.setPosition(buttonsToolsEndArray.get(0).getX()-buttonTemplate.getWidth(),buttonsToolsEndArray.get(0).getY()+buttonsToolsEndArray.get(0).getHeight()/2-buttonTemplate.getHeight()/2);
+        buttonTemplate.setActive(true);
+        buttonTemplate.addListener(new ActorGestureListener(){ @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
             // This toggles the grey template under every cell during the replay. It starts on.
-            bTrafaret.setActive(!bTrafaret.isActive());
-            for (PixelCell pixel : pixelCells) pixel.drawEndGray =bTrafaret.isActive();
+            buttonTemplate.setActive(!buttonTemplate.isActive());
+            for (PixelCell pixel : pixelCells) pixel.drawEndGray =buttonTemplate.isActive();
         } @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
             game.manager.playSound("click");
         } });
 
-        groupEndTools.addActor(bTrafaret);
+        groupEndTools.addActor(buttonTemplate);
 
         MyButton buttonShare=new MyButton(game.getRegion("ShareIcon5"));
 
-        buttonShare.setPosition(x0 +10.f,bTrafaret.getY()+bTrafaret.getHeight()/2f-buttonShare.getHeight()/2f);
+        buttonShare.setPosition(x0 +10.f,buttonTemplate.getY()+buttonTemplate.getHeight()/2f-buttonShare.getHeight()/2f);
         buttonShare.addListener(new ActorGestureListener(){ @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
             shareGroup.setVisible(true);
@@ -950,12 +950,12 @@ public class GameScreen implements Screen {
 
         Label labelTemplate=new Label(game.manager.getText("Template"),labelStyleBlack);
         labelTemplate.setAlignment(Align.center);
-        labelTemplate.setPosition(bTrafaret.getX()+ bTrafaret.getWidth()/2f- labelTemplate.getWidth()/2f,3);
+        labelTemplate.setPosition(buttonTemplate.getX()+ buttonTemplate.getWidth()/2f- labelTemplate.getWidth()/2f,3);
         groupEndTools.addActor(labelTemplate);
 
         Label labelAnim=new Label(game.manager.getText("Anim"),labelStyleBlack);
         labelAnim.setAlignment(Align.center);
-        labelAnim.setPosition(bTrafaret.getX()+ bTrafaret.getWidth()/2f- labelAnim.getWidth()/2f,3);
+        labelAnim.setPosition(buttonTemplate.getX()+ buttonTemplate.getWidth()/2f- labelAnim.getWidth()/2f,3);
         groupEndTools.addActor(labelAnim);
 
         shareGroup =new ShareGroup(this);
