@@ -756,7 +756,7 @@ public class GameScreen implements Screen {
             }
             button.addListener(new ActorGestureListener() {
                 @Override
-                public void tap(InputEvent event, float x, float y, int count, int poi) {
+                public void tap(InputEvent event, float x, float y, int count, int mouseButton) {
                     // While an offer is active its reward ad is loading, so more taps are ignored.
                     if (button.isActive ( ))return;
                     if (HINTS_TYPE.values()[finalI]!=HINTS_TYPE.Vip) {
@@ -781,7 +781,7 @@ public class GameScreen implements Screen {
                     }
                 }
                 @Override
-                public void touchDown(InputEvent event, float x, float y, int pointer, int poi) {
+                public void touchDown(InputEvent event, float x, float y, int pointer, int mouseButton) {
                     if (button.isActive ( ))return;
                     game.manager.playSound("click");
                 }
@@ -1130,7 +1130,7 @@ public class GameScreen implements Screen {
             button.setActive(buttonToolsArray.get(i).isVisible());
             button.setPosition(0,editToolsMenu.getHeight()-125-(i+1)*(button.getHeight()+10));
             button.addListener(new ActorGestureListener(){ @Override
-                public void tap(InputEvent event, float x, float y, int count, int poi) {
+                public void tap(InputEvent event, float x, float y, int count, int mouseButton) {
                 buttonToolsArray.get( finalI).setVisible(!buttonToolsArray.get( finalI).isVisible());
                 preferences.putBoolean("ActiveTools-"+ _type,buttonToolsArray.get( finalI).isVisible());
                 preferences.flush();
@@ -1345,7 +1345,7 @@ public class GameScreen implements Screen {
                     buttonGiftBox.setPosition ( groupTools.getWidth () / 2 - buttonGiftBox.getWidth () / 2, groupTools.getHeight () + 40 );
                     buttonGiftBox.addListener ( new ActorGestureListener () {
                         @Override
-                        public void tap(InputEvent event, float x, float y, int count, int _button) {
+                        public void tap(InputEvent event, float x, float y, int count, int mouseButton) {
                             buttonGiftBox.setVisible ( false );
                             game.showRateGameMenu ( );
                         }
