@@ -314,15 +314,15 @@ public class GameScreen implements Screen {
                 Group groupText=new Group();
                 stageMenu.addActor(groupText);
 
-                Image lenta=new Image(game.getRegion("LentaName"));
-                lenta.setOrigin(Align.center);
-                lenta.setRotation ( 180);
-                lenta.setPosition(960f-lenta.getWidth()/2,1920f);
-                groupText.addActor(lenta);
+                Image ribbon=new Image(game.getRegion("LentaName"));
+                ribbon.setOrigin(Align.center);
+                ribbon.setRotation ( 180);
+                ribbon.setPosition(960f-ribbon.getWidth()/2,1920f);
+                groupText.addActor(ribbon);
 
-                Label textThank=new Label(game.manager.getText("Finish"),labelStyleWhite);
-                textThank.setPosition ( lenta.getX ()+lenta.getWidth () / 2f - textThank.getWidth () / 2f, lenta.getY ()+lenta.getHeight () / 2f - textThank.getHeight () / 2f );
-                groupText.addActor(textThank);
+                Label labelFinish=new Label(game.manager.getText("Finish"),labelStyleWhite);
+                labelFinish.setPosition ( ribbon.getX ()+ribbon.getWidth () / 2f - labelFinish.getWidth () / 2f, ribbon.getY ()+ribbon.getHeight () / 2f - labelFinish.getHeight () / 2f );
+                groupText.addActor(labelFinish);
                 groupText.addAction(sequence(moveBy(0,-225,1, Interpolation.elasticOut),delay(2.5f),  visible(false)));
 
                 // This runs on the next frame, after the current paint and checkFinish have
