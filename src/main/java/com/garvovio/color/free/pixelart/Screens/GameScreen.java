@@ -217,7 +217,7 @@ public class GameScreen implements Screen {
                 else {
                     game.camera.position.set(sizeImage*sizeCell/2f,sizeImage*sizeCell/2f,0);
                     intZoom=0;
-                    game.camera.zoom=zoom[0]+0;
+                    game.camera.zoom=zoom[0];
                     game.camera.update();
                 }
             }
