@@ -261,9 +261,7 @@ public class GameScreen implements Screen {
 
                         eventLogs.add(new EventLog("Picture", String.valueOf(this.picture.intPicture)));
 
-                        String diff;
-                        diff= "DATA";
-                        eventLogs.add(new EventLog("DIFF", diff));
+                        eventLogs.add(new EventLog("DIFF", "DATA"));
                         eventLogs.add(new EventLog("Category", canvas.getName()));
                         game.helper.logEvent("FINISH_PICTURE"+111, eventLogs);
                         L.Log( "EventLog: Name=FINISH_PICTURE"+111+" parameters"+ Arrays.toString(eventLogs.items));
@@ -284,9 +282,7 @@ public class GameScreen implements Screen {
                         Array<EventLog> eventLogs = new Array<>();
                         eventLogs.add(new EventLog("Picture", String.valueOf(this.picture.library?this.picture.intPicture:-this.picture.intPicture)));
 
-                        String diff;
-                        diff=!this.picture.library?"LOAD":"DATA";
-                        eventLogs.add(new EventLog("DIFF", diff));
+                        eventLogs.add(new EventLog("DIFF", !this.picture.library?"LOAD":"DATA"));
                         eventLogs.add(new EventLog("Category", String.valueOf(this.picture.category)));
                         game.helper.logEvent("FINISH_PICTURE"+category, eventLogs);
                         L.Log( "EventLog: Name=FINISH_PICTURE"+category+" parameters"+Arrays.toString(eventLogs.items));
