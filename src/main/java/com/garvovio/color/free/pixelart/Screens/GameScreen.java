@@ -716,13 +716,13 @@ public class GameScreen implements Screen {
                 switch(HINTS_TYPE.values()[i]){
                     case Help:
                         // These amounts only set the "+N" text on the offer buttons.
-                        amount=35;
+                        amount=MainClass.HELP_REWARD;
                         break;
                     case MagicStick2:
-                        amount=10;
+                        amount=MainClass.STICK_REWARD;
                         break;
                     case Bomb2:
-                        amount=5;
+                        amount=MainClass.BOMB_REWARD;
                         break;
                 }
                 Image imageLoading=new Image(game.getRegion("Loading"));
