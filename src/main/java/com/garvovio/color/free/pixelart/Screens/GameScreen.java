@@ -437,8 +437,7 @@ public class GameScreen implements Screen {
 
         DecimalFormat df=new DecimalFormat("#0.0");
         // Buttons are added in TOOLS_TYPE order, so a button's index equals its tool's ordinal.
-        // get(X.ordinal()), the editToolsMenu loop and the fixed indices 0, 7 and 8 all rely on
-        // this.
+        // get(X.ordinal()) and the editToolsMenu loop rely on this.
         for (int i = 0; i< TOOLS_TYPE.values ( ).length; i++) {
             final int finalI = i;
             final TOOLS_TYPE toolType = TOOLS_TYPE.values ()[i];
@@ -1707,11 +1706,10 @@ public class GameScreen implements Screen {
                     for ( int i=0; i<colorTools.size; i++)
                         colorTools.get(i).setActive(false);
                     colorTool.setActive(true);
-                    // Indices 0, 7 and 8 are Eraser, MagicStick and Bomb by TOOLS_TYPE order.
-                    // Choosing a color turns those three modes off.
-                    buttonToolsArray.get(0).setActive(false);
-                    buttonToolsArray.get(7).setActive(false);
-                    buttonToolsArray.get(8).setActive(false);
+                    // Choosing a color turns the Eraser, MagicStick and Bomb modes off.
+                    buttonToolsArray.get(TOOLS_TYPE.Eraser.ordinal()).setActive(false);
+                    buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).setActive(false);
+                    buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).setActive(false);
                     activeColorTool =colorTool.getIntColor();
                 } });
                 colorTools.add(colorTool);
