@@ -75,8 +75,7 @@ import static com.garvovio.color.free.pixelart.Utility.Utility.vibrate;
 
 public class GameScreen implements Screen {
     /**
-     * The literal 100 in createActors and in the visible-cell window in render assumes this cell
-     * size. Change all of them together.
+     * The side of one picture cell in world units.
      */
     public final int sizeCell=100;
     public final Stage stageMenu =new Stage();
@@ -363,18 +362,18 @@ public class GameScreen implements Screen {
     }
 
     private void createActors() {
-        game.camera.position.set(sizeImage*100f/2,sizeImage*100f/2,0);
+        game.camera.position.set(sizeImage*sizeCell/2f,sizeImage*sizeCell/2f,0);
         // The starting zoom fits the image plus one cell of margin on each side across the view
         // width. For example, 48 cells on 1080 gives 5000/1080, about 4.63.
-        game.camera.zoom=(float)(sizeImage+2)*100/wVirtualSize;
+        game.camera.zoom=(float)(sizeImage+2)*sizeCell/wVirtualSize;
         if (wVirtualSize>1500) {
-            game.camera.zoom=(float)(sizeImage+2)*100/1500;
+            game.camera.zoom=(float)(sizeImage+2)*sizeCell/1500;
             // This shifts the image below centre on wide views. With 48 cells and a width of 1600,
             // zoom is 5000/1500, about 3.33, and the shift is 2450-640*3.33, about 317.
-            deltaCameraY=(((((sizeImage+1)*100)/2f)/game.camera.zoom)-640)*game.camera.zoom;
+            deltaCameraY=(((((sizeImage+1)*sizeCell)/2f)/game.camera.zoom)-640)*game.camera.zoom;
         }
         else if (wVirtualSize>1200)
-            deltaCameraY=(((((sizeImage+1)*100)/2f)/game.camera.zoom)-640)*game.camera.zoom;
+            deltaCameraY=(((((sizeImage+1)*sizeCell)/2f)/game.camera.zoom)-640)*game.camera.zoom;
         game .camera.update();
 
         // The zoom levels are the full fit, half of it, 1 and 0.6. Smaller values are closer.
@@ -1496,7 +1495,7 @@ public class GameScreen implements Screen {
             // This is the view width in cells. At zoom 5 on a 1080-wide view it is 54, so a
             // 50-cell image is drawn whole. While magicStickPending is above zero, every cell is
             // drawn.
-            if (((wVirtualSize *game.camera.zoom)/100f>sizeImage)||(magicStickPending >0))
+            if (((wVirtualSize *game.camera.zoom)/sizeCell>sizeImage)||(magicStickPending >0))
             for (int i = 0; i< pixelCells.size; i++)
                 pixelCells.get(i) .draw(game.batch);
             else
@@ -1504,11 +1503,11 @@ public class GameScreen implements Screen {
                 // This finds the cell under the camera. The column is x/100, and rows count down
                 // from the top. Example: sizeImage 50 and camera (2550, 2450) give column 25, row
                 // 50-24=26, start 25+26*50=1325.
-                int start=(int)((Math.floor(game.camera.position.x/100))+((sizeImage-Math.floor(game.camera.position.y/100))*sizeImage));
+                int start=(int)((Math.floor(game.camera.position.x/sizeCell))+((sizeImage-Math.floor(game.camera.position.y/sizeCell))*sizeImage));
                 // These are the half-width and half-height of the window in cells, rounded up so
                 // that partly visible cells at the edges are still drawn.
-                int w = (int) Math.ceil(((wVirtualSize *game.camera.zoom)/100)/2);
-                int h = (int) Math.ceil(((1920f*game.camera.zoom)/100)/2);
+                int w = (int) Math.ceil(((wVirtualSize *game.camera.zoom)/sizeCell)/2);
+                int h = (int) Math.ceil(((1920f*game.camera.zoom)/sizeCell)/2);
                 for (int sy = -h; sy <= h; sy++) {
                     for ( int x = -w; x <= w; x++){
                         int index=start+x+(sizeImage*sy);
