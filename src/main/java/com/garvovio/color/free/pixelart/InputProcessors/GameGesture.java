@@ -74,11 +74,11 @@ public class GameGesture implements GestureDetector.GestureListener {
                 // relative to this point.
                 posCamera.set(game.camera.position.x, game.camera.position.y);
                 Vector2 intersectionPoint = gameScreen.stageGame.screenToStageCoordinates(new Vector2(x, y));
-                double cellX = Math.floor(intersectionPoint.x / 100f);
+                double cellX = Math.floor(intersectionPoint.x / gameScreen.sizeCell);
                 // Stage y grows upward and cells are 100 units square, so the row is flipped. With
                 // sizeImage 20, y = 150 gives row 19. A y below 100 gives row sizeImage, which the
                 // bounds check rejects.
-                double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / 100f);
+                double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / gameScreen.sizeCell);
                 if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
                     return false;
                 // Cells are stored row by row, so the index is column + row × sizeImage.
@@ -96,8 +96,8 @@ public class GameGesture implements GestureDetector.GestureListener {
             return false;
         }
         Vector2 intersectionPoint = gameScreen.stageGame.screenToStageCoordinates(new Vector2(x, y));
-        int cellX = (int) Math.floor(intersectionPoint.x / 100f);
-        int cellY = (int) (gameScreen.sizeImage - Math.floor(intersectionPoint.y / 100f));
+        int cellX = (int) Math.floor(intersectionPoint.x / gameScreen.sizeCell);
+        int cellY = (int) (gameScreen.sizeImage - Math.floor(intersectionPoint.y / gameScreen.sizeCell));
         if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
             return false;
         int index = cellX + cellY * gameScreen.sizeImage;
@@ -193,8 +193,8 @@ public class GameGesture implements GestureDetector.GestureListener {
             // touchDown.
             gameScreen.statePrint = STATE_PRINT.TEMP_BRUSH;
             Vector2 intersectionPoint = gameScreen.stageGame.screenToStageCoordinates(new Vector2(x, y));
-            double cellX = Math.floor(intersectionPoint.x / 100f);
-            double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / 100f);
+            double cellX = Math.floor(intersectionPoint.x / gameScreen.sizeCell);
+            double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / gameScreen.sizeCell);
             if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
                 return false;
             int index = (int) (cellX + cellY * gameScreen.sizeImage);
@@ -227,16 +227,16 @@ public class GameGesture implements GestureDetector.GestureListener {
             game.camera.translate(-MainClass.rateScreen * deltaX * game.camera.zoom, MainClass.rateScreen * deltaY * game.camera.zoom);
             Vector3 position = game.camera.position;
             if (position.x < 0) position.x = 0;
-            if (position.x > gameScreen.sizeImage * 100)
-                position.x = gameScreen.sizeImage * 100;
+            if (position.x > gameScreen.sizeImage * gameScreen.sizeCell)
+                position.x = gameScreen.sizeImage * gameScreen.sizeCell;
             if (position.y < 0) position.y = 0;
-            if (position.y > gameScreen.sizeImage * 100)
-                position.y = gameScreen.sizeImage * 100;
+            if (position.y > gameScreen.sizeImage * gameScreen.sizeCell)
+                position.y = gameScreen.sizeImage * gameScreen.sizeCell;
             return false;
         } else {
             Vector2 intersectionPoint = gameScreen.stageGame.screenToStageCoordinates(new Vector2(x, y));
-            double cellX = Math.floor(intersectionPoint.x / 100f);
-            double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / 100f);
+            double cellX = Math.floor(intersectionPoint.x / gameScreen.sizeCell);
+            double cellY = gameScreen.sizeImage - Math.floor(intersectionPoint.y / gameScreen.sizeCell);
             if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
                 return false;
             int index = (int) (cellX + cellY * gameScreen.sizeImage);
