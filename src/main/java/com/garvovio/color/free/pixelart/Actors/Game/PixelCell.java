@@ -346,14 +346,14 @@ public class PixelCell {
             switch (i) {
                 case 1:
                     xAnim = (int) pos.x;
-                    yAnim = (100) * (screen.sizeImage + 1);
+                    yAnim = screen.sizeCell * (screen.sizeImage + 1);
                     break;
                 case 2:
                     if (x == 0) xAnim = 0;
-                    else if (x == 1) xAnim = screen.sizeImage * 100;
+                    else if (x == 1) xAnim = screen.sizeImage * screen.sizeCell;
 
                     if (y == 0) yAnim = 0;
-                    else if (y == 1) yAnim = (100) * (screen.sizeImage);
+                    else if (y == 1) yAnim = screen.sizeCell * screen.sizeImage;
                     break;
                 case 3:
                     xAnim = x;
