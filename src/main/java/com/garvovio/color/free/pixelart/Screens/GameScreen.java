@@ -1230,7 +1230,7 @@ public class GameScreen implements Screen {
         }
         float size=wVirtualSize/visibleCount;
         if (size>110)size=110;
-        float spacing=(wVirtualSize-visibleCount*size)/(float)(visibleCount-1);
+        float spacing=(wVirtualSize-visibleCount*size)/(visibleCount-1);
         if (spacing>40)spacing=40;
         float x=wVirtualSize/2-(visibleCount*size+(visibleCount-1)*spacing)/2;
         for (int i = 0; i<buttonToolsArray.size; i++) {
