@@ -46,11 +46,11 @@ public class GameGesture implements GestureDetector.GestureListener {
                 MainClass.amountMagicStick--;
                 MainClass.preferences.putInteger("magicStick", MainClass.amountMagicStick);
                 MainClass.preferences.flush();
-                String asi = String.valueOf(MainClass.amountMagicStick);
+                String text = String.valueOf(MainClass.amountMagicStick);
                 // Counts above 999 are shown in thousands, for example 1500 is shown as "1.5k".
                 if (MainClass.amountMagicStick > 999)
-                    asi = new DecimalFormat("#0.0").format(MainClass.amountMagicStick / 1000f) + "k";
-                gameScreen.buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).getLabel().setText(asi);
+                    text = new DecimalFormat("#0.0").format(MainClass.amountMagicStick / 1000f) + "k";
+                gameScreen.buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).getLabel().setText(text);
             }
         }
         game.manager.playSound("magicStick");
@@ -101,18 +101,18 @@ public class GameGesture implements GestureDetector.GestureListener {
         if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
             return false;
         int index = cellX + cellY * gameScreen.sizeImage;
-        final PixelCell pixelCell1 = gameScreen.pixelCells.get(index);
-        if (pixelCell1 == null) return false;
+        final PixelCell pixelCell = gameScreen.pixelCells.get(index);
+        if (pixelCell == null) return false;
         if (count == 1) {
             // Completed cells and cells with intColor -1 are not tapped.
-            if (pixelCell1.complete || pixelCell1.intColor == -1) return false;
+            if (pixelCell.complete || pixelCell.intColor == -1) return false;
             if (gameScreen.buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).isActive()) {
                 // A cell that cannot take the magic stick is painted with its own color, and no
                 // charge is used.
-                if (pixelCell1.isNotCanActiveMagicStick())
-                    pixelCell1.paint(pixelCell1.intColor);
+                if (pixelCell.isNotCanActiveMagicStick())
+                    pixelCell.paint(pixelCell.intColor);
                 else
-                    activeMagickStick(pixelCell1);
+                    activeMagickStick(pixelCell);
                 return false;
             } else if (gameScreen.buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).isActive()) {
                 if (!MainClass.vip) {
@@ -124,17 +124,17 @@ public class GameGesture implements GestureDetector.GestureListener {
                         MainClass.amountBomb--;
                         MainClass.preferences.putInteger("bombs", MainClass.amountBomb);
                         MainClass.preferences.flush();
-                        String asi = String.valueOf(MainClass.amountBomb);
+                        String text = String.valueOf(MainClass.amountBomb);
                         if (MainClass.amountBomb > 999)
-                            asi = new DecimalFormat("#0.0").format(MainClass.amountBomb / 1000f) + "k";
-                        gameScreen.buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).getLabel().setText(asi);
+                            text = new DecimalFormat("#0.0").format(MainClass.amountBomb / 1000f) + "k";
+                        gameScreen.buttonToolsArray.get(TOOLS_TYPE.Bomb.ordinal()).getLabel().setText(text);
                     }
                 }
                 game.manager.playSound("bomb");
                 Utility.vibrate();
                 // Paint every cell within the bomb radius, nearest cells first
                 game.mainServices.submit(() -> {
-                    Array<Triple<PixelCell, Integer, Integer>> array1 = new Array<>();
+                    Array<Triple<PixelCell, Integer, Integer>> cellsInRadius = new Array<>();
                     // The radius scales with the image. For example, sizeImage 28 gives a radius
                     // of 4 cells.
                     int radius = gameScreen.sizeImage / 7;
@@ -148,24 +148,24 @@ public class GameGesture implements GestureDetector.GestureListener {
                             int dy = cellY2 - cellY;
                             if (dx * dx + dy * dy > radius * radius)
                                 continue;
-                            int _index1 = cellX2 + cellY2 * gameScreen.sizeImage;
-                            PixelCell pixelCell2 = gameScreen.pixelCells.get(_index1);
-                            array1.add(new Triple<>(pixelCell2, dx * dx + dy * dy, 0));
+                            int cellIndex = cellX2 + cellY2 * gameScreen.sizeImage;
+                            PixelCell pixelCell2 = gameScreen.pixelCells.get(cellIndex);
+                            cellsInRadius.add(new Triple<>(pixelCell2, dx * dx + dy * dy, 0));
                         }
                     }
-                    array1.sort(new Comparator<Triple<PixelCell, Integer, Integer>>() {
+                    cellsInRadius.sort(new Comparator<Triple<PixelCell, Integer, Integer>>() {
                         @Override
                         public int compare(Triple<PixelCell, Integer, Integer> o1, Triple<PixelCell, Integer, Integer> o2) {
                             return Integer.compare(o1.getSecond(), o2.getSecond());
                         }
                     });
-                    for (Triple<PixelCell, Integer, Integer> pixelCellTriple : array1) {
+                    for (Triple<PixelCell, Integer, Integer> pixelCellTriple : cellsInRadius) {
                         pixelCellTriple.getFirst().paint();
                     }
                 });
                 return false;
             }
-            pixelCell1.paint(gameScreen.activeColorTool);
+            pixelCell.paint(gameScreen.activeColorTool);
         }
         else {
             // A double tap acts as a magic stick only when that setting is on and the stick tool
@@ -173,10 +173,10 @@ public class GameGesture implements GestureDetector.GestureListener {
             if (!MainClass.doubleTapStick) return false;
             if (gameScreen.buttonToolsArray.get(TOOLS_TYPE.MagicStick.ordinal()).isActive())
                 return false;
-            if (pixelCell1.isNotCanActiveMagicStick())
-                pixelCell1.paint(pixelCell1.intColor);
+            if (pixelCell.isNotCanActiveMagicStick())
+                pixelCell.paint(pixelCell.intColor);
             else
-                activeMagickStick(pixelCell1);
+                activeMagickStick(pixelCell);
         }
         return false;
     }
@@ -198,9 +198,9 @@ public class GameGesture implements GestureDetector.GestureListener {
             if (cellX < 0 || cellY < 0 || cellX >= gameScreen.sizeImage || cellY >= gameScreen.sizeImage)
                 return false;
             int index = (int) (cellX + cellY * gameScreen.sizeImage);
-            final PixelCell pixelCell1 = gameScreen.pixelCells.get(index);
-            if (pixelCell1 == null) return false;
-            pixelCell1.paint(gameScreen.activeColorTool);
+            final PixelCell pixelCell = gameScreen.pixelCells.get(index);
+            if (pixelCell == null) return false;
+            pixelCell.paint(gameScreen.activeColorTool);
             return false;
         }
         return false;
@@ -241,9 +241,9 @@ public class GameGesture implements GestureDetector.GestureListener {
                 return false;
             int index = (int) (cellX + cellY * gameScreen.sizeImage);
 
-            final PixelCell pixelCell1 = gameScreen.pixelCells.get(index);
-            if (pixelCell1 == null) return false;
-            pixelCell1.paintBrush(gameScreen.activeColorTool, intersectionPoint.x, intersectionPoint.y);
+            final PixelCell pixelCell = gameScreen.pixelCells.get(index);
+            if (pixelCell == null) return false;
+            pixelCell.paintBrush(gameScreen.activeColorTool, intersectionPoint.x, intersectionPoint.y);
             // The cell touched first is painted as well, since the pan starts only after the
             // finger has moved away from it.
             if (touchDownCell != null)
