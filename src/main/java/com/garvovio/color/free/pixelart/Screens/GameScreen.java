@@ -1255,9 +1255,9 @@ public class GameScreen implements Screen {
         // about two seconds of frames pass before the recording is closed.
         if (replayedCells>=endDrawArray.size) {
             if (shareGroup.gifRecord||shareGroup.videoRecord) {
-                if (shareGroup.tmp==0)shareGroup.label.setText(game.manager.getText("Process"));
-                if (shareGroup.tmp<2) {
-                    shareGroup.tmp+=Gdx.graphics.getDeltaTime();
+                if (shareGroup.processTime==0)shareGroup.label.setText(game.manager.getText("Process"));
+                if (shareGroup.processTime<2) {
+                    shareGroup.processTime+=Gdx.graphics.getDeltaTime();
                     return;
                 }
                 shareGroup.finishRecording();

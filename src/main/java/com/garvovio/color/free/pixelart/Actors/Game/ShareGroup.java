@@ -49,7 +49,7 @@ public class ShareGroup extends Group {
     public boolean gifRecord;
     public boolean videoRecord;
 
-    public float tmp;
+    public float processTime;
     private int intFrame = 0;
     private float frameTime;
 
@@ -201,7 +201,7 @@ public class ShareGroup extends Group {
                     ShareGroup.this.gameScreen.startAnimEndDraw();
                     intFrame = 0;
                     frameTime = 0;
-                    tmp = 0;
+                    processTime = 0;
                 }
             });
         }
