@@ -209,24 +209,24 @@ public class ShareGroup extends Group {
     }
 
     /**
-     * Builds one video frame, drawing each cell as a 4x4 block. For sIm = 50 that is 200x200
+     * Builds one video frame, drawing each cell as a 4x4 block. For sizeImage = 50 that is 200x200
      * pixels, with 50 * 48 bytes per cell row, 120000 bytes in all.
      */
-    private Picture fromBufferedImage(Array<PixelCell> pixelCells, int sIm) {
-        Picture pic = Picture.create(sIm * 4, sIm*4, ColorSpace.RGB);
+    private Picture frameFromCells(Array<PixelCell> pixelCells, int sizeImage) {
+        Picture pic = Picture.create(sizeImage * 4, sizeImage*4, ColorSpace.RGB);
         byte[] data = pic.getPlaneData(0);
 
         int i = 0;
-        for (int y = 0; y < sIm; y++) {
-            for (int x = 0; x < sIm; x++) {
+        for (int y = 0; y < sizeImage; y++) {
+            for (int x = 0; x < sizeImage; x++) {
                 int rgb = -1;
                 // A cell with drawEnd uses intColor. Otherwise intColorGray is used, but only when
                 // cell 0 has drawEndGray, a flag that covers the whole frame. Failing both, -1 is
                 // used, so every channel is 0xFF.
-                if (pixelCells.get(x + y * sIm).drawEnd) {
-                    rgb = pixelCells.get(x + y * sIm).intColor;
+                if (pixelCells.get(x + y * sizeImage).drawEnd) {
+                    rgb = pixelCells.get(x + y * sizeImage).intColor;
                 } else if (pixelCells.get(0).drawEndGray) {
-                    rgb = pixelCells.get(x + y * sIm).intColorGray;
+                    rgb = pixelCells.get(x + y * sizeImage).intColorGray;
                 }
                 // The top three bytes of the int are written in order, each shifted by 128 into
                 // the signed range the plane data holds, so 0xFF becomes 127.
@@ -246,12 +246,12 @@ public class ShareGroup extends Group {
                 data[i++] = (byte) (((rgb >> 8) & 0xFF) - 128);
             }
             // This loop and the next two repeat the same cell row, making each block 4 rows tall.
-            for (int x = 0; x < sIm; x++) {
+            for (int x = 0; x < sizeImage; x++) {
                 int rgb;
-                if (pixelCells.get(x + y * sIm).drawEnd) {
-                    rgb = pixelCells.get(x + y * sIm).intColor;
+                if (pixelCells.get(x + y * sizeImage).drawEnd) {
+                    rgb = pixelCells.get(x + y * sizeImage).intColor;
                 } else if (pixelCells.get(0).drawEndGray) {
-                    rgb = pixelCells.get(x + y * sIm).intColorGray;
+                    rgb = pixelCells.get(x + y * sizeImage).intColorGray;
                 } else {
                     rgb = -1;
                 }
@@ -269,12 +269,12 @@ public class ShareGroup extends Group {
                 data[i++] = (byte) (((rgb >> 16) & 0xFF) - 128);
                 data[i++] = (byte) (((rgb >> 8) & 0xFF) - 128);
             }
-            for (int x = 0; x < sIm; x++) {
+            for (int x = 0; x < sizeImage; x++) {
                 int rgb;
-                if (pixelCells.get(x + y * sIm).drawEnd) {
-                    rgb = pixelCells.get(x + y * sIm).intColor;
+                if (pixelCells.get(x + y * sizeImage).drawEnd) {
+                    rgb = pixelCells.get(x + y * sizeImage).intColor;
                 } else if (pixelCells.get(0).drawEndGray) {
-                    rgb = pixelCells.get(x + y * sIm).intColorGray;
+                    rgb = pixelCells.get(x + y * sizeImage).intColorGray;
                 } else {
                     rgb = -1;
                 }
@@ -292,12 +292,12 @@ public class ShareGroup extends Group {
                 data[i++] = (byte) (((rgb >> 16) & 0xFF) - 128);
                 data[i++] = (byte) (((rgb >> 8) & 0xFF) - 128);
             }
-            for (int x = 0; x < sIm; x++) {
+            for (int x = 0; x < sizeImage; x++) {
                 int rgb;
-                if (pixelCells.get(x + y * sIm).drawEnd) {
-                    rgb = pixelCells.get(x + y * sIm).intColor;
+                if (pixelCells.get(x + y * sizeImage).drawEnd) {
+                    rgb = pixelCells.get(x + y * sizeImage).intColor;
                 } else if (pixelCells.get(0).drawEndGray) {
-                    rgb = pixelCells.get(x + y * sIm).intColorGray;
+                    rgb = pixelCells.get(x + y * sizeImage).intColorGray;
                 } else {
                     rgb = -1;
                 }
@@ -427,7 +427,7 @@ public class ShareGroup extends Group {
             frameTime += delta * 61;
             if (frameTime >= 2.5) {
                 try {
-                    encoder.encodeNativeFrame(fromBufferedImage(gameScreen.pixelCells, gameScreen.sizeImage));
+                    encoder.encodeNativeFrame(frameFromCells(gameScreen.pixelCells, gameScreen.sizeImage));
                     // The timer only resets after a successful encode. A failure ends the
                     // recording instead.
                     frameTime = 0;
