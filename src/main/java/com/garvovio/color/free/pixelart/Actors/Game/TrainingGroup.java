@@ -41,12 +41,12 @@ public class TrainingGroup extends Group {
 
     public TrainingGroup(final MainClass game, final GameScreen screen) {
         this.game = game;
-        float wData = MainClass.wVirtualSize;
+        float panelWidth = MainClass.wVirtualSize;
         // Caps the panel width at 900. For example, 1080 becomes 900 and 720 stays 720.
-        if (!(wData < 900)) {
-            wData = 900;
+        if (!(panelWidth < 900)) {
+            panelWidth = 900;
         }
-        setSize(wData, 1300);
+        setSize(panelWidth, 1300);
         setPosition(960 - getWidth() / 2f, 960 - getHeight() / 2f);
 
         bg = new Image(game.getRegion("Pixel"));
@@ -162,11 +162,11 @@ public class TrainingGroup extends Group {
      * Both hands always share one region: "HandActive" while pressing and "Hand" otherwise.
      */
     private void changeHand(boolean act) {
-        String bool = "";
+        String suffix = "";
         if (act)
-            bool = "Active";
-        regionHand2 = game.getRegion("Hand" + bool);
-        regionHand1 = game.getRegion("Hand" + bool);
+            suffix = "Active";
+        regionHand2 = game.getRegion("Hand" + suffix);
+        regionHand1 = game.getRegion("Hand" + suffix);
     }
 
     /**
@@ -175,12 +175,12 @@ public class TrainingGroup extends Group {
      * of oscillating. Keep the window wider than the step if either changes.
      */
     private void updateMove() {
-        boolean b1, b2;
-        b1 = false;
-        b2 = false;
+        boolean arrivedX, arrivedY;
+        arrivedX = false;
+        arrivedY = false;
         if (posHand2.x >= xT - 3 && posHand2.x <= xT + 3) {
             posHand2.x = xT;
-            b1 = true;
+            arrivedX = true;
         } else {
             if (posHand2.x - 3 < xT)
                 posHand2.x += 5;
@@ -189,14 +189,14 @@ public class TrainingGroup extends Group {
         }
         if (posHand2.y >= yT - 3 && posHand2.y <= yT + 3) {
             posHand2.y = yT;
-            b2 = true;
+            arrivedY = true;
         } else {
             if (posHand2.y - 3 < yT)
                 posHand2.y += 5;
             else
                 posHand2.y -= 5;
         }
-        if (b1 && b2)
+        if (arrivedX && arrivedY)
             switch (training) {
                 case 2:
                     f1 = false;
