@@ -154,10 +154,10 @@ public class Utility {
 		if (file == null) return null;
 		PictureData pictureData = new PictureData();
 
-		int eC = 0x0;
-		int nC = 0x0;
-		int pC = 0x0;
-		int zC = 0x0;
+		int charIndex = 0;
+		int inValue = 0;
+		int index = 0;
+		int inRun = 0;
 		StringBuilder stringBuilder = new StringBuilder();
 		StringBuilder attributes = new StringBuilder();
 		String s;
@@ -179,13 +179,13 @@ public class Utility {
 			return null;
 		}
 
-		if (chars[eC] == '*') {
+		if (chars[charIndex] == '*') {
 			//read attributes
 			byte attributesType = 0;
 			// The first '*' opens an attribute and the next closes it. Text before '=' is the key
 			// and text after it the value. Only vip=true is used.
-			while (eC < chars.length && chars[eC] != '#') {
-				if (chars[eC] == '*') {
+			while (charIndex < chars.length && chars[charIndex] != '#') {
+				if (chars[charIndex] == '*') {
 					if (attributesType == 0) {
 						attributesType = 1;
 					} else {
@@ -198,28 +198,28 @@ public class Utility {
 						stringBuilder = new StringBuilder();
 						attributes = new StringBuilder();
 						attributesType = 0;
-						nC = 0;
+						inValue = 0;
 					}
 				} else {
-					if (chars[eC] == '=') {
-						nC = 1;
+					if (chars[charIndex] == '=') {
+						inValue = 1;
 					} else {
-						if (nC == 0) stringBuilder.append(chars[eC]);
-						else attributes.append(chars[eC]);
+						if (inValue == 0) stringBuilder.append(chars[charIndex]);
+						else attributes.append(chars[charIndex]);
 					}
 				}
-				eC += 1;
+				charIndex += 1;
 			}
-			eC += 1;
+			charIndex += 1;
 			stringBuilder = new StringBuilder();
 		}
-		if (eC < chars.length && chars[eC] == 'v') {
+		if (charIndex < chars.length && chars[charIndex] == 'v') {
 			L.ERROR("Find v=" + file.path());
-			eC += 1;// remove verse
+			charIndex += 1;// remove verse
 		}
-		while (eC < chars.length) {
-			if (chars[eC] != '#') {
-				stringBuilder.append(chars[eC]);
+		while (charIndex < chars.length) {
+			if (chars[charIndex] != '#') {
+				stringBuilder.append(chars[charIndex]);
 			} else {
 				try {
 					int size = Integer.parseInt(stringBuilder.toString());
@@ -236,14 +236,14 @@ public class Utility {
 					return null;
 				}
 				stringBuilder = new StringBuilder();
-				eC += 1;
+				charIndex += 1;
 				break;
 			}
-			eC += 1;
+			charIndex += 1;
 		}
-		while (eC < chars.length) {
-			if (chars[eC] != '#') {
-				stringBuilder.append(chars[eC]);
+		while (charIndex < chars.length) {
+			if (chars[charIndex] != '#') {
+				stringBuilder.append(chars[charIndex]);
 			} else {
 				try {
 					// A negative count throws and is caught, returning null.
@@ -253,50 +253,50 @@ public class Utility {
 					return null;
 				}
 				stringBuilder = new StringBuilder();
-				eC += 1;
+				charIndex += 1;
 				break;
 			}
-			eC += 1;
+			charIndex += 1;
 		}
-		while (eC < chars.length) {
-			// '%' ends the palette; pC is reused as the pixel index.
-			if (chars[eC] == '%') {
-				eC += 1;
-				pC = 0;
+		while (charIndex < chars.length) {
+			// '%' ends the palette; index then counts pixels.
+			if (chars[charIndex] == '%') {
+				charIndex += 1;
+				index = 0;
 				break;
 			}
-			if (chars[eC] != '#') {
-				stringBuilder.append(chars[eC]);
-				eC += 1;
+			if (chars[charIndex] != '#') {
+				stringBuilder.append(chars[charIndex]);
+				charIndex += 1;
 			} else {
 				try {
 					// Entries beyond the declared count throw and return null.
-					pictureData.colorPalette[pC] = Integer.parseInt(stringBuilder.toString());
+					pictureData.colorPalette[index] = Integer.parseInt(stringBuilder.toString());
 				} catch (Exception e) {
 					L.ERROR("readFile:" + file.path() + " color:" + e.getMessage());
 					return null;
 				}
 				stringBuilder = new StringBuilder();
-				eC += 1;
-				pC += 1;
+				charIndex += 1;
+				index += 1;
 			}
 		}
-		while (eC < chars.length) {
-			if (chars[eC] != '#') {
-				if (chars[eC] == '-') {
+		while (charIndex < chars.length) {
+			if (chars[charIndex] != '#') {
+				if (chars[charIndex] == '-') {
 					try {
-						pictureData.pixels[pC] = Integer.parseInt(stringBuilder.toString());
+						pictureData.pixels[index] = Integer.parseInt(stringBuilder.toString());
 					} catch (Exception e) {
 						L.ERROR("readFile:" + file.path() + " pixel:" + e.getMessage());
 						return null;
 					}
 					stringBuilder = new StringBuilder();
-					zC = 1;
+					inRun = 1;
 				} else {
-					stringBuilder.append(chars[eC]);
+					stringBuilder.append(chars[charIndex]);
 				}
 			} else {
-				if (zC == 1) {
+				if (inRun == 1) {
 					int c;
 					try {
 						c = Integer.parseInt(stringBuilder.toString());
@@ -304,32 +304,32 @@ public class Utility {
 						L.ERROR("readFile:" + file.path() + " pixel:" + e.getMessage());
 						return null;
 					}
-					// A run must end inside the array: with length 16 and pC 10, c may be at most
+					// A run must end inside the array: with length 16 and index 10, c may be at most
 					// 5.
-					if (pictureData.pixels == null || pC >= pictureData.pixels.length
-							|| c < 0 || c > pictureData.pixels.length - 1 - pC) {
+					if (pictureData.pixels == null || index >= pictureData.pixels.length
+							|| c < 0 || c > pictureData.pixels.length - 1 - index) {
 						L.ERROR("readFile:" + file.path() + " pixel:" + c);
 						return null;
 					}
 					// repeat the last pixel c more times
-					for (int i = 1 + pC; i <= pC + c; i++) {
-						pictureData.pixels[i] = pictureData.pixels[pC];
+					for (int i = 1 + index; i <= index + c; i++) {
+						pictureData.pixels[i] = pictureData.pixels[index];
 					}
 					stringBuilder = new StringBuilder();
-					pC += 1 + c;
-					zC = 0;
+					index += 1 + c;
+					inRun = 0;
 				} else {
 					try {
-						pictureData.pixels[pC] = Integer.parseInt(stringBuilder.toString());
+						pictureData.pixels[index] = Integer.parseInt(stringBuilder.toString());
 					} catch (Exception e) {
 						L.ERROR("readFile:" + file.path() + " pixels:" + e.getMessage());
 						return null;
 					}
 					stringBuilder = new StringBuilder();
-					pC += 1;
+					index += 1;
 				}
 			}
-			eC += 1;
+			charIndex += 1;
 		}
 		// Text after the last '#' is dropped. Pixels never written stay 0, and missing sections
 		// leave pixels or colorPalette null.
