@@ -40,8 +40,8 @@ public class Utility {
 	}
 
 	/**
-	 * Payload decompresses to records split by "!0!", each "id.version!1!data". Each data part is
-	 * stored gzip-compressed as pictures/data/<id>.<version>, and data_new.txt keeps one version
+	 * Payload decompresses to records split by "!0!", each "id.category!1!data". Each data part is
+	 * stored gzip-compressed as pictures/data/<id>.<category>, and data_new.txt keeps one category
 	 * per slot.
 	 */
 	public static boolean decodePack(byte[] packData) {
@@ -57,39 +57,39 @@ public class Utility {
 			return false;
 		}
 		try {
-			IntArray new_packs = new IntArray();
-			// Load the existing index first so slots not in this pack keep their versions. An
+			IntArray slotCategories = new IntArray();
+			// Load the existing index first so slots not in this pack keep their categories. An
 			// existing but empty file fails parseInt and rejects the whole pack.
 			if (Gdx.files.local("pictures/data_new.txt").exists()) {
-				String[] nS = Gdx.files.local("pictures/data_new.txt").readString().split("\\.");
-				for (String value : nS) {
-					new_packs.add(Integer.parseInt(value));
+				String[] savedCategories = Gdx.files.local("pictures/data_new.txt").readString().split("\\.");
+				for (String value : savedCategories) {
+					slotCategories.add(Integer.parseInt(value));
 				}
 			}
-			String[] id_sr = s.split("!0!");
-			for (String aId_sr : id_sr) {
-				String[] sx = aId_sr.split("!1!");
+			String[] records = s.split("!0!");
+			for (String record : records) {
+				String[] parts = record.split("!1!");
 				// Save in local file
-				String[] sVersion = sx[0].split("\\.");
-				int mId = Integer.parseInt(sVersion[0]);
-				int mNew = Integer.parseInt(sVersion[1]);
+				String[] idCategory = parts[0].split("\\.");
+				int id = Integer.parseInt(idCategory[0]);
+				int category = Integer.parseInt(idCategory[1]);
 				// Slot is the id offset by 17028.
-				int index = mId - 17028;
-				Gdx.files.local("pictures/data/" + mId + "." + mNew).writeBytes(compress(sx[1]), false);
+				int index = id - 17028;
+				Gdx.files.local("pictures/data/" + id + "." + category).writeBytes(compress(parts[1]), false);
 
-				if (index >= new_packs.size) {
+				if (index >= slotCategories.size) {
 					// Slots skipped over are filled with -1.
-					while (index >= new_packs.size) {
-						new_packs.add(-1);
+					while (index >= slotCategories.size) {
+						slotCategories.add(-1);
 					}
 				}
-				new_packs.set(index, mNew);
+				slotCategories.set(index, category);
 			}
 			// Every entry ends with "."; split("\\.") drops the trailing empty part when read
 			// back.
 			StringBuilder stringBuilder = new StringBuilder();
-			for (int i = 0; i < new_packs.size; i++) {
-				stringBuilder.append(new_packs.get(i));
+			for (int i = 0; i < slotCategories.size; i++) {
+				stringBuilder.append(slotCategories.get(i));
 				stringBuilder.append(".");
 			}
 			Gdx.files.local("pictures/data_new.txt").writeString(stringBuilder.toString(), false);
