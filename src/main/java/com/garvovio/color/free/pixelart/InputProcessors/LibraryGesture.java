@@ -82,8 +82,7 @@ public class LibraryGesture extends InputAdapter implements GestureDetector.Gest
                 game.adPicture = hitPicture;
             }else {//Нормальный запуск на игровой экран
                 game.manager.playSound("startGame");
-                GameScreen gameScreen = new GameScreen(game,hitPicture, libraryScreen.activeCategory);
-                game.setScreen(gameScreen);
+                game.setScreen(new GameScreen(game,hitPicture, libraryScreen.activeCategory));
             }
         }
         return false;

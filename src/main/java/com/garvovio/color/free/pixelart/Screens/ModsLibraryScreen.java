@@ -59,10 +59,9 @@ public class ModsLibraryScreen implements Screen {
     public ModsLibraryScreen(final MainClass game) {
         this.game = game;
 
-        LocalFileHandleResolver localFileHandleResolver = new LocalFileHandleResolver();
         // Resolves local files. It is handed only to downloaded canvases and is disposed with this
         // screen. Bundled canvases use game.manager.
-        manager = new AssetManager(localFileHandleResolver);
+        manager = new AssetManager(new LocalFileHandleResolver());
 
         game.modsLibraryListener = new Listener() {
             @Override

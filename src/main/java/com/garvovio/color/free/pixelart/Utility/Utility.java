@@ -393,7 +393,6 @@ public class Utility {
 	}
 
 	public static String decompress(byte[] bytes) throws IOException {
-		String outStr;
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
 		// Non-gzip input throws IOException here; readFile and readFileDraw rely on that to fall
 		// back to plain text.
@@ -409,8 +408,7 @@ public class Utility {
 		bf.close();
 		gin.close();
 		byteArrayInputStream.close();
-		outStr = stringBuilder.toString();
-		return outStr;
+		return stringBuilder.toString();
 	}
 
 	public static float ScreenToView(float value) {

@@ -315,8 +315,7 @@ public class Picture extends Actor {
             try {
                 byte[] arrayCompressByte;
                 if (!compress) {
-                    String decompressString = Gdx.files.local(getFileDrawPath()).readString().trim();
-                    arrayCompressByte = Utility.compress(decompressString);
+                    arrayCompressByte = Utility.compress(Gdx.files.local(getFileDrawPath()).readString().trim());
                 } else {
                     arrayCompressByte = Gdx.files.local(getFileDrawPath()).readBytes();
                 }
