@@ -853,14 +853,13 @@ public class LibraryScreen implements Screen {
         Actor deleteMenuText = new MyButton(new Image(new NinePatch(game.getRegion("Button02"), 33, 33, 33, 33)), new Label(game.manager.getText("Delete"), MainClass.labelStyleWhite), 240, 80);
         deleteMenuText.setPosition(deleteMenu.getWidth() / 4 * 3 - deleteMenuText.getWidth() / 2, deleteMenu.getHeight() / 2 - deleteMenuText.getHeight() / 2);
         deleteMenuText.addListener(new ActorGestureListener() {
-            @SuppressWarnings({"unchecked", "unchecked"})
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 game.manager.playSound("destroyBusiness");
                 IntArray specialInt = new IntArray();
                 // The draw tab deletes from drawMap, any other tab from finishMap.
-                Map map = activeCategory == 17 ? drawMap : finishMap;
-                for (Picture picture : (Iterable<Picture>) map.values()) {
+                Map<Integer, Picture> map = activeCategory == 17 ? drawMap : finishMap;
+                for (Picture picture : map.values()) {
                     if (picture.deleteChoose) {
                         specialInt.add(picture.intPicture);
                     }
@@ -868,7 +867,7 @@ public class LibraryScreen implements Screen {
                 // Ids are collected first and removed in this second loop, since removing from the
                 // map while iterating its values would throw ConcurrentModificationException.
                 for (int i = 0; i < specialInt.size; i++) {
-                    Picture picture = (Picture) (activeCategory == 17 ? drawMap : finishMap).remove(specialInt.get(i));
+                    Picture picture = (activeCategory == 17 ? drawMap : finishMap).remove(specialInt.get(i));
                     if (picture != null) {
                         if (Gdx.files.local(picture.getFileDrawPath()).exists()) {
                             Gdx.files.local(picture.getFileDrawPath()).delete();

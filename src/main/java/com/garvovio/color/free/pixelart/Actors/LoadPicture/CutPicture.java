@@ -85,19 +85,19 @@ public class CutPicture extends Actor {
     public void createPixmap(){
         // Widens the projection viewport by off on each side. For example, a 1000-px screen with
         // wVirtualSize 1600 gives off = 1000*320/2/1600 = 100.
-        float off = (float)Gdx.graphics.getWidth() * (1920f - MainClass.wVirtualSize) / 2 / MainClass.wVirtualSize;
+        float off = Gdx.graphics.getWidth() * (1920f - MainClass.wVirtualSize) / 2 / MainClass.wVirtualSize;
 
         Vector3 coord = new Vector3(x, y, 0);
         game.cameraStatic.project(coord, -off, 0,
-                (float)Gdx.graphics.getWidth() + off * 2,(float)Gdx.graphics.getHeight());
+                Gdx.graphics.getWidth() + off * 2,Gdx.graphics.getHeight());
 
         // Rounded up to whole pixels for the read origin.
         double xi = Math.ceil(coord.x);
         double yi = Math.ceil(coord.y);
 
         // Both sides use the horizontal scale, so the grab stays square.
-        int wi = (int)Math.floor((float)size * ((float)Gdx.graphics.getWidth() + off * 2) / 1920f);
-        int hi = (int)Math.floor((float)size * ((float)Gdx.graphics.getWidth() + off * 2) / 1920f);
+        int wi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / 1920f);
+        int hi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / 1920f);
 
         // flipY so the pixmap rows run top-down.
         byte[] pixelsData = ScreenUtils.getFrameBufferPixels((int)xi, (int)yi,

@@ -43,8 +43,8 @@ public class PixelPicture extends Actor {
      * example, 50 gives 1.0 and 75 gives 1.5. Hue is kept, and results are clamped to [0,1].
      */
     public void changeHSB(int textureSize, float sat, float bri) {
-        float actualSat = (float)( (double)sat * 2f);
-        float actualBri = (float)((double)bri * 2f);
+        float actualSat = sat * 2f;
+        float actualBri = bri * 2f;
 
         int p;
 
@@ -284,7 +284,7 @@ public class PixelPicture extends Actor {
             game.libraryScreen.drawMap.put(finalI, picture);
 
             for(int i1 = 0; i1 < game.botButtonsArray.size; i1++){
-                MyButton b = (MyButton) game.botButtonsArray.get(i1);
+                MyButton b = game.botButtonsArray.get(i1);
                 // Only the second bottom button stays active.
                 b.setActive(i1 == 1);
             }

@@ -95,15 +95,15 @@ public class Canvas extends Group {
 
         for (int index = 0; index < config.images.size; index++) {
             // Atlas regions are named by image index: "0", "1", ...
-            Actor act = new Image(manager.get(atlasPath, TextureAtlas.class).findRegion(String.valueOf(index)));
-            act.setScale(s);
-            act.setPosition(config.images.get(index).x * s, config.images.get(index).y * s);
+            Image image = new Image(manager.get(atlasPath, TextureAtlas.class).findRegion(String.valueOf(index)));
+            image.setScale(s);
+            image.setPosition(config.images.get(index).x * s, config.images.get(index).y * s);
             int progress = config.imagesComplete[index];
             // Only progress 100 counts as complete and makes the image visible.
             if (progress == 100) completed++;
-            act.setVisible(progress == 100);
-            addActor(act);
-            imageArray.add((Image) act);
+            image.setVisible(progress == 100);
+            addActor(image);
+            imageArray.add(image);
         }
 
         Label l = new Label(completed + " / " + imageArray.size, MainClass.labelStyleWhite);
