@@ -23,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.IntArray;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
@@ -434,12 +435,12 @@ public class LibraryScreen implements Screen {
             labelText.setSize(labelText.getWidth() * 1.4f, barTop.getHeight() / 2);
             if (labelText.getWidth() < 150)
                 labelText.setWidth(150);
-            labelText.setAlignment(1);
+            labelText.setAlignment(Align.center);
 
             final Image sliderLine = new Image(game.getRegion("Pixel"));
             sliderLine.setColor(Color.valueOf("ee9f2c"));
             sliderLine.setSize(labelText.getWidth(), 8);
-            sliderLine.setOrigin(1);
+            sliderLine.setOrigin(Align.center);
 
             categoryButton = new MyButton(labelText) {
                 @Override
@@ -729,10 +730,10 @@ public class LibraryScreen implements Screen {
         labelStorageMenu = new Label(game.manager.getText("Wait"), MainClass.labelStyleBlack);
         labelStorageMenu.setSize(storageMenu.getWidth() - 50, storageMenu.getHeight() - 50);
         labelStorageMenu.setPosition(25, 25);
-        labelStorageMenu.setAlignment(1);
+        labelStorageMenu.setAlignment(Align.center);
         labelStorageMenu.setWrap(true);
         labelStorageMenu.setTouchable(Touchable.disabled);
-        labelStorageMenu.setAlignment(1);
+        labelStorageMenu.setAlignment(Align.center);
         storageMenu.addActor(labelStorageMenu);
         storageMenu.addActor(buttonExit);
     }
