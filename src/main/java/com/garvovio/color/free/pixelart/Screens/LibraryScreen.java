@@ -846,10 +846,10 @@ public class LibraryScreen implements Screen {
         deleteMenu.setVisible(false);
         stage.addActor(deleteMenu);
 
-        final Actor fon = new Image(game.getRegion("Pixel"));
-        fon.setColor(Color.valueOf("2c2c2c"));
-        fon.setSize(deleteMenu.getWidth(), deleteMenu.getHeight());
-        deleteMenu.addActor(fon);
+        final Actor bgDeleteMenu = new Image(game.getRegion("Pixel"));
+        bgDeleteMenu.setColor(Color.valueOf("2c2c2c"));
+        bgDeleteMenu.setSize(deleteMenu.getWidth(), deleteMenu.getHeight());
+        deleteMenu.addActor(bgDeleteMenu);
 
         Actor deleteMenuText = new MyButton(new Image(new NinePatch(game.getRegion("Button02"), 33, 33, 33, 33)), new Label(game.manager.getText("Delete"), MainClass.labelStyleWhite), 240, 80);
         deleteMenuText.setPosition(deleteMenu.getWidth() / 4 * 3 - deleteMenuText.getWidth() / 2, deleteMenu.getHeight() / 2 - deleteMenuText.getHeight() / 2);
@@ -857,18 +857,18 @@ public class LibraryScreen implements Screen {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 game.manager.playSound("destroyBusiness");
-                IntArray specialInt = new IntArray();
+                IntArray chosenIds = new IntArray();
                 // The draw tab deletes from drawMap, any other tab from finishMap.
                 Map<Integer, Picture> map = activeCategory == 17 ? drawMap : finishMap;
                 for (Picture picture : map.values()) {
                     if (picture.deleteChoose) {
-                        specialInt.add(picture.intPicture);
+                        chosenIds.add(picture.intPicture);
                     }
                 }
                 // Ids are collected first and removed in this second loop, since removing from the
                 // map while iterating its values would throw ConcurrentModificationException.
-                for (int i = 0; i < specialInt.size; i++) {
-                    Picture picture = (activeCategory == 17 ? drawMap : finishMap).remove(specialInt.get(i));
+                for (int i = 0; i < chosenIds.size; i++) {
+                    Picture picture = (activeCategory == 17 ? drawMap : finishMap).remove(chosenIds.get(i));
                     if (picture != null) {
                         if (Gdx.files.local(picture.getFileDrawPath()).exists()) {
                             Gdx.files.local(picture.getFileDrawPath()).delete();
@@ -944,8 +944,8 @@ public class LibraryScreen implements Screen {
         finishMap.clear();
         drawMap.clear();
 
-        Array<Picture> arrayAdditionally = new Array<>();
-        Array<Picture> arrayAdditionallyFinish = new Array<>();
+        Array<Picture> drawPictures = new Array<>();
+        Array<Picture> finishPictures = new Array<>();
 
         //Создание массива dataList, в котором все элементы будут -1.
         int[] dataList = new int[amountDataPicture];
@@ -1001,16 +1001,16 @@ public class LibraryScreen implements Screen {
             if (Gdx.files.local(p.getFileDrawPath()).exists()) {
                 p.lastModified = Gdx.files.local(p.getFileDrawPath()).lastModified();
             }
-            arrayAdditionally.add(p);
+            drawPictures.add(p);
         }
         //readFinish Draw
         files = Gdx.files.local("pictures/loadFinish").list();
         for (FileHandle f : files) {
             int intPicture = Integer.parseInt(f.nameWithoutExtension());
             Picture p = null;
-            for (int i = 0; i < arrayAdditionally.size; i++) {
-                if (arrayAdditionally.get(i).intPicture == (intPicture)) {
-                    p = arrayAdditionally.removeIndex(i);
+            for (int i = 0; i < drawPictures.size; i++) {
+                if (drawPictures.get(i).intPicture == (intPicture)) {
+                    p = drawPictures.removeIndex(i);
                     break;
                 }
             }
@@ -1019,7 +1019,7 @@ public class LibraryScreen implements Screen {
             if (p != null) {
                 p.finishMap = true;
                 p.lastModified = f.lastModified();
-                arrayAdditionallyFinish.add(p);
+                finishPictures.add(p);
                 if (Gdx.files.local(p.getFileDrawPath()).exists())
                     Gdx.files.local(p.getFileDrawPath()).delete();
             } else {
@@ -1049,7 +1049,7 @@ public class LibraryScreen implements Screen {
                 p = new Picture(game, intPicture, true, type, 0, true);
             p.finishMap = true;
             p.lastModified = f.lastModified();
-            arrayAdditionallyFinish.add(p);
+            finishPictures.add(p);
         }
         //readDataDraw
         files = Gdx.files.local("pictures/dataDraw/").list();
@@ -1074,8 +1074,8 @@ public class LibraryScreen implements Screen {
             if (picture == null) {
                 L.Log("picture==null:" + intPicture);
                 boolean delete = false;
-                for (int i = 0; i < arrayAdditionallyFinish.size; i++) {
-                    if (arrayAdditionallyFinish.get(i).intPicture == intPicture) {
+                for (int i = 0; i < finishPictures.size; i++) {
+                    if (finishPictures.get(i).intPicture == intPicture) {
                         delete = true;
                         break;
                     }
@@ -1088,10 +1088,10 @@ public class LibraryScreen implements Screen {
                 }
                 picture = new Picture(game, intPicture, true, type, f.lastModified(), false);
                 picture.lastModified = f.lastModified();
-                arrayAdditionally.add(picture);
+                drawPictures.add(picture);
             } else {
                 picture.lastModified = f.lastModified();
-                arrayAdditionally.add(picture);
+                drawPictures.add(picture);
             }
         }
         //Удаление файлов .txt из списка deleteList
@@ -1102,23 +1102,23 @@ public class LibraryScreen implements Screen {
         }
 
         //Сортировка массивов по дате изменения файла
-        arrayAdditionally.sort(new Comparator<Picture>() {
+        drawPictures.sort(new Comparator<Picture>() {
             @Override
             public int compare(Picture o1, Picture o2) {
                 return Long.compare(o1.lastModified, o2.lastModified);
             }
         });
-        arrayAdditionallyFinish.sort(new Comparator<Picture>() {
+        finishPictures.sort(new Comparator<Picture>() {
             @Override
             public int compare(Picture o1, Picture o2) {
                 return Long.compare(o1.lastModified, o2.lastModified);
             }
         });
 
-        for (Picture picture : arrayAdditionally)
+        for (Picture picture : drawPictures)
             drawMap.put(picture.intPicture, picture);
 
-        for (Picture picture : arrayAdditionallyFinish)
+        for (Picture picture : finishPictures)
             finishMap.put(picture.intPicture, picture);
     }
 
@@ -1195,12 +1195,12 @@ public class LibraryScreen implements Screen {
         float[] yCurrent = new float[amountColumn];
         // The top margin matches the top bar: 100 tall on the my-work tabs, 200 on the library
         // tabs.
-        int isMyWork = 0;
+        int topBarHeight = 0;
         if(category == 17 || category == 18)
-            isMyWork = 100;
+            topBarHeight = 100;
         else
-            isMyWork = 200;
-        Arrays.fill(yCurrent, 1920f - sizePicture - DELTA - isMyWork);
+            topBarHeight = 200;
+        Arrays.fill(yCurrent, 1920f - sizePicture - DELTA - topBarHeight);
         int currentColumn = 0;
         // Children are laid out from the last to the first, so the last-added picture sits
         // top-left and child 0 lands in the bottom row. That is why yLast reads child 0 below.
