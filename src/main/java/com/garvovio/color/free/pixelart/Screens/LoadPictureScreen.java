@@ -67,13 +67,13 @@ public class LoadPictureScreen implements Screen
      * Pending color count from the slider. It differs from numberColor only while a generation was
      * running during a drag, and setProcess(false) applies it.
      */
-    private int debugNumberColor = 15;
+    private int pendingNumberColor = 15;
 
     /**
-     * Pending image size from the slider. It follows the same rule as debugNumberColor and is
+     * Pending image size from the slider. It follows the same rule as pendingNumberColor and is
      * applied by setProcess(false).
      */
-    private int debug_sizeImage = 50;
+    private int pendingSizeImage = 50;
 
     public int debugIndex = 0;
 
@@ -95,13 +95,13 @@ public class LoadPictureScreen implements Screen
     private MyButton buttonSize;
     private Group groupButtonSizeHsb;
     private Group groupOkCancel;
-    private Slider slideSatu;
+    private Slider sliderSatu;
     private Slider sliderBright;
     private Label labelSatu;
     private Label labelBright;
     private int satu;
     private int bright;
-    private Group groupSlider2;
+    private Group groupSliderHsb;
 
     public LoadPictureScreen(MainClass game)
     {
@@ -387,15 +387,15 @@ public class LoadPictureScreen implements Screen
             // Only drags count. setValue from the plus/minus buttons also fires a change event,
             // but isDragging is false then, so it is ignored here. The listener sees every event,
             // not only changes, so the value comparison filters out repeats.
-            if (sliderSize.isDragging() && debug_sizeImage != sliderSize.getValue())
+            if (sliderSize.isDragging() && pendingSizeImage != sliderSize.getValue())
             {
-                debug_sizeImage = (int) sliderSize.getValue();
-                labelSizeImage.setText(size + debug_sizeImage);
+                pendingSizeImage = (int) sliderSize.getValue();
+                labelSizeImage.setText(size + pendingSizeImage);
                 // While a generation is running, only the label and the pending value change.
                 // setProcess(false) picks the value up later.
-                if (!process && sizeImage != debug_sizeImage)
+                if (!process && sizeImage != pendingSizeImage)
                 {
-                    sizeImage = debug_sizeImage;
+                    sizeImage = pendingSizeImage;
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
             }
@@ -411,14 +411,14 @@ public class LoadPictureScreen implements Screen
         sliderColor.setValue(numberColor);
         sliderColor.addListener(event ->
         {
-            if (sliderColor.isDragging() && debugNumberColor != sliderColor.getValue())
+            if (sliderColor.isDragging() && pendingNumberColor != sliderColor.getValue())
             {
 
-                debugNumberColor = (int) sliderColor.getValue();
-                labelNumberColor.setText(colorSize + debugNumberColor);
-                if (!process && numberColor != debugNumberColor)
+                pendingNumberColor = (int) sliderColor.getValue();
+                labelNumberColor.setText(colorSize + pendingNumberColor);
+                if (!process && numberColor != pendingNumberColor)
                 {
-                    numberColor = debugNumberColor;
+                    numberColor = pendingNumberColor;
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
             }
@@ -451,7 +451,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderSize.setValue(sliderSize.getValue() + 1);
                     sizeImage++;
-                    debug_sizeImage = sizeImage;
+                    pendingSizeImage = sizeImage;
                     labelSizeImage.setText(size + sizeImage);
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
@@ -477,7 +477,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderSize.setValue(sliderSize.getValue() - 1);
                     sizeImage--;
-                    debug_sizeImage = sizeImage;
+                    pendingSizeImage = sizeImage;
                     labelSizeImage.setText(size + sizeImage);
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
@@ -503,7 +503,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderColor.setValue(sliderColor.getValue() + 1);
                     numberColor++;
-                    debugNumberColor = numberColor;
+                    pendingNumberColor = numberColor;
                     labelNumberColor.setText(colorSize + numberColor);
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
@@ -529,7 +529,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderColor.setValue(sliderColor.getValue() - 1);
                     numberColor--;
-                    debugNumberColor = numberColor;
+                    pendingNumberColor = numberColor;
                     labelNumberColor.setText(colorSize + numberColor);
                     pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
                 }
@@ -559,26 +559,24 @@ public class LoadPictureScreen implements Screen
 
         stage.addActor(groupSlider);
 
-        // These prefix strings shadow the int fields satu and bright. Code below therefore reaches
-        // the numbers through this. or LoadPictureScreen.this.
-        String satu = game.manager.getText("Saturation") + ": ";
-        String bright = game.manager.getText("Brightness") + ": ";
+        String saturation = game.manager.getText("Saturation") + ": ";
+        String brightness = game.manager.getText("Brightness") + ": ";
 
         this.satu = 50;
         this.bright = 50;
 
-        slideSatu = new Slider(20, 150, 1, false, sliderStyle);
-        slideSatu.setWidth(540);
-        slideSatu.setPosition(960 - slideSatu.getWidth() / 2, 280);
-        slideSatu.setValue(this.satu);
-        slideSatu.addListener(event ->
+        sliderSatu = new Slider(20, 150, 1, false, sliderStyle);
+        sliderSatu.setWidth(540);
+        sliderSatu.setPosition(960 - sliderSatu.getWidth() / 2, 280);
+        sliderSatu.setValue(this.satu);
+        sliderSatu.addListener(event ->
         {
             // Saturation and brightness drags are not held back by process. They call changeHSB
             // immediately.
-            if (slideSatu.isDragging() && this.satu != slideSatu.getValue())
+            if (sliderSatu.isDragging() && this.satu != sliderSatu.getValue())
             {
-                this.satu = (int) slideSatu.getValue();
-                labelSatu.setText(satu + this.satu);
+                this.satu = (int) sliderSatu.getValue();
+                labelSatu.setText(saturation + this.satu);
                 pixelPicture.changeHSB(sizeImage, this.satu, this.bright);
             }
             return false;
@@ -593,18 +591,18 @@ public class LoadPictureScreen implements Screen
             if (sliderBright.isDragging() && this.bright != sliderBright.getValue())
             {
                 this.bright = (int) sliderBright.getValue();
-                labelBright.setText(bright + this.bright);
+                labelBright.setText(brightness + this.bright);
                 pixelPicture.changeHSB(sizeImage, this.satu, this.bright);
             }
             return false;
         });
 
-        labelSatu = new Label(satu + this.satu, MainClass.labelStyleBlack);
+        labelSatu = new Label(saturation + this.satu, MainClass.labelStyleBlack);
         labelSatu.setWidth(200);
-        labelSatu.setPosition(slideSatu.getX(), slideSatu.getY() + slideSatu.getHeight());
+        labelSatu.setPosition(sliderSatu.getX(), sliderSatu.getY() + sliderSatu.getHeight());
         labelSatu.setAlignment(Align.left);
 
-        labelBright = new Label(bright + this.bright, MainClass.labelStyleBlack);
+        labelBright = new Label(brightness + this.bright, MainClass.labelStyleBlack);
         labelBright.setWidth(200);
         labelBright.setPosition(sliderBright.getX(), sliderBright.getY() + sliderBright.getHeight());
         labelBright.setAlignment(Align.left);
@@ -612,18 +610,18 @@ public class LoadPictureScreen implements Screen
 
         MyButton plusSatu = new MyButton(game.getRegion("Plus"), sliderSize.getHeight(), sliderSize.getHeight());
         plusSatu.imageDown.setColor(Color.valueOf("30adc4"));
-        plusSatu.setPosition(slideSatu.getX() + slideSatu.getWidth() + 7, slideSatu.getY());
+        plusSatu.setPosition(sliderSatu.getX() + sliderSatu.getWidth() + 7, sliderSatu.getY());
         plusSatu.addListener(new ActorGestureListener()
         {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
-                // The saturation range is 20..150, taken from slideSatu.
-                if (LoadPictureScreen.this.satu < slideSatu.getMaxValue() && !process)
+                // The saturation range is 20..150, taken from sliderSatu.
+                if (LoadPictureScreen.this.satu < sliderSatu.getMaxValue() && !process)
                 {
-                    slideSatu.setValue(slideSatu.getValue() + 1);
+                    sliderSatu.setValue(sliderSatu.getValue() + 1);
                     LoadPictureScreen.this.satu++;
-                    labelSatu.setText(satu + LoadPictureScreen.this.satu);
+                    labelSatu.setText(saturation + LoadPictureScreen.this.satu);
                     pixelPicture.changeHSB(sizeImage, LoadPictureScreen.this.satu, LoadPictureScreen.this.bright);
                 }
             }
@@ -637,17 +635,17 @@ public class LoadPictureScreen implements Screen
 
         MyButton minusSatu = new MyButton(game.getRegion("Minus"), sliderSize.getHeight(), sliderSize.getHeight());
         minusSatu.imageDown.setColor(Color.valueOf("30adc4"));
-        minusSatu.setPosition(slideSatu.getX() - minusSatu.getWidth() - 7, slideSatu.getY());
+        minusSatu.setPosition(sliderSatu.getX() - minusSatu.getWidth() - 7, sliderSatu.getY());
         minusSatu.addListener(new ActorGestureListener()
         {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button)
             {
-                if (LoadPictureScreen.this.satu > slideSatu.getMinValue() && !process)
+                if (LoadPictureScreen.this.satu > sliderSatu.getMinValue() && !process)
                 {
-                    slideSatu.setValue(slideSatu.getValue() - 1);
+                    sliderSatu.setValue(sliderSatu.getValue() - 1);
                     LoadPictureScreen.this.satu--;
-                    labelSatu.setText(satu + LoadPictureScreen.this.satu);
+                    labelSatu.setText(saturation + LoadPictureScreen.this.satu);
                     pixelPicture.changeHSB(sizeImage, LoadPictureScreen.this.satu, LoadPictureScreen.this.bright);
                 }
             }
@@ -672,7 +670,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderBright.setValue(sliderBright.getValue() + 1);
                     LoadPictureScreen.this.bright++;
-                    labelBright.setText(bright + LoadPictureScreen.this.bright);
+                    labelBright.setText(brightness + LoadPictureScreen.this.bright);
                     pixelPicture.changeHSB(sizeImage, LoadPictureScreen.this.satu, LoadPictureScreen.this.bright);
                 }
             }
@@ -696,7 +694,7 @@ public class LoadPictureScreen implements Screen
                 {
                     sliderBright.setValue(sliderBright.getValue() - 1);
                     LoadPictureScreen.this.bright--;
-                    labelBright.setText(bright + LoadPictureScreen.this.bright);
+                    labelBright.setText(brightness + LoadPictureScreen.this.bright);
                     pixelPicture.changeHSB(sizeImage, LoadPictureScreen.this.satu, LoadPictureScreen.this.bright);
                 }
             }
@@ -708,22 +706,22 @@ public class LoadPictureScreen implements Screen
             }
         });
 
-        groupSlider2 = new Group();
-        groupSlider2.setVisible(false);
+        groupSliderHsb = new Group();
+        groupSliderHsb.setVisible(false);
 
-        groupSlider2.addActor(slideSatu);
-        groupSlider2.addActor(sliderBright);
+        groupSliderHsb.addActor(sliderSatu);
+        groupSliderHsb.addActor(sliderBright);
 
-        groupSlider2.addActor(labelSatu);
-        groupSlider2.addActor(labelBright);
+        groupSliderHsb.addActor(labelSatu);
+        groupSliderHsb.addActor(labelBright);
 
-        groupSlider2.addActor(plusSatu);
-        groupSlider2.addActor(minusSatu);
+        groupSliderHsb.addActor(plusSatu);
+        groupSliderHsb.addActor(minusSatu);
 
-        groupSlider2.addActor(plusBright);
-        groupSlider2.addActor(minusBright);
+        groupSliderHsb.addActor(plusBright);
+        groupSliderHsb.addActor(minusBright);
 
-        stage.addActor(groupSlider2);
+        stage.addActor(groupSliderHsb);
 
 
 
@@ -742,11 +740,11 @@ public class LoadPictureScreen implements Screen
         labelSize.setFontScale(scale);
         labelSize.setSize(labelSize.getPrefWidth(), labelSize.getPrefHeight());
 
-        Image image2 = new Image(game.getRegion("Pixel"));
-        image2.setColor(Color.valueOf("ee9f2c"));
-        image2.setSize(labelHSB.getWidth(), 8);
-        image2.setY(-5);
-        image2.setOrigin(Align.center);
+        Image underlineHSB = new Image(game.getRegion("Pixel"));
+        underlineHSB.setColor(Color.valueOf("ee9f2c"));
+        underlineHSB.setSize(labelHSB.getWidth(), 8);
+        underlineHSB.setY(-5);
+        underlineHSB.setOrigin(Align.center);
 
         buttonHSB = new MyButton(labelHSB)
         {
@@ -754,16 +752,16 @@ public class LoadPictureScreen implements Screen
             public void setActive(boolean active)
             {
                 super.setActive(active);
-                image2.setVisible(active);
+                underlineHSB.setVisible(active);
                 if (active)
                 {
                     // The underline grows from 10% to full width over 0.25 s. The centre origin
                     // makes it spread from the middle.
-                    image2.addAction(Actions.sequence(Actions.scaleTo(0.1f, 1), Actions.scaleTo(1, 1, 0.25f)));
+                    underlineHSB.addAction(Actions.sequence(Actions.scaleTo(0.1f, 1), Actions.scaleTo(1, 1, 0.25f)));
                 }
             }
         };
-        buttonHSB.addActor(image2);
+        buttonHSB.addActor(underlineHSB);
         buttonHSB.addListener(new ActorGestureListener()
         {
             @Override
@@ -778,7 +776,7 @@ public class LoadPictureScreen implements Screen
                 buttonHSB.setActive(true);
 
                 groupSlider.setVisible(false);
-                groupSlider2.setVisible(true);
+                groupSliderHsb.setVisible(true);
             }
 
             @Override
@@ -791,12 +789,12 @@ public class LoadPictureScreen implements Screen
         // x0.
         buttonHSB.setPosition(960 + (960 - MainClass.x0) / 2 - buttonHSB.getWidth() / 2, 415);
 
-        Image image3 = new Image(game.getRegion("Pixel"));
-        image3.setColor(Color.valueOf("ee9f2c"));
-        image3.setSize(labelSize.getWidth(), 10);
-        image3.setY(-5);
-        image3.setOrigin(Align.center);
-        stage.addActor(image3);
+        Image underlineSize = new Image(game.getRegion("Pixel"));
+        underlineSize.setColor(Color.valueOf("ee9f2c"));
+        underlineSize.setSize(labelSize.getWidth(), 10);
+        underlineSize.setY(-5);
+        underlineSize.setOrigin(Align.center);
+        stage.addActor(underlineSize);
 
         buttonSize = new MyButton(labelSize)
         {
@@ -804,14 +802,14 @@ public class LoadPictureScreen implements Screen
             public void setActive(boolean active)
             {
                 super.setActive(active);
-                image3.setVisible(active);
+                underlineSize.setVisible(active);
                 if (active)
                 {
-                    image3.addAction(Actions.sequence(Actions.scaleTo(0.1f, 1), Actions.scaleTo(1, 1, 0.25f)));
+                    underlineSize.addAction(Actions.sequence(Actions.scaleTo(0.1f, 1), Actions.scaleTo(1, 1, 0.25f)));
                 }
             }
         };
-        buttonSize.addActor(image3);
+        buttonSize.addActor(underlineSize);
         buttonSize.addListener(new ActorGestureListener()
         {
             @Override
@@ -826,7 +824,7 @@ public class LoadPictureScreen implements Screen
                 buttonHSB.setActive(false);
 
                 groupSlider.setVisible(true);
-                groupSlider2.setVisible(false);
+                groupSliderHsb.setVisible(false);
             }
 
             @Override
@@ -874,7 +872,7 @@ public class LoadPictureScreen implements Screen
         groupSlider.setVisible(state == STATE.PIXEL_PICTURE);
         // The HSB sliders are always hidden on a state change. Entering PIXEL_PICTURE reopens the
         // size tab.
-        groupSlider2.setVisible(false);
+        groupSliderHsb.setVisible(false);
         groupButtonSizeHsb.setVisible(state == STATE.PIXEL_PICTURE);
         pixelPicture.setVisible(state == STATE.PIXEL_PICTURE || state == STATE.CREATE_PICTURE);
         // The label text is looked up by the enum constant's name, so renaming a constant changes
@@ -902,7 +900,7 @@ public class LoadPictureScreen implements Screen
      */
     public void defaultHSB()
     {
-        slideSatu.setValue(50);
+        sliderSatu.setValue(50);
         sliderBright.setValue(50);
         this.satu = 50;
         this.bright = 50;
@@ -1020,10 +1018,10 @@ public class LoadPictureScreen implements Screen
         if (!process)
         {
             // apply values changed while a generation was running
-            if (debug_sizeImage != sizeImage || debugNumberColor != numberColor)
+            if (pendingSizeImage != sizeImage || pendingNumberColor != numberColor)
             {
-                sizeImage = debug_sizeImage;
-                numberColor = debugNumberColor;
+                sizeImage = pendingSizeImage;
+                numberColor = pendingNumberColor;
                 pixelPicture.generatePixelArt(cutPicture.getPixmap(), numberColor, sizeImage);
             }
         }
