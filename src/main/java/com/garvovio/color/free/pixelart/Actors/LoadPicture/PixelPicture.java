@@ -27,8 +27,8 @@ public class PixelPicture extends Actor {
     private final float size;
     private final MainClass game;
     private final LoadPictureScreen screen;
-    private int[] colorPalette, colorPalette2;
-    private int[] pixels2;
+    private int[] colorPalette, colorPaletteOriginal;
+    private int[] pixelsOriginal;
 
     public PixelPicture(final MainClass game, final LoadPictureScreen screen, final float size) {
         this.size = size;
@@ -50,26 +50,26 @@ public class PixelPicture extends Actor {
 
         for (p = 0; p < pixels.length; p++) {
             // Entries that were -1 (all bits set) before any adjustment are left as they are.
-            if (pixels2[p] == -1) continue;
+            if (pixelsOriginal[p] == -1) continue;
             // start from the unmodified copy so adjustments do not accumulate
-            int c = pixels2[p];
+            int c = pixelsOriginal[p];
 
             int[] rgb = Utility.getRGB(c);
-            float[] hsb1 = ColorT.RGBtoHSB(rgb[0], rgb[1], rgb[2], null);
+            float[] hsb = ColorT.RGBtoHSB(rgb[0], rgb[1], rgb[2], null);
 
-            hsb1[1] = hsb1[1] * actualSat / 100;
-            hsb1[2] = hsb1[2] * actualBri / 100;
+            hsb[1] = hsb[1] * actualSat / 100;
+            hsb[2] = hsb[2] * actualBri / 100;
 
-            if (hsb1[1] > 1.0f) hsb1[1] = 1.0f;
-            if (hsb1[1] < 0f) hsb1[1] = 0f;
-            if (hsb1[2] > 1.0f) hsb1[2] = 1.0f;
-            if (hsb1[2] < 0f) hsb1[2] = 0f;
+            if (hsb[1] > 1.0f) hsb[1] = 1.0f;
+            if (hsb[1] < 0f) hsb[1] = 0f;
+            if (hsb[2] > 1.0f) hsb[2] = 1.0f;
+            if (hsb[2] < 0f) hsb[2] = 0f;
 
-            int result2 = ColorT.HSBtoRGB(hsb1[0], hsb1[1], hsb1[2]);
+            int argb = ColorT.HSBtoRGB(hsb[0], hsb[1], hsb[2]);
 
-            int red = (result2 >> 16) & 255;
-            int green = (result2 >> 8) & 255;
-            int blue = result2 & 255;
+            int red = (argb >> 16) & 255;
+            int green = (argb >> 8) & 255;
+            int blue = argb & 255;
 
             pixels[p] = Utility.getIntColor(red, green, blue);
         }
@@ -77,26 +77,26 @@ public class PixelPicture extends Actor {
 
         // The palette gets the same adjustment, so saved indices still match the pixels.
         for (p = 0; p < colorPalette.length; p++) {
-            if (colorPalette2[p] == -1) continue;
+            if (colorPaletteOriginal[p] == -1) continue;
 
-            int c = colorPalette2[p];
+            int c = colorPaletteOriginal[p];
 
             int[] rgb = Utility.getRGB(c);
-            float[] hsb1 = ColorT.RGBtoHSB(rgb[0], rgb[1], rgb[2], null);
+            float[] hsb = ColorT.RGBtoHSB(rgb[0], rgb[1], rgb[2], null);
 
-            hsb1[1] = hsb1[1] * actualSat / 100;
-            hsb1[2] = hsb1[2] * actualBri / 100;
+            hsb[1] = hsb[1] * actualSat / 100;
+            hsb[2] = hsb[2] * actualBri / 100;
 
-            if (hsb1[1] > 1.0f) hsb1[1] = 1.0f;
-            if (hsb1[1] < 0f) hsb1[1] = 0f;
-            if (hsb1[2] > 1.0f) hsb1[2] = 1.0f;
-            if (hsb1[2] < 0f) hsb1[2] = 0f;
+            if (hsb[1] > 1.0f) hsb[1] = 1.0f;
+            if (hsb[1] < 0f) hsb[1] = 0f;
+            if (hsb[2] > 1.0f) hsb[2] = 1.0f;
+            if (hsb[2] < 0f) hsb[2] = 0f;
 
-            int result2 = ColorT.HSBtoRGB(hsb1[0], hsb1[1], hsb1[2]);
+            int argb = ColorT.HSBtoRGB(hsb[0], hsb[1], hsb[2]);
 
-            int red = (result2 >> 16) & 255;
-            int green = (result2 >> 8) & 255;
-            int blue = result2 & 255;
+            int red = (argb >> 16) & 255;
+            int green = (argb >> 8) & 255;
+            int blue = argb & 255;
 
             colorPalette[p] = Utility.getIntColor(red, green, blue);
         }
@@ -139,8 +139,8 @@ public class PixelPicture extends Actor {
         pixels = null;
         final Pixmap[] pixmap2 = new Pixmap[1];
         colorPalette = null;
-        colorPalette2 = null;
-        pixels2 = null;
+        colorPaletteOriginal = null;
+        pixelsOriginal = null;
         pixmap2[0] = new Pixmap(wh, wh, Pixmap.Format.RGBA8888);
 
         // Scales the whole source down to wh x wh.
@@ -170,17 +170,17 @@ public class PixelPicture extends Actor {
             // Creating a texture needs the render thread.
             Gdx.app.postRunnable(() -> {
                 // Unmodified copies that changeHSB starts from each time.
-                pixels2 = new int[pixels.length];
-                colorPalette2 = new int[colorPalette.length];
+                pixelsOriginal = new int[pixels.length];
+                colorPaletteOriginal = new int[colorPalette.length];
 
                 for (int p = 0; p < pixels.length; p++) {
                     pixels[p] = Utility.ARGB_TO_RGBA(pixels[p]);
-                    pixels2[p] = pixels[p];
+                    pixelsOriginal[p] = pixels[p];
                 }
 
                 for (int p = 0; p < colorPalette.length; p++) {
                     colorPalette[p] = Utility.ARGB_TO_RGBA(colorPalette[p]);
-                    colorPalette2[p] = colorPalette[p];
+                    colorPaletteOriginal[p] = colorPalette[p];
                 }
 
 
