@@ -392,7 +392,7 @@ public class MainClass extends Game {
                     if (ModsLibraryScreen.canvasToDownloadArray.size > 0 && !ModsLibraryScreen.cancelDownload) {
                         modsLibraryListener.downloadNextCanvas();
                     } else {
-                        modsLibraryListener.cancelDownloadCanas();
+                        modsLibraryListener.cancelDownloadCanvas();
                     }
                 }
             }

@@ -66,13 +66,13 @@ public class ModsLibraryScreen implements Screen {
         game.modsLibraryListener = new Listener() {
             @Override
             public void unlockImage() {
-                if (canvasOpen != null && canvasOpen.activeCanvsPicture != null) {
-                    canvasOpen.activeCanvsPicture.unlock();
+                if (canvasOpen != null && canvasOpen.activeCanvasPicture != null) {
+                    canvasOpen.activeCanvasPicture.unlock();
                 }
             }
 
             @Override
-            public void cancelDownloadCanas() {
+            public void cancelDownloadCanvas() {
                 cancelDownload = true;
                 // Expects the storage menu to exist, and it is only built when
                 // canvasToDownloadArray was non-empty at construction.
@@ -273,7 +273,7 @@ public class ModsLibraryScreen implements Screen {
                             break;
                         case "Cancel": //Отменяем до след. канваса или до окончания, пишу Finishing download ...
                             // The current download is allowed to finish. The button stays hidden
-                            // until cancelDownloadCanas brings it back as Restart.
+                            // until cancelDownloadCanvas brings it back as Restart.
                             cancelDownload = true;
                             buttonStorageMenu.setVisible(false);
                             labelStorageMenu.setText(game.manager.getText("FinishingDownload"));
@@ -413,6 +413,6 @@ public class ModsLibraryScreen implements Screen {
 
         void downloadNextCanvas();
 
-        void cancelDownloadCanas();
+        void cancelDownloadCanvas();
     }
 }

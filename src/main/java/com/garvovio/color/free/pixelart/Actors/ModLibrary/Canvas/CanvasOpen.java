@@ -26,7 +26,7 @@ public class CanvasOpen extends Group {
     private final MainClass game;
 
     public final Group canvasImagesGroup;
-    public CanvasPicture activeCanvsPicture;
+    public CanvasPicture activeCanvasPicture;
 
     public CanvasOpen(MainClass game) {
         super();
@@ -69,10 +69,10 @@ public class CanvasOpen extends Group {
     }
 
     public void open(Canvas canvas) {
-        // Each open rebuilds the strip. Clearing activeCanvsPicture stops a later reward from
+        // Each open rebuilds the strip. Clearing activeCanvasPicture stops a later reward from
         // unlocking a picture of the previously opened canvas.
         canvasImagesGroup.clearChildren();
-        activeCanvsPicture = null;
+        activeCanvasPicture = null;
 
         setVisible(true);
 
@@ -162,7 +162,7 @@ public class CanvasOpen extends Group {
                         if (canvas.config.imagesComplete[i] == -1 && !MainClass.vip) {
                             game.manager.playSound("click");
                             // Remembered so the reward path can call unlock() on this picture.
-                            activeCanvsPicture = CanvasPicture.this;
+                            activeCanvasPicture = CanvasPicture.this;
                             game.adMenu.setVisible(true);
                             L.Log("showAdMenu");
                         } else {
