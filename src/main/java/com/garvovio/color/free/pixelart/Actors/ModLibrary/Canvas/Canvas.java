@@ -89,15 +89,15 @@ public class Canvas extends Group {
 
         // One factor fits the background to the canvas width; the image offsets from config are
         // scaled by the same factor.
-        float s = getWidth() / bg.getWidth();
-        bg.setScale(s);
+        float scale = getWidth() / bg.getWidth();
+        bg.setScale(scale);
         int completed = 0;
 
         for (int index = 0; index < config.images.size; index++) {
             // Atlas regions are named by image index: "0", "1", ...
             Image image = new Image(manager.get(atlasPath, TextureAtlas.class).findRegion(String.valueOf(index)));
-            image.setScale(s);
-            image.setPosition(config.images.get(index).x * s, config.images.get(index).y * s);
+            image.setScale(scale);
+            image.setPosition(config.images.get(index).x * scale, config.images.get(index).y * scale);
             int progress = config.imagesComplete[index];
             // Only progress 100 counts as complete and makes the image visible.
             if (progress == 100) completed++;
@@ -106,12 +106,12 @@ public class Canvas extends Group {
             imageArray.add(image);
         }
 
-        Label l = new Label(completed + " / " + imageArray.size, MainClass.labelStyleWhite);
-        l.setAlignment(Align.center);
-        l.setFontScale(0.875f);
-        l.setSize(getWidth(), l.getPrefHeight());
-        l.setPosition(0, 10);
-        addActor(l);
+        Label label = new Label(completed + " / " + imageArray.size, MainClass.labelStyleWhite);
+        label.setAlignment(Align.center);
+        label.setFontScale(0.875f);
+        label.setSize(getWidth(), label.getPrefHeight());
+        label.setPosition(0, 10);
+        addActor(label);
     }
 
     @Override
