@@ -146,8 +146,8 @@ public class ModsLibraryScreen implements Screen {
             }
         }
 
-        FileHandle root1 = Gdx.files.local("pictures\\canvas\\"); //Скачанные канвасы
-        for (FileHandle folder : root1.list()) {
+        FileHandle localRoot = Gdx.files.local("pictures\\canvas\\"); //Скачанные канвасы
+        for (FileHandle folder : localRoot.list()) {
             L.Log("folder=" + folder + " folder.list().length=" + folder.list().length);
             // Folders without index.txt are skipped silently.
             if (Gdx.files.local("pictures\\canvas\\" + folder.nameWithoutExtension() + "\\index.txt").exists()) {

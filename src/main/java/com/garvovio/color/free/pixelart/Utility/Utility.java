@@ -108,8 +108,8 @@ public class Utility {
 	/**
 	 * Components must be 0..255; alpha 255 goes in the low byte.
 	 */
-	public static int getIntColor(int color1, int color2, int color3) {
-		return (color1 << 24) | (color2 << 16) | (color3 << 8) | 255;
+	public static int getIntColor(int red, int green, int blue) {
+		return (red << 24) | (green << 16) | (blue << 8) | 255;
 	}
 
 	public static int getGray(int color){

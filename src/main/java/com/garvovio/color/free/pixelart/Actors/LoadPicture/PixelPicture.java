@@ -103,11 +103,11 @@ public class PixelPicture extends Actor {
         byte[] pixelsData = Utility.pixelIntToByte(pixels);
 
         // textureSize must equal wh, or the pixel bytes will not fill the pixmap.
-        Pixmap pixmap2 = new Pixmap(textureSize, textureSize, Pixmap.Format.RGBA8888);
+        Pixmap pixmap = new Pixmap(textureSize, textureSize, Pixmap.Format.RGBA8888);
 
-        BufferUtils.copy(pixelsData, 0, pixmap2.getPixels(), pixelsData.length);
+        BufferUtils.copy(pixelsData, 0, pixmap.getPixels(), pixelsData.length);
 
-        Texture actualTexture = new Texture(pixmap2);
+        Texture actualTexture = new Texture(pixmap);
 
         // The old texture is freed only after its replacement exists.
         if (texture != null)
@@ -115,7 +115,7 @@ public class PixelPicture extends Actor {
 
         texture = actualTexture;
 
-        pixmap2.dispose();
+        pixmap.dispose();
     }
 
     public void dispose(){
