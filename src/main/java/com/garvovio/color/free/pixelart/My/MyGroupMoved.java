@@ -235,7 +235,7 @@ public class MyGroupMoved extends Group {
      * Lays out the visible children in itemsWidth columns (Y_MOVE) or rows (X_MOVE). The last
      * child's size is used for all children. An empty group is left as is.
      */
-    public void reposition(float middleGap, float edgePanding, int itemsWidth) {
+    public void reposition(float middleGap, float edgePadding, int itemsWidth) {
         if (getChildren().size == 0) return;
         float w, h, posW = 0;
 
@@ -250,12 +250,12 @@ public class MyGroupMoved extends Group {
                 // With a single column, every child counts toward the height, visible or not.
                 if (itemsWidth == 1)
                     for (Actor actor1 : getChildren())
-                        posW += actor1.getHeight() + edgePanding;
+                        posW += actor1.getHeight() + edgePadding;
                 else {
                     h = getChildren().peek().getHeight();
-                    // Height is rows * (h + edgePanding) + edgePanding; for example, 7 children in
+                    // Height is rows * (h + edgePadding) + edgePadding; for example, 7 children in
                     // 3 columns make 3 rows.
-                    posW = (float) Math.ceil((double) getChildren().size / itemsWidth) * (h + edgePanding) + edgePanding;
+                    posW = (float) Math.ceil((double) getChildren().size / itemsWidth) * (h + edgePadding) + edgePadding;
                 }
                 setSize(getWidth(), posW);
                 float[] posH_ar = new float[itemsWidth];
@@ -272,10 +272,10 @@ public class MyGroupMoved extends Group {
                     if (actor.isVisible()) {
                         float parentX = w / 2 + actorY * (actor.getWidth() + w);
                         float parentY = posH_ar[actorY] - actor.getHeight();
-                        parentY = parentY - edgePanding / 2;
+                        parentY = parentY - edgePadding / 2;
                         actor.setPosition(parentX, parentY);
-                        // The next child in this column sits below this one, edgePanding away.
-                        posH_ar[actorY] = actor.getY() - edgePanding / 2;
+                        // The next child in this column sits below this one, edgePadding away.
+                        posH_ar[actorY] = actor.getY() - edgePadding / 2;
                         actor.setOrigin(Align.center);
                         actorY++;
                         if (actorY == itemsWidth) actorY = 0;
@@ -405,19 +405,19 @@ public class MyGroupMoved extends Group {
      * children 180 wide and a gap of 20 give 3. Unlike the overload, this one needs at least one
      * child.
      */
-    public void reposition(float middleGap, float edgePanding) {
-        int etemsWidth = 1;
+    public void reposition(float middleGap, float edgePadding) {
+        int itemsWidth = 1;
         switch (moveType) {
             case Y_MOVE:
-                etemsWidth = (int) (getWidth() / (getChildren().peek().getWidth() + middleGap));
-                if (etemsWidth < 1) etemsWidth = 1;
+                itemsWidth = (int) (getWidth() / (getChildren().peek().getWidth() + middleGap));
+                if (itemsWidth < 1) itemsWidth = 1;
                 break;
             case X_MOVE:
-                etemsWidth = (int) (getHeight() / (getChildren().peek().getHeight() + edgePanding));
-                if (etemsWidth < 1) etemsWidth = 1;
+                itemsWidth = (int) (getHeight() / (getChildren().peek().getHeight() + edgePadding));
+                if (itemsWidth < 1) itemsWidth = 1;
                 break;
         }
 
-        reposition(middleGap, edgePanding, etemsWidth);
+        reposition(middleGap, edgePadding, itemsWidth);
     }
 }
