@@ -237,7 +237,7 @@ public class MyGroupMoved extends Group {
      */
     public void reposition(float middleGap, float edgePadding, int itemsWidth) {
         if (getChildren().size == 0) return;
-        float w, h, posW = 0;
+        float w, h, contentSize = 0;
 
 
         switch (moveType) {
@@ -249,20 +249,20 @@ public class MyGroupMoved extends Group {
 
                 // With a single column, every child counts toward the height, visible or not.
                 if (itemsWidth == 1)
-                    for (Actor actor1 : getChildren())
-                        posW += actor1.getHeight() + edgePadding;
+                    for (Actor child : getChildren())
+                        contentSize += child.getHeight() + edgePadding;
                 else {
                     h = getChildren().peek().getHeight();
                     // Height is rows * (h + edgePadding) + edgePadding; for example, 7 children in
                     // 3 columns make 3 rows.
-                    posW = (float) Math.ceil((double) getChildren().size / itemsWidth) * (h + edgePadding) + edgePadding;
+                    contentSize = (float) Math.ceil((double) getChildren().size / itemsWidth) * (h + edgePadding) + edgePadding;
                 }
-                setSize(getWidth(), posW);
-                float[] posH_ar = new float[itemsWidth];
+                setSize(getWidth(), contentSize);
+                float[] columnTop = new float[itemsWidth];
                 // Each column fills downward from the top.
-                Arrays.fill(posH_ar, getHeight());
+                Arrays.fill(columnTop, getHeight());
 
-                int actorY = 0;
+                int column = 0;
                 for (int i = 0; i < getChildren().size; i++) {
                     Actor actor;
                     if (revers)
@@ -270,15 +270,15 @@ public class MyGroupMoved extends Group {
                     else
                         actor = getChild(i);
                     if (actor.isVisible()) {
-                        float parentX = w / 2 + actorY * (actor.getWidth() + w);
-                        float parentY = posH_ar[actorY] - actor.getHeight();
+                        float parentX = w / 2 + column * (actor.getWidth() + w);
+                        float parentY = columnTop[column] - actor.getHeight();
                         parentY = parentY - edgePadding / 2;
                         actor.setPosition(parentX, parentY);
                         // The next child in this column sits below this one, edgePadding away.
-                        posH_ar[actorY] = actor.getY() - edgePadding / 2;
+                        columnTop[column] = actor.getY() - edgePadding / 2;
                         actor.setOrigin(Align.center);
-                        actorY++;
-                        if (actorY == itemsWidth) actorY = 0;
+                        column++;
+                        if (column == itemsWidth) column = 0;
                     }
                 }
                 // Puts the top of the content at the top of the window, so the first row shows.
@@ -288,25 +288,25 @@ public class MyGroupMoved extends Group {
                 h = getHeight();
                 h = (h - getChildren().peek().getHeight() * itemsWidth) / itemsWidth;
 
-                posW = 0;
-                float[] posW_ar = new float[itemsWidth];
-                int actorX = 0;
+                contentSize = 0;
+                float[] rowEnd = new float[itemsWidth];
+                int row = 0;
                 for (int i = 0; i < getChildren().size; i++) {
                     Actor actor = getChild(i);
                     if (actor.isVisible()) {
-                        float parentX = posW_ar[actorX] + middleGap / 2;
-                        float parentY = h / 2 + actorX * (actor.getHeight() + h);
+                        float parentX = rowEnd[row] + middleGap / 2;
+                        float parentY = h / 2 + row * (actor.getHeight() + h);
                         actor.setPosition(parentX, parentY);
-                        posW_ar[actorX] = actor.getX() + actor.getWidth() + middleGap / 2;
+                        rowEnd[row] = actor.getX() + actor.getWidth() + middleGap / 2;
                         actor.setOrigin(Align.center);
-                        actorX++;
-                        if (actorX == itemsWidth) actorX = 0;
+                        row++;
+                        if (row == itemsWidth) row = 0;
                         // The width ends at the rightmost child edge plus half the gap.
-                        if (actor.getX() + actor.getWidth() + middleGap / 2 > posW)
-                            posW = actor.getX() + actor.getWidth() + middleGap / 2;
+                        if (actor.getX() + actor.getWidth() + middleGap / 2 > contentSize)
+                            contentSize = actor.getX() + actor.getWidth() + middleGap / 2;
                     }
                 }
-                setSize(posW, getHeight());
+                setSize(contentSize, getHeight());
                 break;
         }
         // Clamps the new layout into the window.
