@@ -32,9 +32,9 @@ public class MyAnimation extends Actor {
 
     private final Animation<TextureRegion> animation;
 
-    public MyAnimation(TextureRegion animation, int height, int width, float frameDuration, boolean loop) {
+    public MyAnimation(TextureRegion region, int height, int width, float frameDuration, boolean loop) {
         this.loop = loop;
-        this.animation = createAnimation(animation, height, width, frameDuration);
+        this.animation = createAnimation(region, height, width, frameDuration);
         setSize(this.animation.getKeyFrame(0).getRegionWidth(), this.animation.getKeyFrame(0).getRegionHeight());
     }
 
