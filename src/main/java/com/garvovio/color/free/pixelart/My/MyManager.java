@@ -128,12 +128,12 @@ public class MyManager extends AssetManager {
      * Only the given characters get glyphs. The generator is disposed right away; the font lives
      * until disposeFonts().
      */
-    public void generateFont(String name, int size, String charts) {
-        L.Log("generateFonts: " + name + " " + size + " " + charts);
+    public void generateFont(String name, int size, String chars) {
+        L.Log("generateFonts: " + name + " " + size + " " + chars);
         // Генерируем шрифт
         FreeTypeFontGenerator.FreeTypeFontParameter parameters = new FreeTypeFontGenerator.FreeTypeFontParameter();
         parameters.size = size;
-        parameters.characters = charts;
+        parameters.characters = chars;
         parameters.magFilter = Texture.TextureFilter.Linear;
         parameters.minFilter = Texture.TextureFilter.Linear;
         FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Gdx.files.internal("fonts/" + name + ".ttf"));
