@@ -81,9 +81,9 @@ public class RewardGroup extends Group {
             setSize(110, 220);
             setTouchable(Touchable.disabled);
 
-            Actor apple = new Image(game.getRegion("Ball"));
-            apple.setPosition(getWidth() / 2 - apple.getWidth() / 2, getHeight() - apple.getHeight());
-            addActor(apple);
+            Actor ball = new Image(game.getRegion("Ball"));
+            ball.setPosition(getWidth() / 2 - ball.getWidth() / 2, getHeight() - ball.getHeight());
+            addActor(ball);
 
             Actor tool = new Image(game.getRegion(textureId));
             tool.setPosition(getWidth() / 2 - tool.getWidth() / 2, 32);
@@ -115,19 +115,19 @@ public class RewardGroup extends Group {
     private static class Fireworks extends Actor {
 
         private final Array<Particle> particles = new Array<>();
-        private final Vector2 origin, spawnX, spawnY;
+        private final Vector2 origin, velocityRangeX, velocityRangeY;
         private final TextureRegion region;
-        private float elapsed, progress, riseOffset = 0f;
+        private float elapsed, progress, sinkOffset = 0f;
         private boolean active = false;
         private float alpha = 100;
         final Random random = new Random();
         final Color[] palette;
 
-        Fireworks(TextureRegion region, Vector2 origin, Vector2 spawnX, Vector2 spawnY) {
+        Fireworks(TextureRegion region, Vector2 origin, Vector2 velocityRangeX, Vector2 velocityRangeY) {
             this.region = region;
             this.origin = origin;
-            this.spawnX = spawnX;
-            this.spawnY = spawnY;
+            this.velocityRangeX = velocityRangeX;
+            this.velocityRangeY = velocityRangeY;
             this.palette = new Color[]{
                     new Color(1.0f, 0.7882353f, 0.45490196f, 1),
                     new Color(0.5882353f, 0.87058824f, 0.9019608f, 1),
@@ -146,7 +146,7 @@ public class RewardGroup extends Group {
             progress = Interpolation.exp10Out.apply(Math.min(1f, elapsed / 0.7f));
             // After 0.4 s, the sink and the fade step once per frame, not per second.
             if (elapsed > 0.4f) {
-                riseOffset += 0.7f;
+                sinkOffset += 0.7f;
                 alpha -= 0.03f;
             }
             // At 2 s the burst ends and its state returns to the values start() sets.
@@ -156,7 +156,7 @@ public class RewardGroup extends Group {
                 elapsed = 0;
                 progress = 0;
                 alpha = 1;
-                riseOffset = 0;
+                sinkOffset = 0;
             }
         }
 
@@ -168,7 +168,7 @@ public class RewardGroup extends Group {
                 batch.draw(
                         region,
                         origin.x + progress * p.velocity.x,
-                        origin.y + progress * p.velocity.y - riseOffset,
+                        origin.y + progress * p.velocity.y - sinkOffset,
                         p.size.x / 2f,
                         p.size.y / 2f,
                         p.size.x,
@@ -191,8 +191,8 @@ public class RewardGroup extends Group {
                         new Vector2(region.getRegionWidth() * scl, region.getRegionHeight() * scl),
                         random.nextInt(360),
                         new Vector2(
-                                spawnX.x + random.nextInt((int) (spawnX.y - spawnX.x)),
-                                spawnY.x + random.nextInt((int) (spawnY.y - spawnY.x))
+                                velocityRangeX.x + random.nextInt((int) (velocityRangeX.y - velocityRangeX.x)),
+                                velocityRangeY.x + random.nextInt((int) (velocityRangeY.y - velocityRangeY.x))
                         )
                 );
                 particles.add(p);
@@ -201,7 +201,7 @@ public class RewardGroup extends Group {
             elapsed = 0;
             progress = 0;
             alpha = 1;
-            riseOffset = 0;
+            sinkOffset = 0;
         }
 
         private static class Particle {
