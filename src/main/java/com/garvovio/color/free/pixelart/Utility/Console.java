@@ -162,10 +162,10 @@ public class Console extends Group {
                 }
 
                 // each pack holds up to 100 consecutive picture numbers
-                int MAX_AMOUNT_PICTURES = 170;
+                int MAX_AMOUNT_PACKS = 170;
                 // Pack k takes numbers k*100 through k*100+99, for example pack 3 holds 300..399.
                 // 170 packs cover 0..16,999, and a pack is written even when empty.
-                for (int stepPack = startPack; stepPack < MAX_AMOUNT_PICTURES; stepPack++) {
+                for (int stepPack = startPack; stepPack < MAX_AMOUNT_PACKS; stepPack++) {
                     com.badlogic.gdx.utils.StringBuilder builder = new com.badlogic.gdx.utils.StringBuilder();
                     for (int index = stepPack * 100; index < stepPack * 100 + 100; index++) {
                         FileHandle picture = Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\Old\\Temp\\" + index + ".0");
@@ -727,8 +727,8 @@ public class Console extends Group {
                 this.mod = Mode.ALL;
                 // Adds the pictures of every pack subfolder on top of the current map without
                 // clearing it. Each picture returns the exact path it was found at.
-                for (FileHandle file1 : Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Debug\\Pictures").list()) {
-                    for (FileHandle file : file1.list()) {
+                for (FileHandle folder : Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Debug\\Pictures").list()) {
+                    for (FileHandle file : folder.list()) {
                         Picture picture = new Picture(game, Integer.parseInt(file.nameWithoutExtension()), true, Integer.parseInt(file.extension())) {
                             @Override
                             public FileHandle getFile() {
@@ -864,16 +864,16 @@ public class Console extends Group {
      * recategorizes. Returns true only when an action ran; C on a picture already in the target
      * category does nothing.
      */
-    public boolean executeDebug(Picture intPicture) {
+    public boolean executeDebug(Picture picture) {
         if (Gdx.input.isKeyPressed(Input.Keys.D)) {
-            deletePicture(intPicture);
+            deletePicture(picture);
             return true;
         } else if (Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT)) {
-            setVip(intPicture);
+            setVip(picture);
             return true;
         } else if (Gdx.input.isKeyPressed(Input.Keys.C)) {
-            if (intPicture.category != MainClass.debugCategory) {
-                setCategories(intPicture);
+            if (picture.category != MainClass.debugCategory) {
+                setCategories(picture);
                 return true;
             }
         }
@@ -894,20 +894,20 @@ public class Console extends Group {
      * Only NEW and NORMAL rename the file, and only NORMAL also updates and saves the category
      * array. The actor is removed so the next regroup places it again.
      */
-    public void setCategories(Picture intPicture) {
-        L.Log("set:" + intPicture.intPicture + " to category=" + MainClass.debugCategory + " " + game.manager.getText("category" + MainClass.debugCategory));
+    public void setCategories(Picture picture) {
+        L.Log("set:" + picture.intPicture + " to category=" + MainClass.debugCategory + " " + game.manager.getText("category" + MainClass.debugCategory));
         if (mod == Mode.NEW) {
-            Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + intPicture.intPicture + "." + intPicture.category)
-                    .moveTo(Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + intPicture.intPicture + "." + MainClass.debugCategory));
-            intPicture.category = MainClass.debugCategory;
-            intPicture.remove();
+            Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + picture.intPicture + "." + picture.category)
+                    .moveTo(Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Pictures\\" + picture.intPicture + "." + MainClass.debugCategory));
+            picture.category = MainClass.debugCategory;
+            picture.remove();
         }
         if (mod == Mode.NORMAL) {
-            Gdx.files.local("pictures/data/" + intPicture.intPicture + "." + intPicture.category).moveTo(Gdx.files.local("pictures/data/" + intPicture.intPicture + "." + MainClass.debugCategory));
-            intPicture.category = MainClass.debugCategory;
-            this.categories[intPicture.intPicture] = intPicture.category;
+            Gdx.files.local("pictures/data/" + picture.intPicture + "." + picture.category).moveTo(Gdx.files.local("pictures/data/" + picture.intPicture + "." + MainClass.debugCategory));
+            picture.category = MainClass.debugCategory;
+            this.categories[picture.intPicture] = picture.category;
             saveCategoryArrays();
-            intPicture.remove();
+            picture.remove();
         }
     }
 
@@ -929,8 +929,8 @@ public class Console extends Group {
      */
     private void setVip(FileHandle handle, boolean vip) {
         final String endVip = "#";
-        com.badlogic.gdx.utils.StringBuilder size = new com.badlogic.gdx.utils.StringBuilder();
-        size.append(vip ? "*vip=true*#" : "*vip=false*#");
+        com.badlogic.gdx.utils.StringBuilder builder = new com.badlogic.gdx.utils.StringBuilder();
+        builder.append(vip ? "*vip=true*#" : "*vip=false*#");
         int index = 0;
         String string;
         try {
@@ -948,10 +948,10 @@ public class Console extends Group {
             index++;
         }
         for (int i = index; i < chars.length; i++) {
-            size.append(chars[i]);
+            builder.append(chars[i]);
         }
         try {
-            handle.writeBytes(Utility.compress(size.toString()), false);
+            handle.writeBytes(Utility.compress(builder.toString()), false);
         } catch (IOException el) {
             // The file is left as it was when compression or writing fails.
             L.ERROR("Error setVip: e=" + el.getMessage());
