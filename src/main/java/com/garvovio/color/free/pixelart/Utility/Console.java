@@ -15,7 +15,6 @@ import com.badlogic.gdx.utils.IntArray;
 import com.garvovio.color.free.pixelart.Actors.Library.Picture;
 import com.garvovio.color.free.pixelart.L;
 import com.garvovio.color.free.pixelart.MainClass;
-import com.garvovio.color.free.pixelart.My.MyButton;
 import com.garvovio.color.free.pixelart.Screens.LibraryScreen;
 
 import java.io.IOException;
@@ -96,11 +95,11 @@ public class Console extends Group {
                 // The whole group is deactivated before regrouping.
                 if (picture.category < 8) {
                     for (int i = 0; i < game.libraryScreen.easyCategoryArray.size; i++) {
-                        ((MyButton) game.libraryScreen.easyCategoryArray.get(i)).setActive(false);
+                        game.libraryScreen.easyCategoryArray.get(i).setActive(false);
                     }
                 } else {
                     for (int i = 0; i < game.libraryScreen.hardCategoryArray.size; i++) {
-                        ((MyButton) game.libraryScreen.hardCategoryArray.get(i)).setActive(false);
+                        game.libraryScreen.hardCategoryArray.get(i).setActive(false);
                     }
                 }
                 game.libraryScreen.regroupPictures(picture.category);
@@ -227,7 +226,7 @@ public class Console extends Group {
                 try {
                     FileHandle temp = Gdx.files.absolute("D:\\Work\\Projects\\TieDyeData\\New\\Temp\\temp.pack");
                     temp.writeBytes(Utility.compress(builder3.toString()), false);
-                    L.Log("Size Pack:" + ((double) temp.length() / (double) (1024 * 1024)));
+                    L.Log("Size Pack:" + ((double) temp.length() / (1024 * 1024)));
                 } catch (IOException e) {
                     L.Log("Error decompress----");
                 }
@@ -402,7 +401,7 @@ public class Console extends Group {
                     if (sumCategory[i] <= 0) {
                         continue;
                     }
-                    L.Log(game.manager.getText("category" + i) + ": sum=" + sumCategory[i] + " vip=" + (int) ((double) (vipCategory[i] * 100) / (double) sumCategory[i]) + "%");
+                    L.Log(game.manager.getText("category" + i) + ": sum=" + sumCategory[i] + " vip=" + (int) ((double) (vipCategory[i] * 100) / sumCategory[i]) + "%");
                 }
                 break;
             // The console hides itself after toggling the flag.
@@ -437,7 +436,7 @@ public class Console extends Group {
                     }
                 }
                 // With an empty map the float division is 0/0 and logs NaN.
-                L.Log("amount pictures:" + game.libraryScreen.libraryMap.values().size() + " vip=" + amount + " (" + ((float) amount / (float) game.libraryScreen.libraryMap.values().size()) * 100 + "%)");
+                L.Log("amount pictures:" + game.libraryScreen.libraryMap.values().size() + " vip=" + amount + " (" + ((float) amount / game.libraryScreen.libraryMap.values().size()) * 100 + "%)");
                 break;
             case "hideNotVip":
                 L.Log("hideNotAd");
