@@ -812,33 +812,33 @@ public class MainClass extends Game {
                     button.getLabel().setAlignment(Align.left);
                     button.getLabel().moveBy(40, 0);
                     final int finalI = i;
-                    final Image signInBackUpButton = new Image(getRegion(menuString[finalI]));
-                    signInBackUpButton.setPosition(button.getWidth() - signInBackUpButton.getWidth() - 20,
-                            button.getHeight() / 2 - signInBackUpButton.getHeight() / 2);
-                    button.addActor(signInBackUpButton);
+                    final Image rowIcon = new Image(getRegion(menuString[finalI]));
+                    rowIcon.setPosition(button.getWidth() - rowIcon.getWidth() - 20,
+                            button.getHeight() / 2 - rowIcon.getHeight() / 2);
+                    button.addActor(rowIcon);
 
                     // While the spinner is shown it replaces the row's icon. tap below also
                     // ignores taps while it is visible, so a transfer cannot be started twice.
-                    final Image loadingBackUpin = new Image(getRegion("Loading")) {
+                    final Image rowLoading = new Image(getRegion("Loading")) {
                         @Override
                         public void setVisible(boolean visible) {
                             super.setVisible(visible);
-                            signInBackUpButton.setVisible(!visible);
+                            rowIcon.setVisible(!visible);
                         }
                     };
-                    loadingBackUpin.setOrigin(Align.center);
-                    loadingBackUpin.addAction(Actions.forever(Actions.rotateBy(-360, 2)));
-                    loadingBackUpin.setVisible(false);
-                    loadingBackUpin.setPosition(
-                            signInBackUpButton.getX() + signInBackUpButton.getWidth() / 2 - loadingBackUpin.getWidth() / 2,
-                            signInBackUpButton.getY() + signInBackUpButton.getHeight() / 2 - loadingBackUpin.getHeight() / 2
+                    rowLoading.setOrigin(Align.center);
+                    rowLoading.addAction(Actions.forever(Actions.rotateBy(-360, 2)));
+                    rowLoading.setVisible(false);
+                    rowLoading.setPosition(
+                            rowIcon.getX() + rowIcon.getWidth() / 2 - rowLoading.getWidth() / 2,
+                            rowIcon.getY() + rowIcon.getHeight() / 2 - rowLoading.getHeight() / 2
                     );
-                    button.addActor(loadingBackUpin);
+                    button.addActor(rowLoading);
                     // The Drive listener hides these two spinners when a transfer ends.
                     if (menuString[i].equals("downloadbackup"))
-                        loadingBackUp = loadingBackUpin;
+                        loadingBackUp = rowLoading;
                     if (menuString[i].equals("uploadbackup"))
-                        loadingSaveBackUp = loadingBackUpin;
+                        loadingSaveBackUp = rowLoading;
                     button.addListener(new ActorGestureListener() {
                         // Runs on the worker pool. If date formatting fails, the file name falls
                         // back to raw millis. pathZip is left null when zipping throws.
@@ -865,7 +865,7 @@ public class MainClass extends Game {
 
                         @Override
                         public void tap(InputEvent event, float x, float y, int count, int button) {
-                            if (loadingBackUpin.isVisible()) return;
+                            if (rowLoading.isVisible()) return;
 
                             switch (menuString[finalI]) {
                                 case "Rate":
@@ -893,17 +893,17 @@ public class MainClass extends Game {
                                     Gdx.net.openURI("https://colorapp.example/privacy-policy.html");
                                     break;
                                 case "SaveZip":
-                                    loadingBackUpin.setVisible(true);
-                                    mainServices.submit(() -> zipBackUp(loadingBackUpin));
+                                    rowLoading.setVisible(true);
+                                    mainServices.submit(() -> zipBackUp(rowLoading));
                                     break;
                                 case "RestoreZip":
-                                    loadingBackUpin.setVisible(true);
+                                    rowLoading.setVisible(true);
                                     try {
                                         openerHelper.openZipPicker();
                                     } catch (Exception exception) {
                                         L.ERROR(exception.getMessage());
                                     } finally {
-                                        loadingBackUpin.setVisible(false);
+                                        rowLoading.setVisible(false);
                                     }
                                     break;
                                 case "uploadbackup":
@@ -933,7 +933,7 @@ public class MainClass extends Game {
                                     if (mapArray.size == 0) {
                                         popUp.showPopUp(manager.getText("noWorks"), manager.getText("Close"), null, null, null);
                                     } else {
-                                        loadingBackUpin.setVisible(true);
+                                        rowLoading.setVisible(true);
                                         labelBackUp.setVisible(true);
                                         labelBackUp.setText(manager.getText("Wait"));
                                         driveHelper.saveBackUp(mapArray);
@@ -941,7 +941,7 @@ public class MainClass extends Game {
                                     break;
                                 case "downloadbackup":
                                     driveHelper.downloadBackUp();
-                                    loadingBackUpin.setVisible(true);
+                                    rowLoading.setVisible(true);
                                     labelBackUp.setVisible(true);
                                     labelBackUp.setText(manager.getText("Wait"));
                                     break;
@@ -1019,11 +1019,11 @@ public class MainClass extends Game {
                     langMenu.setVisible(false);
                     stage.addActor(langMenu);
 
-                    Actor langMenuBackButton = new Image(getRegion("Pixel"));
-                    langMenuBackButton.setColor(Color.valueOf("f4f2e4"));
-                    langMenuBackButton.setSize(width, width);
-                    langMenuBackButton.addListener(new ActorGestureListener());
-                    langMenu.addActor(langMenuBackButton);
+                    Actor langMenuBackground = new Image(getRegion("Pixel"));
+                    langMenuBackground.setColor(Color.valueOf("f4f2e4"));
+                    langMenuBackground.setSize(width, width);
+                    langMenuBackground.addListener(new ActorGestureListener());
+                    langMenu.addActor(langMenuBackground);
 
                     final MyGroupMoved moved = new MyGroupMoved(MyGroupMoved.MOVE_TYPE.Y_MOVE,
                             new Vector2(x0, 0), new Vector2(wVirtualSize, height));
@@ -1046,12 +1046,12 @@ public class MainClass extends Game {
                     });
                     langMenu.addActor(buttonCancel);
                     for (final String s : MyManager.langList) {
-                        Label labelCategory = new Label(s + "  |  " + manager.getText(s), labelStyleBlack);
-                        labelCategory.setFontScale(0.875f);
-                        labelCategory.setAlignment(Align.center);
+                        Label labelLanguage = new Label(s + "  |  " + manager.getText(s), labelStyleBlack);
+                        labelLanguage.setFontScale(0.875f);
+                        labelLanguage.setAlignment(Align.center);
 
                         final MyButton labelButton = new MyButton(
-                                new Image(getRegion("Pixel")), labelCategory, wVirtualSize, 140) {
+                                new Image(getRegion("Pixel")), labelLanguage, wVirtualSize, 140) {
                             @Override
                             public void setActive(boolean active) {
                                 imageDown.setColor(Color.valueOf(active ? "d8d8d8" : "f4f2e4"));
@@ -1103,14 +1103,14 @@ public class MainClass extends Game {
         signInGroup.addListener(new ActorGestureListener());
         settingsMenu.addActor(signInGroup);
 
-        Actor backButton = new Image(getRegion("Pixel"));
-        backButton.setSize(signInGroup.getWidth(), signInGroup.getHeight());
-        backButton.setColor(Color.valueOf("f4f2e4"));
-        signInGroup.addActor(backButton);
+        Actor signInBackground = new Image(getRegion("Pixel"));
+        signInBackground.setSize(signInGroup.getWidth(), signInGroup.getHeight());
+        signInBackground.setColor(Color.valueOf("f4f2e4"));
+        signInGroup.addActor(signInBackground);
 
         MyButton signIn = new MyButton(getRegion("SignIn"));
-        signIn.setPosition(backButton.getX() + backButton.getWidth() / 2 - signIn.getWidth() / 2,
-                backButton.getY() + backButton.getHeight() / 2 - signIn.getHeight() / 2);
+        signIn.setPosition(signInBackground.getX() + signInBackground.getWidth() / 2 - signIn.getWidth() / 2,
+                signInBackground.getY() + signInBackground.getHeight() / 2 - signIn.getHeight() / 2);
         signIn.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
