@@ -1161,13 +1161,13 @@ public class MainClass extends Game {
 
             final Image helpIcon = new Image(getRegion("Help"));
             final Image magicStickIcon = new Image(getRegion("MagicStick2"));
-            final Label rewardBi = new Label(manager.getText("CollectReward"), labelStyleWhite);
-            rewardBi.setName("CollectReward");
-            rewardBi.setFontScale(0.75f);
-            rewardBi.setSize(rewardBi.getPrefWidth(), rewardBi.getPrefHeight());
-            final MyButton button = new MyButton(new Image(new NinePatch(getRegion("Button02"), 33, 33, 33, 33)), rewardBi, 240, 60);
-            final Image bi = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
-            bi.setSize(670, 170);
+            final Label rewardLabel = new Label(manager.getText("CollectReward"), labelStyleWhite);
+            rewardLabel.setName("CollectReward");
+            rewardLabel.setFontScale(0.75f);
+            rewardLabel.setSize(rewardLabel.getPrefWidth(), rewardLabel.getPrefHeight());
+            final MyButton button = new MyButton(new Image(new NinePatch(getRegion("Button02"), 33, 33, 33, 33)), rewardLabel, 240, 60);
+            final Image achBackground = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
+            achBackground.setSize(670, 170);
             final Label stepLabel = new Label("", labelStyleWhite);
             final Label nameLabel = new Label(manager.getText(achString[i] + "Desc"), labelStyleBlack);
             nameLabel.setName(achString[i] + "Desc");
@@ -1177,7 +1177,7 @@ public class MainClass extends Game {
             // taken, the row shows only the check mark. Otherwise the bar fills by
             // finishes/threshold: 5 of 7 gives 5/7 of 468 ≈ 334 wide. The bar turns green and the
             // collect button appears once the threshold is met.
-            final MyButton achButton = new MyButton(bi, 0, 0) {
+            final MyButton achButton = new MyButton(achBackground, 0, 0) {
                 @Override
                 public void setActive(boolean active) {
                     super.setActive(active);
@@ -1309,7 +1309,7 @@ public class MainClass extends Game {
         }
         //END ACH ACHIEVEMENT MENU
         //DAILY MENU
-        Array<MyButton> bi = new Array<>();
+        Array<MyButton> dailyButtons = new Array<>();
         final Label labelTimer = new Label("", labelStyleBlack);
         int[] bombsReward1, magicReward1, hintsReward1;
         // Seven entries each, indexed by day (0..6). The last day gives the largest reward.
@@ -1351,7 +1351,7 @@ public class MainClass extends Game {
                             rewardedDaily = true;
                             // activeDaily runs from 1 to 7, so activeDaily - 1 is the button index
                             // of the day to collect.
-                            if (bi.size > 0) bi.get(activeDaily - 1).setActive(true);
+                            if (dailyButtons.size > 0) dailyButtons.get(activeDaily - 1).setActive(true);
                             libraryScreen.buttonsBonusMenu.get(1).setActive(true);
                         }
                     } else if (timeDaily > 86400 * 2) {// Награда не получена уже 2 дня, обнуление
@@ -1361,16 +1361,16 @@ public class MainClass extends Game {
                         MainClass.preferences.putLong("timedailyreward", timeLastActiveDaily);
                         MainClass.preferences.flush();
                         rewardedDaily = false;
-                        for (int j = 0; j < bi.size; j++) {
-                            bi.get(j).setActive(false);
-                            bi.get(j).getColor().a = 1;
+                        for (int j = 0; j < dailyButtons.size; j++) {
+                            dailyButtons.get(j).setActive(false);
+                            dailyButtons.get(j).getColor().a = 1;
                         }
-                        bi.get(0).setActive(true);
+                        dailyButtons.get(0).setActive(true);
                     } else if (timeDaily > 86400) {//сутки прошло, можно снова получить награду
                         if (!rewardedDaily) {
                             libraryScreen.buttonsBonusMenu.get(1).setActive(true);
                             rewardedDaily = true;
-                            bi.get(activeDaily - 1).setActive(true);
+                            dailyButtons.get(activeDaily - 1).setActive(true);
                         }
                     } else {
                         rewardedDaily = false;
@@ -1405,7 +1405,7 @@ public class MainClass extends Game {
             };
             button.setPosition(dailyMenu.getWidth() / 2 - button.getWidth() / 2, dailyMenu.getHeight() - 125 - (i + 1) * (button.getHeight() + 15));
             dailyMenu.addActor(button);
-            bi.add(button);
+            dailyButtons.add(button);
             button.addImageActive(imageDailyButton2, true);
             Image imageNameDate = new Image(getRegion((i + 1) + "Day"));
             imageNameDate.setPosition(30, button.getHeight() / 2 - imageNameDate.getHeight() / 2);
