@@ -1500,10 +1500,10 @@ public class MainClass extends Game {
         //END DAILY MENU
         //AD MENU
         final Image loadingImage = new Image(getRegion("Loading"));
-        final Label labelOpenBi = new Label(manager.getText("OpenImage"), labelStyleBlack);
-        labelOpenBi.setName("OpenImage");
+        final Label labelOpenImage = new Label(manager.getText("OpenImage"), labelStyleBlack);
+        labelOpenImage.setName("OpenImage");
         openButtonAdMenu = new MyButton(new Image(
-                new NinePatch(getRegion("Button0"), 50, 50, 50, 50)), labelOpenBi, 520, 116) {
+                new NinePatch(getRegion("Button0"), 50, 50, 50, 50)), labelOpenImage, 520, 116) {
             // Active shows the spinner. Going inactive restores the original caption, which
             // setTimeLabel may have overwritten.
             @Override
@@ -1512,9 +1512,9 @@ public class MainClass extends Game {
                 super.setActive(active);
                 loadingImage.setVisible(active);
                 if (!active) {
-                    labelOpenBi.getColor().a = 1;
-                    labelOpenBi.setText(manager.getText("OpenImage"));
-                    labelOpenBi.setVisible(true);
+                    labelOpenImage.getColor().a = 1;
+                    labelOpenImage.setText(manager.getText("OpenImage"));
+                    labelOpenImage.setVisible(true);
                 }
             }
         };
@@ -1537,10 +1537,10 @@ public class MainClass extends Game {
         adMenu.setVisible(false);
         stage.addActor(adMenu);
 
-        Actor imageNo = new Image(getRegion("AdIcon"));
-        imageNo.setPosition(adMenu.getWidth() / 2 - imageNo.getWidth() / 2,
-                adMenu.getHeight() - 215 - imageNo.getHeight() / 2);
-        adMenu.addActor(imageNo);
+        Actor adIcon = new Image(getRegion("AdIcon"));
+        adIcon.setPosition(adMenu.getWidth() / 2 - adIcon.getWidth() / 2,
+                adMenu.getHeight() - 215 - adIcon.getHeight() / 2);
+        adMenu.addActor(adIcon);
 
         openButtonAdMenu.setPosition(adMenu.getWidth() / 2 - openButtonAdMenu.getWidth() / 2, 305);
         openButtonAdMenu.addListener(new ActorGestureListener() {
@@ -1562,20 +1562,20 @@ public class MainClass extends Game {
         });
         adMenu.addActor(openButtonAdMenu);
 
-        final Label amountAdLabel = new Label(manager.getText("WatchVideo"), labelStyleBlack);
-        amountAdLabel.setName("WatchVideo");
-        amountAdLabel.setAlignment(Align.center);
-        amountAdLabel.setFontScale(0.625f);
-        amountAdLabel.getColor().a = 0.75f;
-        amountAdLabel.setPosition(adMenu.getWidth() / 2 - amountAdLabel.getWidth() / 2,
-                openButtonAdMenu.getY() - amountAdLabel.getHeight() + 5);
-        adMenu.addActor(amountAdLabel);
+        final Label watchVideoLabel = new Label(manager.getText("WatchVideo"), labelStyleBlack);
+        watchVideoLabel.setName("WatchVideo");
+        watchVideoLabel.setAlignment(Align.center);
+        watchVideoLabel.setFontScale(0.625f);
+        watchVideoLabel.getColor().a = 0.75f;
+        watchVideoLabel.setPosition(adMenu.getWidth() / 2 - watchVideoLabel.getWidth() / 2,
+                openButtonAdMenu.getY() - watchVideoLabel.getHeight() + 5);
+        adMenu.addActor(watchVideoLabel);
 
-        final Label labelFullAd = new Label(manager.getText("GoPremium"), labelStyleBlack);
-        labelFullAd.setName("GoPremium");
-        Actor fullAdButton = new MyButton(new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50)), labelFullAd, 520, 116);
-        fullAdButton.setPosition(adMenu.getWidth() / 2 - fullAdButton.getWidth() / 2, 125);
-        fullAdButton.addListener(new ActorGestureListener() {
+        final Label labelGoPremium = new Label(manager.getText("GoPremium"), labelStyleBlack);
+        labelGoPremium.setName("GoPremium");
+        Actor goPremiumButton = new MyButton(new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50)), labelGoPremium, 520, 116);
+        goPremiumButton.setPosition(adMenu.getWidth() / 2 - goPremiumButton.getWidth() / 2, 125);
+        goPremiumButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 premiumMenu.setVisible(true);
@@ -1586,72 +1586,72 @@ public class MainClass extends Game {
                 manager.playSound("click");
             }
         });
-        adMenu.addActor(fullAdButton);
+        adMenu.addActor(goPremiumButton);
 
-        final Label amountAdLabel2 = new Label(manager.getText("TryForFree"), labelStyleBlack);
-        amountAdLabel2.setName("TryForFree");
-        amountAdLabel2.setAlignment(Align.center);
-        amountAdLabel2.setFontScale(0.625f);
-        amountAdLabel2.getColor().a = 0.75f;
-        amountAdLabel2.setPosition(adMenu.getWidth() / 2 - amountAdLabel2.getWidth() / 2,
-                fullAdButton.getY() - amountAdLabel2.getHeight() + 5);
-        adMenu.addActor(amountAdLabel2);
+        final Label tryForFreeLabel = new Label(manager.getText("TryForFree"), labelStyleBlack);
+        tryForFreeLabel.setName("TryForFree");
+        tryForFreeLabel.setAlignment(Align.center);
+        tryForFreeLabel.setFontScale(0.625f);
+        tryForFreeLabel.getColor().a = 0.75f;
+        tryForFreeLabel.setPosition(adMenu.getWidth() / 2 - tryForFreeLabel.getWidth() / 2,
+                goPremiumButton.getY() - tryForFreeLabel.getHeight() + 5);
+        adMenu.addActor(tryForFreeLabel);
 
         //PREMIUM MENU
-        Image bimo = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
-        bimo.setSize(665, 240);
-        MyButton pO = new MyButton(bimo, 0, 0);
+        Image offerBackground = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
+        offerBackground.setSize(665, 240);
+        MyButton monthButton = new MyButton(offerBackground, 0, 0);
 
         final Label labelTitleMonth = new Label("", labelStyleBlack);
         labelTitleMonth.setFontScale(1);
         labelTitleMonth.setAlignment(Align.center);
-        labelTitleMonth.setPosition(pO.getWidth() / 2 - labelTitleMonth.getWidth() / 2,
-                pO.getHeight() / 4 * 3 - labelTitleMonth.getHeight() / 2 + 20);
-        pO.addActor(labelTitleMonth);
+        labelTitleMonth.setPosition(monthButton.getWidth() / 2 - labelTitleMonth.getWidth() / 2,
+                monthButton.getHeight() / 4 * 3 - labelTitleMonth.getHeight() / 2 + 20);
+        monthButton.addActor(labelTitleMonth);
 
         Label labelMonth = new Label("", labelStyleBlack);
         labelMonth.setFontScale(0.75f);
         labelMonth.setAlignment(Align.center);
         labelMonth.setWidth(630);
         labelMonth.setWrap(true);
-        labelMonth.setPosition(pO.getWidth() / 2 - labelMonth.getWidth() / 2,
-                pO.getHeight() / 4 * 2 - labelMonth.getHeight() / 2);
-        pO.addActor(labelMonth);
+        labelMonth.setPosition(monthButton.getWidth() / 2 - labelMonth.getWidth() / 2,
+                monthButton.getHeight() / 4 * 2 - labelMonth.getHeight() / 2);
+        monthButton.addActor(labelMonth);
 
         Label labelCancel = new Label(manager.getText("PerCancel"), labelStyleBlack);
 
         labelCancel.setAlignment(Align.center);
         labelCancel.setFontScale(0.75f);
-        labelCancel.setPosition(pO.getWidth() / 2 - labelCancel.getWidth() / 2,
-                pO.getHeight() / 4 * 1 - labelCancel.getHeight() / 2 - 20);
-        pO.addActor(labelCancel);
+        labelCancel.setPosition(monthButton.getWidth() / 2 - labelCancel.getWidth() / 2,
+                monthButton.getHeight() / 4 * 1 - labelCancel.getHeight() / 2 - 20);
+        monthButton.addActor(labelCancel);
 
-        bimo = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
-        bimo.setSize(665, 240);
-        MyButton pO1 = new MyButton(bimo, 0, 0);
+        offerBackground = new Image(new NinePatch(getRegion("Button0"), 50, 50, 50, 50));
+        offerBackground.setSize(665, 240);
+        MyButton yearButton = new MyButton(offerBackground, 0, 0);
 
         final Label labelTitleYear = new Label("", labelStyleBlack);
         labelTitleYear.setFontScale(1);
         labelTitleYear.setAlignment(Align.center);
-        labelTitleYear.setPosition(pO1.getWidth() / 2 - labelTitleYear.getWidth() / 2,
-                pO1.getHeight() / 4 * 3 - labelTitleYear.getHeight() / 2 + 20);
-        pO1.addActor(labelTitleYear);
+        labelTitleYear.setPosition(yearButton.getWidth() / 2 - labelTitleYear.getWidth() / 2,
+                yearButton.getHeight() / 4 * 3 - labelTitleYear.getHeight() / 2 + 20);
+        yearButton.addActor(labelTitleYear);
 
         Label labelYear = new Label("", labelStyleBlack);
         labelYear.setFontScale(0.75f);
         labelYear.setAlignment(Align.center);
         labelYear.setWidth(630);
         labelYear.setWrap(true);
-        labelYear.setPosition(pO1.getWidth() / 2 - labelYear.getWidth() / 2,
-                pO1.getHeight() / 4 * 2 - labelYear.getHeight() / 2);
-        pO1.addActor(labelYear);
+        labelYear.setPosition(yearButton.getWidth() / 2 - labelYear.getWidth() / 2,
+                yearButton.getHeight() / 4 * 2 - labelYear.getHeight() / 2);
+        yearButton.addActor(labelYear);
 
         Label labelCancel1 = new Label(manager.getText("PerCancel"), labelStyleBlack);
         labelCancel1.setAlignment(Align.center);
         labelCancel1.setFontScale(0.75f);
-        labelCancel1.setPosition(pO1.getWidth() / 2 - labelCancel1.getWidth() / 2,
-                pO1.getHeight() / 4 * 1 - labelCancel1.getHeight() / 2 - 20);
-        pO1.addActor(labelCancel1);
+        labelCancel1.setPosition(yearButton.getWidth() / 2 - labelCancel1.getWidth() / 2,
+                yearButton.getHeight() / 4 * 1 - labelCancel1.getHeight() / 2 - 20);
+        yearButton.addActor(labelCancel1);
 
         premiumMenu = new MenuGroup(this, 745, 1361, "Premium") {
             @Override
@@ -1692,31 +1692,32 @@ public class MainClass extends Game {
                     break;
 
             }
-            Actor imageStarAndNo = new Image(getRegion(text));
-            imageStarAndNo.setPosition(premiumMenu.getWidth() / 2 - imageStarAndNo.getWidth() / 2,
-                    premiumMenu.getHeight() - 155 - 200 * i - imageStarAndNo.getHeight() / 2);
-            premiumMenu.addActor(imageStarAndNo);
+            Actor featureIcon = new Image(getRegion(text));
+            featureIcon.setPosition(premiumMenu.getWidth() / 2 - featureIcon.getWidth() / 2,
+                    premiumMenu.getHeight() - 155 - 200 * i - featureIcon.getHeight() / 2);
+            premiumMenu.addActor(featureIcon);
             if (i == 1) {
                 Actor imageMagic = new Image(getRegion("MagicStick2"));
-                imageMagic.setPosition(imageStarAndNo.getX() - imageMagic.getWidth(), imageStarAndNo.getY());
+                imageMagic.setPosition(featureIcon.getX() - imageMagic.getWidth(), featureIcon.getY());
                 premiumMenu.addActor(imageMagic);
 
                 Actor imageBomb = new Image(getRegion("Bomb2"));
-                imageBomb.setPosition(imageStarAndNo.getX() + imageStarAndNo.getWidth(), imageStarAndNo.getY());
+                imageBomb.setPosition(featureIcon.getX() + featureIcon.getWidth(), featureIcon.getY());
                 premiumMenu.addActor(imageBomb);
             }
-            Label labelStarAndNo = new Label(manager.getText(desc), labelStyleBlack);
-            labelStarAndNo.setAlignment(Align.center);
-            labelStarAndNo.setWidth(premiumMenu.getWidth());
-            labelStarAndNo.setName(desc);
-            labelStarAndNo.setPosition(0, premiumMenu.getHeight() - 155 - 90 - 200 * i - labelStarAndNo.getHeight() / 2);
-            premiumMenu.addActor(labelStarAndNo);
+            Label featureLabel = new Label(manager.getText(desc), labelStyleBlack);
+            featureLabel.setAlignment(Align.center);
+            featureLabel.setWidth(premiumMenu.getWidth());
+            featureLabel.setName(desc);
+            featureLabel.setPosition(0, premiumMenu.getHeight() - 155 - 90 - 200 * i - featureLabel.getHeight() / 2);
+            premiumMenu.addActor(featureLabel);
         }
 
-        // peek reads the last child added, here the third caption. pO1 is positioned by peek after
-        // pO has been added, so it lands just below pO. That depends on this order.
-        pO.setPosition(premiumMenu.getWidth() / 2 - pO.getWidth() / 2, ((Actor) premiumMenu.getChildren().peek()).getY() - 200 - pO.getHeight() / 2);
-        pO.addListener(new ActorGestureListener() {
+        // peek reads the last child added, here the third caption. yearButton is positioned by peek
+        // after monthButton has been added, so it lands just below monthButton. That depends on this
+        // order.
+        monthButton.setPosition(premiumMenu.getWidth() / 2 - monthButton.getWidth() / 2, ((Actor) premiumMenu.getChildren().peek()).getY() - 200 - monthButton.getHeight() / 2);
+        monthButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 iabHelper.buySub(IabHelper.sku_sub[0]);
@@ -1724,19 +1725,19 @@ public class MainClass extends Game {
 
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                pO.clearActions();
+                monthButton.clearActions();
                 manager.playSound("click");
                 super.touchDown(event, x, y, pointer, button);
             }
         });
-        // Both pulses loop every 2.5 s. pO1 starts 0.5 s later, so the two cards pulse in turn.
-        // Touching a card stops its pulse.
-        pO.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.05f, 1.05f, 0.5f),
+        // Both pulses loop every 2.5 s. yearButton starts 0.5 s later, so the two cards pulse in
+        // turn. Touching a card stops its pulse.
+        monthButton.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.05f, 1.05f, 0.5f),
                 Actions.scaleTo(1f, 1f, 0.5f), Actions.delay(1.5f))));
-        premiumMenu.addActor(pO);
-        pO1.setPosition(premiumMenu.getWidth() / 2 - pO1.getWidth() / 2,
-                ((Actor) premiumMenu.getChildren().peek()).getY() - 20 - pO1.getHeight());
-        pO1.addListener(new ActorGestureListener() {
+        premiumMenu.addActor(monthButton);
+        yearButton.setPosition(premiumMenu.getWidth() / 2 - yearButton.getWidth() / 2,
+                ((Actor) premiumMenu.getChildren().peek()).getY() - 20 - yearButton.getHeight());
+        yearButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 iabHelper.buySub(IabHelper.sku_sub[1]);
@@ -1745,23 +1746,23 @@ public class MainClass extends Game {
             @Override
             public void touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 manager.playSound("click");
-                pO1.clearActions();
+                yearButton.clearActions();
                 super.touchDown(event, x, y, pointer, button);
             }
         });
-        pO1.addAction(Actions.forever(Actions.sequence(Actions.delay(0.5f), Actions.scaleTo(1.05f, 1.05f, 0.5f),
+        yearButton.addAction(Actions.forever(Actions.sequence(Actions.delay(0.5f), Actions.scaleTo(1.05f, 1.05f, 0.5f),
                 Actions.scaleTo(1f, 1f, 0.5f), Actions.delay(1f))));
-        Actor me = new Image(getRegion("50Sale"));
-        me.setPosition(pO1.getWidth() - me.getWidth() / 2, pO1.getHeight() - me.getHeight() * 3 / 4);
-        pO1.addActor(me);
-        premiumMenu.addActor(pO1);
+        Actor saleBadge = new Image(getRegion("50Sale"));
+        saleBadge.setPosition(yearButton.getWidth() - saleBadge.getWidth() / 2, yearButton.getHeight() - saleBadge.getHeight() * 3 / 4);
+        yearButton.addActor(saleBadge);
+        premiumMenu.addActor(yearButton);
         //END PREMIUM
 
         //END AD MENU
         //POP MENU
-        Image bi1 = new Image(new NinePatch(getRegion("Panel"), 100, 100, 100, 100));
-        bi1.setSize(745, 480);
-        popUp = new MyPopUp(bi1,
+        Image popUpPanel = new Image(new NinePatch(getRegion("Panel"), 100, 100, 100, 100));
+        popUpPanel.setSize(745, 480);
+        popUp = new MyPopUp(popUpPanel,
                 new Label("", labelStyleBlack),
                 new MyButton(new Image(new NinePatch(getRegion("Button02"), 33, 33, 33, 33)),
                         new Label(manager.getText("Close"), labelStyleWhite), 240, 80),
@@ -1776,7 +1777,7 @@ public class MainClass extends Game {
         popUp.setButtonsY(-30);
         popUp.createBg(popUpBackground);
         final Actor quitButton = new MyButton(getRegion("Exit"));
-        quitButton.setPosition(bi1.getX() + bi1.getWidth() - quitButton.getWidth() - 19, bi1.getY() + bi1.getHeight() - quitButton.getHeight());
+        quitButton.setPosition(popUpPanel.getX() + popUpPanel.getWidth() - quitButton.getWidth() - 19, popUpPanel.getY() + popUpPanel.getHeight() - quitButton.getHeight());
         quitButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
