@@ -2174,67 +2174,67 @@ public class MainClass extends Game {
         stage.addActor(rateGroup);
 
         TextureRegion region = getRegion("Pixel");
-        Image bin = new Image(region);
+        Image backdrop = new Image(region);
         // A backdrop ten times the world size always covers the visible area and fades to 70%
         // black.
-        bin.setSize(MainClass.width * 10, MainClass.height * 10);
-        bin.setPosition(MainClass.width / 2 - bin.getWidth() / 2, MainClass.height - bin.getHeight() / 2);
-        bin.setColor(Color.BLACK);
-        bin.getColor().a = 0;
-        bin.addAction(Actions.alpha(0.7f, 0.7f));
-        rateGroup.addActor(bin);
+        backdrop.setSize(MainClass.width * 10, MainClass.height * 10);
+        backdrop.setPosition(MainClass.width / 2 - backdrop.getWidth() / 2, MainClass.height - backdrop.getHeight() / 2);
+        backdrop.setColor(Color.BLACK);
+        backdrop.getColor().a = 0;
+        backdrop.addAction(Actions.alpha(0.7f, 0.7f));
+        rateGroup.addActor(backdrop);
 
         region = getRegion("Panel");
         NinePatch ninePatch = new NinePatch(region, 100, 100, 100, 100);
-        Image im = new Image(ninePatch);
+        Image panel = new Image(ninePatch);
         // The panel is at most 750 wide and keeps 20 units of margin per side: 886 visible gives
         // 750, and 700 gives 660. Without the reward row it is shorter for VIP.
-        im.setSize(Math.min(750f, wVirtualSize - 40f), vip ? 440 : 750);
-        im.setPosition(MainClass.width / 2 - im.getWidth() / 2, MainClass.height / 2 - im.getHeight() / 2);
-        rateGroup.addActor(im);
+        panel.setSize(Math.min(750f, wVirtualSize - 40f), vip ? 440 : 750);
+        panel.setPosition(MainClass.width / 2 - panel.getWidth() / 2, MainClass.height / 2 - panel.getHeight() / 2);
+        rateGroup.addActor(panel);
 
         if (!vip) {
             region = getRegion("Help");
-            Image label = new Image(region);
-            label.setPosition(im.getX() + im.getWidth() / 2 - 120 - label.getWidth(), im.getY() + 268);
-            rateGroup.addActor(label);
+            Image icon = new Image(region);
+            icon.setPosition(panel.getX() + panel.getWidth() / 2 - 120 - icon.getWidth(), panel.getY() + 268);
+            rateGroup.addActor(icon);
 
-            Label label1 = new Label("50", labelStyleBlack);
-            label1.setFontScale(1.25f);
-            label1.setSize(label1.getPrefWidth(), label1.getPrefHeight());
-            label1.setPosition(label.getX() + label.getWidth() / 2 - label1.getWidth() / 2, label.getY() - label1.getHeight() + 15);
-            rateGroup.addActor(label1);
+            Label amountLabel = new Label("50", labelStyleBlack);
+            amountLabel.setFontScale(1.25f);
+            amountLabel.setSize(amountLabel.getPrefWidth(), amountLabel.getPrefHeight());
+            amountLabel.setPosition(icon.getX() + icon.getWidth() / 2 - amountLabel.getWidth() / 2, icon.getY() - amountLabel.getHeight() + 15);
+            rateGroup.addActor(amountLabel);
 
             region = getRegion("MagicStick2");
-            label = new Image(region);
-            label.setPosition(im.getX() + im.getWidth() / 2 - label.getWidth() / 2, im.getY() + 268);
-            rateGroup.addActor(label);
+            icon = new Image(region);
+            icon.setPosition(panel.getX() + panel.getWidth() / 2 - icon.getWidth() / 2, panel.getY() + 268);
+            rateGroup.addActor(icon);
 
-            label1 = new Label("30", labelStyleBlack);
-            label1.setFontScale(1.25f);
-            label1.setSize(label1.getPrefWidth(), label1.getPrefHeight());
-            label1.setPosition(label.getX() + label.getWidth() / 2 - label1.getWidth() / 2, label.getY() - label1.getHeight() + 15);
-            rateGroup.addActor(label1);
+            amountLabel = new Label("30", labelStyleBlack);
+            amountLabel.setFontScale(1.25f);
+            amountLabel.setSize(amountLabel.getPrefWidth(), amountLabel.getPrefHeight());
+            amountLabel.setPosition(icon.getX() + icon.getWidth() / 2 - amountLabel.getWidth() / 2, icon.getY() - amountLabel.getHeight() + 15);
+            rateGroup.addActor(amountLabel);
 
             region = getRegion("Bomb2");
-            label = new Image(region);
-            label.setPosition(im.getX() + im.getWidth() / 2 + 120, im.getY() + 268);
-            rateGroup.addActor(label);
+            icon = new Image(region);
+            icon.setPosition(panel.getX() + panel.getWidth() / 2 + 120, panel.getY() + 268);
+            rateGroup.addActor(icon);
 
-            label1 = new Label("30", labelStyleBlack);
-            label1.setFontScale(1.25f);
-            label1.setSize(label1.getPrefWidth(), label1.getPrefHeight());
-            label1.setPosition(label.getX() + label.getWidth() / 2 - label1.getWidth() / 2, label.getY() - label1.getHeight() + 15);
-            rateGroup.addActor(label1);
+            amountLabel = new Label("30", labelStyleBlack);
+            amountLabel.setFontScale(1.25f);
+            amountLabel.setSize(amountLabel.getPrefWidth(), amountLabel.getPrefHeight());
+            amountLabel.setPosition(icon.getX() + icon.getWidth() / 2 - amountLabel.getWidth() / 2, icon.getY() - amountLabel.getHeight() + 15);
+            rateGroup.addActor(amountLabel);
         }
 
         region = getRegion("Button02");
         ninePatch = new NinePatch(region, 33, 33, 33, 33);
-        Image menuButton = new Image(ninePatch);
-        Label aCont = new Label(manager.getText("RateYes"), labelStyleWhite);
-        final MyButton meu4 = new MyButton(menuButton, aCont, 240, 80);
-        meu4.setPosition(MainClass.width / 2 - meu4.getWidth() / 2, im.getY() - meu4.getHeight() / 2);
-        meu4.addListener(new ActorGestureListener() {
+        Image buttonBackground = new Image(ninePatch);
+        Label rateLabel = new Label(manager.getText("RateYes"), labelStyleWhite);
+        final MyButton rateButton = new MyButton(buttonBackground, rateLabel, 240, 80);
+        rateButton.setPosition(MainClass.width / 2 - rateButton.getWidth() / 2, panel.getY() - rateButton.getHeight() / 2);
+        rateButton.addListener(new ActorGestureListener() {
 
             private void showRewardDelayed() {
                 if (!vip) {
@@ -2262,7 +2262,7 @@ public class MainClass extends Game {
                 preferences.flush();
                 // Actions keep running while the group is hidden, so the reward animation still
                 // plays one second later.
-                meu4.addAction(Actions.sequence(Actions.delay(1),
+                rateButton.addAction(Actions.sequence(Actions.delay(1),
                         Actions.run(this::showRewardDelayed)));
             }
 
@@ -2271,12 +2271,12 @@ public class MainClass extends Game {
                 manager.playSound("click");
             }
         });
-        rateGroup.addActor(meu4);
+        rateGroup.addActor(rateButton);
 
 
         region = getRegion("Exit");
         Actor quitButton = new MyButton(region);
-        quitButton.setPosition(im.getX() + im.getWidth() - quitButton.getWidth() - 19, im.getY() + im.getHeight() - quitButton.getHeight() - 19);
+        quitButton.setPosition(panel.getX() + panel.getWidth() - quitButton.getWidth() - 19, panel.getY() + panel.getHeight() - quitButton.getHeight() - 19);
         quitButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
@@ -2296,30 +2296,30 @@ public class MainClass extends Game {
         Label label = new Label(textLabel, labelStyleBlack);
         label.setAlignment(Align.center);
         label.setWrap(true);
-        label.setSize(im.getWidth() - 100, label.getPrefHeight());
+        label.setSize(panel.getWidth() - 100, label.getPrefHeight());
         rateGroup.addActor(label);
 
         region = getRegion("LentaName");
-        Image al = new Image(region);
-        al.setPosition(im.getX() + im.getWidth() / 2 - al.getWidth() / 2, im.getY() + im.getHeight() - al.getHeight() / 2);
-        rateGroup.addActor(al);
-        Actor d;
+        Image ribbon = new Image(region);
+        ribbon.setPosition(panel.getX() + panel.getWidth() / 2 - ribbon.getWidth() / 2, panel.getY() + panel.getHeight() - ribbon.getHeight() / 2);
+        rateGroup.addActor(ribbon);
+        Actor star;
         for (int i = 0; i < 5; i++) {
             region = getRegion("Star2");
-            d = new Image(region);
-            d.getColor().a = 0;
+            star = new Image(region);
+            star.getColor().a = 0;
             // The five stars fade in one after another, 0.2 s apart.
-            d.addAction(Actions.sequence(Actions.delay(i * 0.2f), Actions.fadeIn(0.2f)));
-            d.setSize(40, 40);
-            d.setPosition(al.getX() + al.getWidth() / 2 - 106 + i * (40 + 3), al.getY() + 49);
-            rateGroup.addActor(d);
+            star.addAction(Actions.sequence(Actions.delay(i * 0.2f), Actions.fadeIn(0.2f)));
+            star.setSize(40, 40);
+            star.setPosition(ribbon.getX() + ribbon.getWidth() / 2 - 106 + i * (40 + 3), ribbon.getY() + 49);
+            rateGroup.addActor(star);
         }
         if(vip){
-            label.setPosition(im.getX() + im.getWidth() / 2 - label.getWidth() / 2, im.getY() + im.getHeight() / 2 - label.getHeight() / 2);
+            label.setPosition(panel.getX() + panel.getWidth() / 2 - label.getWidth() / 2, panel.getY() + panel.getHeight() / 2 - label.getHeight() / 2);
         }else {
             // The non-VIP caption sits 526 above the panel's bottom, clear of the reward icons at
             // 268.
-            label.setPosition(im.getX() + im.getWidth() / 2 - label.getWidth() / 2, im.getY() + 1446 - 920 - label.getHeight() / 2);
+            label.setPosition(panel.getX() + panel.getWidth() / 2 - label.getWidth() / 2, panel.getY() + 1446 - 920 - label.getHeight() / 2);
         }
     }
 
