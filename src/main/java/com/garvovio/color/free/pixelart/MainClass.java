@@ -1944,11 +1944,11 @@ public class MainClass extends Game {
     /**
      * VIP players do not collect achievements. An unknown type is ignored.
      */
-    public void addAch(String string) {
+    public void addAch(String type) {
         if (vip) return;
         int k = -1;
         for (int i = 0; i < achArray.size; i++) {
-            if (achArray.get(i).type.equals(string)) {
+            if (achArray.get(i).type.equals(type)) {
                 k = i;
                 break;
             }
