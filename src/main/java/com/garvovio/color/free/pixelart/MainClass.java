@@ -1716,7 +1716,7 @@ public class MainClass extends Game {
         // peek reads the last child added, here the third caption. yearButton is positioned by peek
         // after monthButton has been added, so it lands just below monthButton. That depends on this
         // order.
-        monthButton.setPosition(premiumMenu.getWidth() / 2 - monthButton.getWidth() / 2, ((Actor) premiumMenu.getChildren().peek()).getY() - 200 - monthButton.getHeight() / 2);
+        monthButton.setPosition(premiumMenu.getWidth() / 2 - monthButton.getWidth() / 2, premiumMenu.getChildren().peek().getY() - 200 - monthButton.getHeight() / 2);
         monthButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
@@ -1736,7 +1736,7 @@ public class MainClass extends Game {
                 Actions.scaleTo(1f, 1f, 0.5f), Actions.delay(1.5f))));
         premiumMenu.addActor(monthButton);
         yearButton.setPosition(premiumMenu.getWidth() / 2 - yearButton.getWidth() / 2,
-                ((Actor) premiumMenu.getChildren().peek()).getY() - 20 - yearButton.getHeight());
+                premiumMenu.getChildren().peek().getY() - 20 - yearButton.getHeight());
         yearButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
