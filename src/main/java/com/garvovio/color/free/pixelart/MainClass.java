@@ -1840,7 +1840,7 @@ public class MainClass extends Game {
         };
         stopTouch.addListener(new ActorGestureListener() {
         });
-        stopTouch.setSize(1920, 1920);
+        stopTouch.setSize(width, height);
         stage.addActor(stopTouch);
 
         if (debug || debugAndroid) {
@@ -1848,7 +1848,7 @@ public class MainClass extends Game {
             console.setVisible(false);
             stage.addActor(console);
             labelFps = new Label("", labelStyleBlack);
-            labelFps.setPosition(x0, 1920 - labelFps.getPrefHeight());
+            labelFps.setPosition(x0, height - labelFps.getPrefHeight());
             stage.addActor(labelFps);
         }
     }

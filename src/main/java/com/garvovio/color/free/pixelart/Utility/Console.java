@@ -37,7 +37,7 @@ public class Console extends Group {
         // Static, so the last constructed console sets it for all.
         Console.game = game;
         this.setPosition(0, 0);
-        this.setSize(1920, 1920);
+        this.setSize(MainClass.width, MainClass.height);
         TextField.TextFieldStyle style = new TextField.TextFieldStyle(game.manager.getFont(0), new Color(0f, 0f, 0f, 1f), new TextureRegionDrawable(game.getRegion("Pixel")), new TextureRegionDrawable(game.getRegion("Pixel")), new TextureRegionDrawable(game.getRegion("Pixel")));
         this.textField = new TextField("", style);
         textField.setSize(MainClass.wVirtualSize, 60);

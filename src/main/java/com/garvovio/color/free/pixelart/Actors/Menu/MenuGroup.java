@@ -35,7 +35,7 @@ public class MenuGroup extends Group {
         bgMenus.setColor(0, 0, 0, 1);
         // 15360 px square, centred on the group, so it covers the whole view wherever the group
         // sits. It is added first, so it draws behind the panel.
-        bgMenus.setSize(1920 * 8, 1920 * 8);
+        bgMenus.setSize(MainClass.width * 8, MainClass.height * 8);
         bgMenus.setPosition(getWidth() / 2 - bgMenus.getWidth() / 2, getHeight() / 2 - bgMenus.getHeight() / 2);
         bgMenus.setVisible(false);
         bgMenus.addListener(new ActorGestureListener() {
