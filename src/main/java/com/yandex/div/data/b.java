@@ -2,11 +2,9 @@ package com.yandex.div.data;
 
 import com.yandex.div.json.ParsingErrorLogger;
 
-import logging.TemplateErrorReporter;
-
 /**
- * Plain errors are passed on with the stored environment; template errors with this logger and the
- * card id.
+ * Plain errors are passed on with the stored environment; template errors take the interface's default
+ * way, on to logError.
  */
 public final class b implements ParsingErrorLogger {
 
@@ -23,6 +21,6 @@ public final class b implements ParsingErrorLogger {
 
     @Override
     public void logTemplateError(Exception e, String cardId) {
-        TemplateErrorReporter.logTemplateError(this, e, cardId);
+        ParsingErrorLogger.super.logTemplateError(e, cardId);
     }
 }

@@ -4,5 +4,7 @@ package com.yandex.div.json;
 public interface ParsingErrorLogger {
     void logError(Exception e);
 
-    void logTemplateError(Exception e, String cardId);
+    default void logTemplateError(Exception e, String templateId) {
+        logError(e);
+    }
 }
