@@ -20,7 +20,7 @@ public final class b implements ParsingErrorLogger {
     }
 
     @Override
-    public void logTemplateError(Exception e, String cardId) {
-        ParsingErrorLogger.super.logTemplateError(e, cardId);
+    public void logTemplateError(Exception e, String templateId) {
+        ParsingErrorLogger.super.logTemplateError(e, templateId);
     }
 }
