@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.appodeal.ads.initializing.ApdInitializationCallback;
 import com.appodeal.ads.utils.Log;
 
 public final class Appodeal {

@@ -1,5 +1,5 @@
 // Stands in for Appodeal's initialization callback: errors is null on success.
-package com.appodeal.ads;
+package com.appodeal.ads.initializing;
 
 import java.util.List;
 
