@@ -56,7 +56,7 @@ public class AdManager implements AdHelper {
 
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
-        for (AdAdapter a : adapters) a.destory();
+        for (AdAdapter a : adapters) a.destroy();
     }
 
     public int getActiveInterAd() {

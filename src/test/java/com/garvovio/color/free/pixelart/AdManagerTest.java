@@ -53,7 +53,7 @@ public class AdManagerTest {
         public boolean showAppOpen() { return false; }
         public void setVolume(float volume) {}
         public void log(String message) {}
-        public void destory() {}
+        public void destroy() {}
     }
 
     @Before

@@ -191,7 +191,7 @@ public class Appo implements AdHelper.AdAdapter {
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
 
     }
 }

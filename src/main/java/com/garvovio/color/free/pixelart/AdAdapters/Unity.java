@@ -98,7 +98,7 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
 
     }
 

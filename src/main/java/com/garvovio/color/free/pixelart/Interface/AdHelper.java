@@ -50,6 +50,6 @@ public interface AdHelper {
 
         void log(String message);
 
-        void destory();
+        void destroy();
     }
 }
