@@ -16,13 +16,13 @@ public interface AdHelper {
 
     void setVolume(float volume);
 
-    void showRewardAd(int updateTextId);
+    void showRewardAd(int id);
 
     void showAppOpenAd(int actionId, long waitTime);
 
     void cancelShowReward();
 
-    void showInterAd(int typeShow, long lastTimeAd);
+    void showInterAd(int typeShow, long intervalSec);
     interface AdListener{
         void onFailedRewardAd(String message);
         void onGetReward(int id, String type, int need);
@@ -32,13 +32,13 @@ public interface AdHelper {
 
         void onStartLoadRewardAd();
         void onMessage(String message);
-        void setTimeLabel(int updateTextId);
+        void setTimeLabel(int seconds);
     }
     /**
      * Per-network ad operations. Each show method returns a boolean result.
      */
     interface AdAdapter {
-        void init(int needCountRewardVideo, boolean debug);
+        void init(int age, boolean debug);
 
         boolean showInter();
 
