@@ -26,15 +26,15 @@ public class Appo implements AdHelper.AdAdapter {
     }
 
     @Override
-    public void init(int childDirected, boolean debug) {
-        // childDirected is compared against 18. Values under 18 turn on child-directed treatment
-        // before initialize is called.
-        log("start init: childDirected:" + (childDirected < 18) + " debug:" + debug);
+    public void init(int age, boolean debug) {
+        // age is compared against 18. Ages under 18 turn on child-directed treatment before
+        // initialize is called.
+        log("start init: childDirected:" + (age < 18) + " debug:" + debug);
         if (debug) {
             Appodeal.setTesting(true);
             Appodeal.setLogLevel(Log.LogLevel.verbose);
         }
-        if (childDirected < 18) {
+        if (age < 18) {
             Appodeal.setChildDirectedTreatment(true);
         }
         Appodeal.initialize(launcher, appId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, (onInitializationFinished) -> {

@@ -32,8 +32,8 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     }
 
     @Override
-    public void init(int childDirected, boolean debug) {
-        log("start init: childDirected:" + (childDirected < 18) + " debug:" + debug);
+    public void init(int age, boolean debug) {
+        log("start init: childDirected:" + (age < 18) + " debug:" + debug);
         UnityAds.initialize(launcher, unityId, debug, new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() {
@@ -41,9 +41,9 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
                 // Until this is set, show requests are dropped, not queued.
                 initComplete = true;
                 final MetaData mediationMetaData = new MetaData(launcher);
-                // The over-age flag is true for childDirected 18 or more, the mirror of the
+                // The over-age flag is true for an age of 18 or more, the mirror of the
                 // under-18 child test. It is committed only after initialization succeeds.
-                mediationMetaData.set("privacy.useroveragelimit", childDirected >= 18);
+                mediationMetaData.set("privacy.useroveragelimit", age >= 18);
                 mediationMetaData.commit();
             }
 
