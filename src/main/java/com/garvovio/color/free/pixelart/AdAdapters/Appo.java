@@ -37,10 +37,10 @@ public class Appo implements AdHelper.AdAdapter {
         if (age < 18) {
             Appodeal.setChildDirectedTreatment(true);
         }
-        Appodeal.initialize(launcher, appId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, (onInitializationFinished) -> {
+        Appodeal.initialize(launcher, appId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, (errors) -> {
             // A non-null callback argument carries the initialization errors.
-            if (onInitializationFinished != null) {
-                log("init faild:" + onInitializationFinished);
+            if (errors != null) {
+                log("init faild:" + errors);
             } else {
                 log("init complete");
                 log("init Inter=" + Appodeal.isInitialized(Appodeal.INTERSTITIAL));
@@ -98,7 +98,7 @@ public class Appo implements AdHelper.AdAdapter {
         });
         Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
             @Override
-            public void onRewardedVideoLoaded(boolean b) {
+            public void onRewardedVideoLoaded(boolean isPrecache) {
                 log("reward: onAdLoaded() activeRewardAd=" + adManager.getActiveRewardAd());
                 if (adManager.getActiveRewardAd() != -1)
                     showReward();
@@ -123,14 +123,14 @@ public class Appo implements AdHelper.AdAdapter {
             }
 
             @Override
-            public void onRewardedVideoFinished(double v, String s) {
+            public void onRewardedVideoFinished(double amount, String currency) {
                 log("reward onRewarded()");
                 // The reward is granted on the finished callback, not on close.
                 adManager.onGetReward();
             }
 
             @Override
-            public void onRewardedVideoClosed(boolean b) {
+            public void onRewardedVideoClosed(boolean finished) {
                 log("reward onAdDismissed()");
             }
 
@@ -147,8 +147,8 @@ public class Appo implements AdHelper.AdAdapter {
     }
 
     @Override
-    public void log(String s) {
-        adManager.log(this, s);
+    public void log(String message) {
+        adManager.log(this, message);
     }
 
     @Override
