@@ -56,8 +56,8 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
 
 
     @Override
-    public void log(String s) {
-        adManager.log(this, s);
+    public void log(String message) {
+        adManager.log(this, message);
     }
 
     @Override
@@ -103,65 +103,65 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     }
 
     @Override
-    public void onUnityAdsAdLoaded(String s) {
+    public void onUnityAdsAdLoaded(String placementId) {
         // Both ids are checked separately, so if rewardId equals interId both branches run.
-        if (s.equals(rewardId)) {
+        if (placementId.equals(rewardId)) {
             log("reward: onAdLoaded() activeRewardAd=" + adManager.getActiveRewardAd());
             mRewardState = AdHelper.AdAdapterState.READY;
             // The ad is shown only if adManager still has a pending request when loading ends.
             if (adManager.getActiveRewardAd() != -1) {
                 mRewardState = AdHelper.AdAdapterState.SHOWING;
                 log("mReward showAd()");
-                UnityAds.show(launcher, s, this);
+                UnityAds.show(launcher, placementId, this);
             }
         }
-        if (s.equals(interId)) {
+        if (placementId.equals(interId)) {
             log("inter: onAdLoaded() activeInterAd=" + adManager.getActiveInterAd());
             mInterState = AdHelper.AdAdapterState.READY;
             if (adManager.getActiveInterAd() != -1) {
                 mInterState = AdHelper.AdAdapterState.SHOWING;
                 log("mInter showAd()");
-                UnityAds.show(launcher, s, this);
+                UnityAds.show(launcher, placementId, this);
             }
         }
     }
 
     @Override
-    public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
-        log("onUnityAdsFailedToLoad: s=" + s);
-        if (s.equals(rewardId)) {
+    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+        log("onUnityAdsFailedToLoad: s=" + placementId);
+        if (placementId.equals(rewardId)) {
             mRewardState = AdHelper.AdAdapterState.LOAD_FAILED;
         }
-        if (s.equals(interId)) {
+        if (placementId.equals(interId)) {
             mInterState = AdHelper.AdAdapterState.LOAD_FAILED;
         }
     }
 
     @Override
-    public void onUnityAdsShowClick(String s) {
-        log("onUnityAdsShowClick: s=" + s);
+    public void onUnityAdsShowClick(String placementId) {
+        log("onUnityAdsShowClick: s=" + placementId);
     }
 
     @Override
-    public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
-        log("onUnityAdsShowComplete: s=" + s);
+    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+        log("onUnityAdsShowComplete: s=" + placementId);
         // Skipped or other non-completed shows grant no reward.
-        if (unityAdsShowCompletionState.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {
-            if (s.equals(rewardId)) {
+        if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {
+            if (placementId.equals(rewardId)) {
                 adManager.onGetReward();
             }
         }
     }
 
     @Override
-    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-        log("onUnityAdsShowFailure: s=" + s);
-        if (s.equals(rewardId)) {
+    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
+        log("onUnityAdsShowFailure: s=" + placementId);
+        if (placementId.equals(rewardId)) {
             // The pending request is handed back to adManager before the state is recorded.
             adManager.showActiveRewardAd();
             mRewardState = AdHelper.AdAdapterState.SHOW_FAILED;
         }
-        if (s.equals(interId)) {
+        if (placementId.equals(interId)) {
             adManager.showActiveInterAd();
             mInterState = AdHelper.AdAdapterState.SHOW_FAILED;
         }
@@ -169,13 +169,13 @@ public class Unity implements AdHelper.AdAdapter, IUnityAdsLoadListener, IUnityA
     }
 
     @Override
-    public void onUnityAdsShowStart(String s) {
-        log("onUnityAdsShowStart: s=" + s);
+    public void onUnityAdsShowStart(String placementId) {
+        log("onUnityAdsShowStart: s=" + placementId);
         // Shown events are reported when playback starts, not when it completes.
-        if (s.equals(rewardId)) {
+        if (placementId.equals(rewardId)) {
             adManager.onShownReward();
         }
-        if (s.equals(interId)) {
+        if (placementId.equals(interId)) {
             adManager.onShownInter();
         }
 
