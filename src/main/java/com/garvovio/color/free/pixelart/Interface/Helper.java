@@ -13,7 +13,7 @@ public interface Helper {
 
         void setProgressBar(int progress);
 
-        void showPopUp(String title, String text);
+        void showPopUp(String text, String type);
     }
 
     void setListener(HelperListener listener);
@@ -30,13 +30,13 @@ public interface Helper {
 
     void writeUs();
 
-    void createAndShareGif(String title, String path);
+    void createAndShareGif(String inputDirectory, String outputFile);
 
     void rateGame();
 
     void moreGames();
 
-    void share(String subject, String text, String fileName);
+    void share(String pathFile, String type, String title);
 
     void toast(String text);
 

@@ -18,7 +18,7 @@ public interface IabHelper {
 
     void buySub(String sub);
 
-    void queryPurchases(boolean vipNew);
+    void queryPurchases(boolean toast);
 
     String getPrice(String sub);
 }

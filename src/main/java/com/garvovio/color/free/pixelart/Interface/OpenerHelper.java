@@ -18,5 +18,5 @@ public interface OpenerHelper {
     boolean isLoadFail();
 
     void openZipPicker();
-    void zipMyWork(String canvasName) throws IOException;
+    void zipMyWork(String outputFilePath) throws IOException;
 }
