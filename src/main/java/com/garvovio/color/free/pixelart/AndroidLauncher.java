@@ -85,7 +85,7 @@ public class AndroidLauncher extends AndroidApplication {
 				}
 				break;
 			// If the result cannot be read, this returns without notifying drive.
-			case 101: // sign in
+			case AndroidDrive.SIGN_IN: // sign in
 				AuthorizationResult authorizationResult = null;
 				try {
 					authorizationResult = Identity.getAuthorizationClient(this).getAuthorizationResultFromIntent(data);
@@ -97,7 +97,7 @@ public class AndroidLauncher extends AndroidApplication {
 					log("Sign In success");
 				}
 				break;
-			case 515: // app update
+			case AndroidHelper.UPDATE_REQUEST: // app update
 
 				if (resultCode != RESULT_OK) {
 					helper.toast("Update not done");
