@@ -130,10 +130,10 @@ public class AndroidLauncher extends AndroidApplication {
 		adManager.init();
 		iab = new AndroidIab(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY"
 				, IabHelper.sku_inApp, null, IabHelper.sku_sub);
-		AndroidApplicationConfiguration config1 = new AndroidApplicationConfiguration();
-		config1.useAccelerometer = false;
-		config1.useCompass = false;
-		initialize(new MainClass(iab, adManager, helper, drive, opener, storage, false, debug), config1);
+		AndroidApplicationConfiguration gdxConfig = new AndroidApplicationConfiguration();
+		gdxConfig.useAccelerometer = false;
+		gdxConfig.useCompass = false;
+		initialize(new MainClass(iab, adManager, helper, drive, opener, storage, false, debug), gdxConfig);
 	}
 
 	@Override
