@@ -299,7 +299,7 @@ public class AndroidDrive implements DriveHelper {
 	}
 
 	@Override
-	public void signIn(boolean enableSignUp) {
+	public void signIn(boolean isSilent) {
 		log("signIn()");
 
 		List<Scope> requestedScopes = Collections.singletonList(new Scope("https://www.googleapis.com/auth/drive.appdata"));
@@ -314,8 +314,8 @@ public class AndroidDrive implements DriveHelper {
 
 					if (authorizationResult.hasResolution()) {
 						// Access needs to be granted by the user
-						log("authorizationResult.hasResolution()=true Access needs to be granted by the user. Silent="+enableSignUp);
-						if(enableSignUp) return;
+						log("authorizationResult.hasResolution()=true Access needs to be granted by the user. Silent="+isSilent);
+						if(isSilent) return;
 
 						PendingIntent pendingIntent = authorizationResult.getPendingIntent();
 						try {
