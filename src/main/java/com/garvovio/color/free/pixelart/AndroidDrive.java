@@ -249,7 +249,7 @@ public class AndroidDrive implements DriveHelper {
 						if(file.getName().equals("a"+names.get(i).getFirst()+".txt")){
 
 							// File needs to update
-							com.google.api.services.drive.model.File file2 = new com.google.api.services.drive.model.File()
+							com.google.api.services.drive.model.File updatedFile = new com.google.api.services.drive.model.File()
 								.setStarred(names.get(i).getThird())
 								.setName("a"+names.get(i).getFirst()+".txt");
 							try {
@@ -257,7 +257,7 @@ public class AndroidDrive implements DriveHelper {
 								// "pictures/dataDraw/" and 12 give ".../pictures/dataDraw/12.txt",
 								// uploaded as "a12.txt".
 								drive.files()
-										.update(file.getId(), file2, new FileContent("text/*", new File(Gdx.files.getLocalStoragePath()+names.get(i).getSecond()+names.get(i).getFirst()+".txt")))
+										.update(file.getId(), updatedFile, new FileContent("text/*", new File(Gdx.files.getLocalStoragePath()+names.get(i).getSecond()+names.get(i).getFirst()+".txt")))
 										.execute();
 							} catch (IOException e) {
 								log("Error saveDataDraw");
@@ -279,10 +279,10 @@ public class AndroidDrive implements DriveHelper {
 							.setName("a"+names.get(i).getFirst()+".txt")
 							.setParents(Collections.singletonList("appDataFolder"));
 
-					com.google.api.services.drive.model.File  file1 = drive.files()
+					com.google.api.services.drive.model.File  createdFile = drive.files()
 							.create(file, new FileContent("text/*", new File(Gdx.files.getLocalStoragePath()+names.get(i).getSecond()+names.get(i).getFirst()+".txt")))
 							.execute();
-					log("Create File:"+ file1.getName()+" starred:"+file1.getStarred());
+					log("Create File:"+ createdFile.getName()+" starred:"+createdFile.getStarred());
 				} catch (IOException e) {
 					log("saveDataDraw(add)");
 					failed = true;
