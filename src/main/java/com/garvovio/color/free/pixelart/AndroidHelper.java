@@ -103,7 +103,7 @@ public class AndroidHelper implements Helper {
 
 
 		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-			log("appUpdateInfo: " + appUpdateInfo.updateAvailability() + " " + appUpdateInfo.isUpdateTypeAllowed(0));
+			log("appUpdateInfo: " + appUpdateInfo.updateAvailability() + " " + appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE));
 
 			if(appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
 				showPopUp("UpdateAvailable", "Update");
@@ -122,7 +122,7 @@ public class AndroidHelper implements Helper {
 		// find all applications able to handle our rateIntent
 		final List<ResolveInfo> otherApps;
 		// From API 33 the flags must be wrapped in ResolveInfoFlags.
-		if(Build.VERSION.SDK_INT >= 33) otherApps = context.getPackageManager().queryIntentActivities(rateIntent, PackageManager.ResolveInfoFlags.of(0x00010000));
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) otherApps = context.getPackageManager().queryIntentActivities(rateIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
 		else otherApps = context.getPackageManager().queryIntentActivities(rateIntent, 0);
 		for (ResolveInfo otherApp: otherApps) {
 			// look for Google Play application
