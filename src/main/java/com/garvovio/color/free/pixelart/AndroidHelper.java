@@ -155,13 +155,13 @@ public class AndroidHelper implements Helper {
 	}
 
 	@Override
-	public void createAndShareGif(String inPutDirectory, String outPutFile) {
-		log("createAndShareGif: path="+inPutDirectory +" path2="+ Gdx.files.getLocalStoragePath() + inPutDirectory+
-				" gifPath="+outPutFile+" outPutFile="+outPutFile);
+	public void createAndShareGif(String inputDirectory, String outputFile) {
+		log("createAndShareGif: path="+inputDirectory +" path2="+ Gdx.files.getLocalStoragePath() + inputDirectory+
+				" gifPath="+outputFile+" outPutFile="+outputFile);
 
 		Array<Bitmap> bitmaps = new Array<>();
 
-		File[] files = new File(Gdx.files.getLocalStoragePath() + inPutDirectory).listFiles();
+		File[] files = new File(Gdx.files.getLocalStoragePath() + inputDirectory).listFiles();
 		if(Objects.isNull(files)){
 			return;
 		}
@@ -181,8 +181,8 @@ public class AndroidHelper implements Helper {
 		try {
 			OutputStream o;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				o = Files.newOutputStream(Paths.get(outPutFile));
-			else o  = new FileOutputStream(outPutFile);
+				o = Files.newOutputStream(Paths.get(outputFile));
+			else o  = new FileOutputStream(outputFile);
 			writer.prepareForWrite(o, -1, -1);
 
 			for (Bitmap b : bitmaps) {
@@ -190,10 +190,10 @@ public class AndroidHelper implements Helper {
 			}
 
 			writer.finishWrite(o);
-			log("file.exist"+new File(outPutFile).exists()+" totalSpace"+new File(outPutFile).getTotalSpace());
+			log("file.exist"+new File(outputFile).exists()+" totalSpace"+new File(outputFile).getTotalSpace());
 
 			// Sharing starts only after finishWrite has completed the file.
-			share(outPutFile, "image/gif", "Share Gif");
+			share(outputFile, "image/gif", "Share Gif");
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -303,12 +303,12 @@ public class AndroidHelper implements Helper {
 		launcher.startActivity(Intent.createChooser(intent, title));
 	}
 
-	public void showPopUp(String textPopUp, String pos3String){
+	public void showPopUp(String textPopUp, String type){
 		executeRequest(()->{
-			log("showPopUp:"+textPopUp + " command="+pos3String);
+			log("showPopUp:"+textPopUp + " command="+type);
 			try{
 				// When no listener is set, the pop-up is logged and dropped.
-				listener.showPopUp(textPopUp, pos3String);
+				listener.showPopUp(textPopUp, type);
 			} catch (NullPointerException e){
 				log(e.getMessage());
 			}
