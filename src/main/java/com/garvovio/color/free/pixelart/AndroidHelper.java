@@ -247,12 +247,12 @@ public class AndroidHelper implements Helper {
 	}
 
 	@Override
-	public void logEvent(String s, Array<EventLog> eventLogs) {
+	public void logEvent(String event, Array<EventLog> eventLogs) {
 		Bundle bundle = new Bundle();
 		// A repeated parameter name replaces the earlier value in the Bundle.
 		for(int i = 0; i < eventLogs.size; i++) bundle.putString(eventLogs.get(i).parameter, eventLogs.get(i).stringValue);
-		log(s+" "+bundle);
-		launcher.mFirebaseAnalytics.logEvent(s, bundle);
+		log(event+" "+bundle);
+		launcher.mFirebaseAnalytics.logEvent(event, bundle);
 	}
 
 	@Override
@@ -324,10 +324,10 @@ public class AndroidHelper implements Helper {
 	}
 
 	@Override
-	public void toast(String s) {
+	public void toast(String text) {
 		// Called from the executor thread, so the toast is posted to the UI thread.
 		launcher.runOnUiThread(() -> {
-			Toast t = Toast.makeText(launcher, s, Toast.LENGTH_SHORT);
+			Toast t = Toast.makeText(launcher, text, Toast.LENGTH_SHORT);
 			t.setGravity(Gravity.BOTTOM, 0, 40);
 			t.show();
 		});
