@@ -157,23 +157,23 @@ class PictureOpenerHelper implements OpenerHelper {
     }
 
      /**
-      * Unpacks the zip at fromPath into local pictures/, so top-level entries such as dataDraw/
+      * Unpacks the zip at zipUri into local pictures/, so top-level entries such as dataDraw/
       * from zipMyWork land in pictures/dataDraw/. The first entry that resolves outside pictures/
       * ends the restore without the completion popup.
       */
-     void restoreBackup(Uri fromPath) throws IOException {
+     void restoreBackup(Uri zipUri) throws IOException {
 
-        String fromDirectory = Gdx.files.getLocalStoragePath() + "/pictures/";
+        String picturesDirectory = Gdx.files.getLocalStoragePath() + "/pictures/";
         final byte[] buffer=new byte[1024];
         int count;
         String filePath;
-        final ZipInputStream stream = new ZipInputStream(activity.getContentResolver().openInputStream(fromPath));
+        final ZipInputStream stream = new ZipInputStream(activity.getContentResolver().openInputStream(zipUri));
         ZipEntry entry;
         while ((entry = stream.getNextEntry()) != null){
             filePath=entry.getName();
-            final File destination = new File(fromDirectory,  entry.getName());
+            final File destination = new File(picturesDirectory,  entry.getName());
             try{
-                validateZipPath(destination, fromDirectory);
+                validateZipPath(destination, picturesDirectory);
             }
             catch(final Exception e)
             {
@@ -182,13 +182,13 @@ class PictureOpenerHelper implements OpenerHelper {
                 return;
             }
             if (entry.isDirectory()){
-                File myDir = new File(fromDirectory+filePath);
-                myDir.mkdirs();
+                File directory = new File(picturesDirectory+filePath);
+                directory.mkdirs();
             }
             else {
 
                 // An existing file at the same path is overwritten.
-                try (FileOutputStream fout = new FileOutputStream(fromDirectory+filePath)) {
+                try (FileOutputStream fout = new FileOutputStream(picturesDirectory+filePath)) {
                     while ((count = stream.read(buffer)) != -1)
                     {
                         fout.write(buffer, 0, count);
