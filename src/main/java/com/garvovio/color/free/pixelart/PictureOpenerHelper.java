@@ -182,8 +182,7 @@ class PictureOpenerHelper implements OpenerHelper {
                 return;
             }
             if (entry.isDirectory()){
-                File directory = new File(picturesDirectory+filePath);
-                directory.mkdirs();
+                new File(picturesDirectory+filePath).mkdirs();
             }
             else {
 
