@@ -300,32 +300,27 @@ class PictureOpenerHelper implements OpenerHelper {
         int backUpFolders=0;
         if(Gdx.files.local("/pictures/dataDraw/").exists()){
             fileToZip=new File(Gdx.files.getLocalStoragePath() + "/pictures/dataDraw/");
-            final String pictureNameForZip = fileToZip.getName();
-            addToZip(fileToZip, pictureNameForZip, zipOut);
+            addToZip(fileToZip, fileToZip.getName(), zipOut);
             backUpFolders++;
         }
         if(Gdx.files.local("/pictures/dataFinish/").exists()) {
             fileToZip = new File(Gdx.files.getLocalStoragePath() + "/pictures/dataFinish/");
-            final String pictureNameForZip = fileToZip.getName();
-            addToZip(fileToZip, pictureNameForZip, zipOut);
+            addToZip(fileToZip, fileToZip.getName(), zipOut);
             backUpFolders++;
         }
         if(Gdx.files.local("/pictures/load/").exists()) {
             fileToZip = new File(Gdx.files.getLocalStoragePath() + "/pictures/load/");
-            final String pictureNameForZip = fileToZip.getName();
-            addToZip(fileToZip, pictureNameForZip, zipOut);
+            addToZip(fileToZip, fileToZip.getName(), zipOut);
             backUpFolders++;
         }
         if(Gdx.files.local("/pictures/loadDraw/").exists()) {
             fileToZip = new File(Gdx.files.getLocalStoragePath() + "/pictures/loadDraw/");
-            final String pictureNameForZip = fileToZip.getName();
-            addToZip(fileToZip, pictureNameForZip, zipOut);
+            addToZip(fileToZip, fileToZip.getName(), zipOut);
             backUpFolders++;
         }
         if(Gdx.files.local("/pictures/loadFinish/").exists()) {
             fileToZip = new File(Gdx.files.getLocalStoragePath() + "/pictures/loadFinish/");
-            final String pictureNameForZip = fileToZip.getName();
-            addToZip(fileToZip, pictureNameForZip, zipOut);
+            addToZip(fileToZip, fileToZip.getName(), zipOut);
             backUpFolders++;
         }
         // backUpFolders counts how many of the five folders were added. With none, the empty
