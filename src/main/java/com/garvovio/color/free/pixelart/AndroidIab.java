@@ -60,25 +60,25 @@ public class AndroidIab implements IabHelper, PurchasesUpdatedListener {
 		this.BASE_64_ENCODED_PUBLIC_KEY = BASE_64_ENCODED_PUBLIC_KEY;
 		this.consumable = consumable;
 			if (products != null) {
-				List<QueryProductDetailsParams.Product> originalJsons = new ArrayList<>();
-				for (String pr : products) {
-					originalJsons.add(QueryProductDetailsParams.Product.newBuilder()
-							.setProductId(pr)
+				List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+				for (String productId : products) {
+					productList.add(QueryProductDetailsParams.Product.newBuilder()
+							.setProductId(productId)
 							.setProductType(BillingClient.ProductType.INAPP).build());
 				}
 				productParamsInApp = QueryProductDetailsParams.newBuilder()
-						.setProductList(originalJsons)
+						.setProductList(productList)
 						.build();
 		}
 			if (subs != null) {
-				List<QueryProductDetailsParams.Product> originalJsons = new ArrayList<>();
-				for (String pr : subs) {
-					originalJsons.add(QueryProductDetailsParams.Product.newBuilder()
-							.setProductId(pr)
+				List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+				for (String productId : subs) {
+					productList.add(QueryProductDetailsParams.Product.newBuilder()
+							.setProductId(productId)
 							.setProductType(BillingClient.ProductType.SUBS).build());
 				}
 				productParamsSub = QueryProductDetailsParams.newBuilder()
-						.setProductList(originalJsons)
+						.setProductList(productList)
 						.build();
 		}
 
