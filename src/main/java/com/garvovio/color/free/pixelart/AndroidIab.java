@@ -374,9 +374,9 @@ public class AndroidIab implements IabHelper, PurchasesUpdatedListener {
 
 				if(toast)
 					launcher.runOnUiThread(() -> {
-					Toast toast1 = Toast.makeText(launcher, "Purchases Restored", Toast.LENGTH_SHORT);
-						toast1.setGravity(Gravity.TOP, 0, 0);
-					toast1.show();
+					Toast restoredToast = Toast.makeText(launcher, "Purchases Restored", Toast.LENGTH_SHORT);
+						restoredToast.setGravity(Gravity.TOP, 0, 0);
+					restoredToast.show();
 					});
 			PurchasesResponseListener purchaseResponseListener = (billingResult, list) -> {
 				log("InApp onQueryPurchasesResponse: list.size=" + list.size() + " " + list);
@@ -405,7 +405,7 @@ public class AndroidIab implements IabHelper, PurchasesUpdatedListener {
 		}
 
 	@Override
-	public void setListener(IABListener IABListener) {
-		iabListener= IABListener;
+	public void setListener(IABListener listener) {
+		iabListener= listener;
 	}
 }
