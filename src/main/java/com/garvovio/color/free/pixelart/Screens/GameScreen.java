@@ -312,7 +312,7 @@ public class GameScreen implements Screen {
                 Image ribbon=new Image(game.getRegion("LentaName"));
                 ribbon.setOrigin(Align.center);
                 ribbon.setRotation ( 180);
-                ribbon.setPosition(960f-ribbon.getWidth()/2,1920f);
+                ribbon.setPosition(960f-ribbon.getWidth()/2,MainClass.height);
                 groupText.addActor(ribbon);
 
                 Label labelFinish=new Label(game.manager.getText("Finish"),labelStyleWhite);
@@ -417,7 +417,7 @@ public class GameScreen implements Screen {
         imageMagicStickFx.setTouchable(Touchable.disabled);
         imageMagicStickFx.setAlign(Align.center);
         imageMagicStickFx.setScale(2);
-        imageMagicStickFx.setPosition(groupTools.getWidth()/2-imageMagicStickFx.getWidth() ,1920f-groupTools.getHeight());
+        imageMagicStickFx.setPosition(groupTools.getWidth()/2-imageMagicStickFx.getWidth() ,MainClass.height-groupTools.getHeight());
         imageMagicStickFx.getColor().a=0.25f;
         imageMagicStickFx.setVisible(false);
         groupTools.addActor(imageMagicStickFx);
@@ -427,7 +427,7 @@ public class GameScreen implements Screen {
 
         imageBombFx.setAlign(Align.center);
         imageBombFx.setScale(2);
-        imageBombFx.setPosition(groupTools.getWidth()/2-imageBombFx.getWidth() ,1920f-groupTools.getHeight());
+        imageBombFx.setPosition(groupTools.getWidth()/2-imageBombFx.getWidth() ,MainClass.height-groupTools.getHeight());
         imageBombFx.getColor().a=0.25f;
         imageBombFx.setVisible(false);
         groupTools.addActor(imageBombFx);
@@ -791,7 +791,7 @@ public class GameScreen implements Screen {
         groupOkCancel=new Group();
         stageMenu.addActor(groupOkCancel);
         MyButton buttonOk=new MyButton(game.getRegion("Ok"));
-        buttonOk .setPosition(1920f -x0 -buttonOk .getWidth(),1920f -buttonOk .getHeight());
+        buttonOk .setPosition(MainClass.width -x0 -buttonOk .getWidth(),MainClass.height -buttonOk .getHeight());
         buttonOk .addListener(new ActorGestureListener(){ @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
             // OK moves DRAW to the replay view and exits from there. Cancel does the reverse.
@@ -805,7 +805,7 @@ public class GameScreen implements Screen {
 
 
         MyButton buttonCancel=new MyButton(game .getRegion("Cancel"));
-        buttonCancel.setPosition(x0,1920f -buttonCancel.getHeight());
+        buttonCancel.setPosition(x0,MainClass.height -buttonCancel.getHeight());
         buttonCancel.addListener(new ActorGestureListener(){ @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
             if (stateGame==STATE_GAME.END) changeStateGame(STATE_GAME.DRAW);
@@ -817,7 +817,7 @@ public class GameScreen implements Screen {
         groupOkCancel.addActor(buttonCancel);
 
         MyButton buttonSettings=new MyButton(game .getRegion("Settings"));
-        buttonSettings.setPosition(x0 +wVirtualSize/2-buttonSettings.getWidth()/2,1920f-buttonSettings .getHeight()-5);
+        buttonSettings.setPosition(x0 +wVirtualSize/2-buttonSettings.getWidth()/2,MainClass.height-buttonSettings .getHeight()-5);
         buttonSettings.addListener(new ActorGestureListener(){ @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
 
@@ -839,7 +839,7 @@ public class GameScreen implements Screen {
             MyButton buttonAnim=new MyButton(game.getRegion("ButtonAnim"+i));
             buttonAnim.addImageActive(new Image(game.getRegion("ButtonAnim"+i+"Active")));
             // The four replay buttons are packed against the right margin, with index 3 rightmost.
-            buttonAnim.setPosition(1920f - x0 - buttonAnim.getWidth() * (4 - i), 45);
+            buttonAnim.setPosition(MainClass.width - x0 - buttonAnim.getWidth() * (4 - i), 45);
             buttonAnim.addListener(new ActorGestureListener(){ @Override
                 public void tap(InputEvent event, float x, float y, int count, int button) {
                 animEndDrawType = finalI;
@@ -855,7 +855,7 @@ public class GameScreen implements Screen {
         final Label labelSpeed=new Label(game.manager.getText("Speed")+":1.0",labelStyleBlack);
         final Slider sliderSpeed=new Slider(1,20,1,false,new Slider.SliderStyle(new TextureRegionDrawable( game.getRegion("SliderBg2")),new TextureRegionDrawable( game.getRegion("SliderKnob2"))));
         sliderSpeed.setWidth(279);
-        sliderSpeed.setPosition(1920f -x0 -buttonsToolsEndArray.get(0).getWidth()*2f-sliderSpeed.getWidth()/2,buttonsToolsEndArray.get(0).getY()+buttonsToolsEndArray.get(0).getHeight()+45);
+        sliderSpeed.setPosition(MainClass.width -x0 -buttonsToolsEndArray.get(0).getWidth()*2f-sliderSpeed.getWidth()/2,buttonsToolsEndArray.get(0).getY()+buttonsToolsEndArray.get(0).getHeight()+45);
         sliderSpeed.setValue(speedAnimEnd);
         // The speed only updates while the knob is being dragged and the value has changed.
         // Returning false leaves the event unhandled.
@@ -1507,7 +1507,7 @@ public class GameScreen implements Screen {
                 // These are the half-width and half-height of the window in cells, rounded up so
                 // that partly visible cells at the edges are still drawn.
                 int w = (int) Math.ceil(((wVirtualSize *game.camera.zoom)/sizeCell)/2);
-                int h = (int) Math.ceil(((1920f*game.camera.zoom)/sizeCell)/2);
+                int h = (int) Math.ceil(((MainClass.height*game.camera.zoom)/sizeCell)/2);
                 for (int sy = -h; sy <= h; sy++) {
                     for ( int x = -w; x <= w; x++){
                         int index=start+x+(sizeImage*sy);

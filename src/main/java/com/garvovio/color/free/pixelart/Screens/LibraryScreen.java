@@ -393,17 +393,17 @@ public class LibraryScreen implements Screen {
         final Actor barTop = new Image(game.getRegion("Pixel"));
         barTop.setColor(Color.valueOf("fffbef"));
         barTop.setSize(MainClass.wVirtualSize, 200);
-        barTop.setPosition(MainClass.x0, 1920f - barTop.getHeight());
+        barTop.setPosition(MainClass.x0, MainClass.height - barTop.getHeight());
         topButtonsLibrary.addActor(barTop);
 
         final Actor lineTop = new Image(game.getRegion("Pixel"));
         lineTop.setColor(Color.valueOf("ecebe8"));
         lineTop.setSize(MainClass.wVirtualSize, 8);
-        lineTop.setPosition(MainClass.x0, 1920f - barTop.getHeight());
+        lineTop.setPosition(MainClass.x0, MainClass.height - barTop.getHeight());
         topButtonsLibrary.addActor(lineTop);
 
         MyButton menuButton = new MyButton(new Image(game.getRegion("MenuButton")), 100, 100);
-        menuButton.setPosition(MainClass.x0, 1920f - menuButton.getHeight());
+        menuButton.setPosition(MainClass.x0, MainClass.height - menuButton.getHeight());
         menuButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
@@ -761,17 +761,17 @@ public class LibraryScreen implements Screen {
         final Actor barTop = new Image(game.getRegion("Pixel"));
         barTop.setColor(Color.valueOf("fffbef"));
         barTop.setSize(MainClass.wVirtualSize, 100);
-        barTop.setPosition(MainClass.x0, 1920f - barTop.getHeight());
+        barTop.setPosition(MainClass.x0, MainClass.height - barTop.getHeight());
         topButtonsMyWork.addActor(barTop);
 
         final Actor lineTop = new Image(game.getRegion("Pixel"));
         lineTop.setColor(Color.valueOf("ecebe8"));
         lineTop.setSize(MainClass.wVirtualSize, 8);
-        lineTop.setPosition(MainClass.x0, 1920f - barTop.getHeight());
+        lineTop.setPosition(MainClass.x0, MainClass.height - barTop.getHeight());
         topButtonsMyWork.addActor(lineTop);
 
         MyButton menuButton = new MyButton(new Image(game.getRegion("MenuButton")), 100, 100);
-        menuButton.setPosition(MainClass.x0, 1920f - menuButton.getHeight());
+        menuButton.setPosition(MainClass.x0, MainClass.height - menuButton.getHeight());
         menuButton.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
@@ -842,7 +842,7 @@ public class LibraryScreen implements Screen {
 
         deleteMenu = new Group();
         deleteMenu.setSize(MainClass.wVirtualSize, 140);
-        deleteMenu.setPosition(MainClass.x0, 1920f - deleteMenu.getHeight());
+        deleteMenu.setPosition(MainClass.x0, MainClass.height - deleteMenu.getHeight());
         deleteMenu.setVisible(false);
         stage.addActor(deleteMenu);
 
@@ -1200,7 +1200,7 @@ public class LibraryScreen implements Screen {
             topBarHeight = 100;
         else
             topBarHeight = 200;
-        Arrays.fill(yCurrent, 1920f - sizePicture - DELTA - topBarHeight);
+        Arrays.fill(yCurrent, MainClass.height - sizePicture - DELTA - topBarHeight);
         int currentColumn = 0;
         // Children are laid out from the last to the first, so the last-added picture sits
         // top-left and child 0 lands in the bottom row. That is why yLast reads child 0 below.

@@ -222,7 +222,7 @@ public class LoadPictureScreen implements Screen
         stage.addActor(groupOkCancel);
 
         Actor ok = new MyButton(game.getRegion("Ok"));
-        ok.setPosition(1920 - MainClass.x0 - ok.getWidth(), 1920 - ok.getHeight());
+        ok.setPosition(MainClass.width - MainClass.x0 - ok.getWidth(), MainClass.height - ok.getHeight());
         ok.addListener(new ActorGestureListener()
         {
             private void savePicture()
@@ -277,7 +277,7 @@ public class LoadPictureScreen implements Screen
         groupOkCancel.addActor(ok);
 
         Actor cancel = new MyButton(game.getRegion("Cancel"));
-        cancel.setPosition(MainClass.x0, 1920 - cancel.getHeight());
+        cancel.setPosition(MainClass.x0, MainClass.height - cancel.getHeight());
         cancel.addListener(new ActorGestureListener()
         {
             @Override
@@ -317,7 +317,7 @@ public class LoadPictureScreen implements Screen
         label.setAlignment(Align.center);
         // The label fills the band above the picture. With sizeActor 900 it is 510 tall and spans
         // y 1410..1920.
-        label.setSize(MainClass.wVirtualSize * 0.9f, (1920 - sizeActor) / 2);
+        label.setSize(MainClass.wVirtualSize * 0.9f, (MainClass.height - sizeActor) / 2);
         label.setWrap(true);
         label.setPosition(960 - label.getWidth() / 2, 960 + sizeActor / 2);
         stage.addActor(label);

@@ -108,7 +108,7 @@ public class ModsLibraryScreen implements Screen {
         Group topPanel = new Group();
         topPanel.setSize(MainClass.wVirtualSize, 100);
         // Pinned to the top of the 1920-high virtual area.
-        topPanel.setPosition(MainClass.x0, 1920 - topPanel.getHeight());
+        topPanel.setPosition(MainClass.x0, MainClass.height - topPanel.getHeight());
         Image image = new Image(game.getRegion("Pixel"));
         image.setColor(Color.valueOf("fcf8ec"));
         image.setSize(topPanel.getWidth(), topPanel.getHeight());
@@ -131,7 +131,7 @@ public class ModsLibraryScreen implements Screen {
         // Scroll area runs from y=150 to the bottom of the top panel, a height of 1920-100-150 =
         // 1670.
         canvasGroup = new MyGroupMoved(MyGroupMoved.MOVE_TYPE.Y_MOVE, new Vector2(MainClass.x0, 150),
-                new Vector2(MainClass.wVirtualSize, 1920 - topPanel.getHeight() - 150));
+                new Vector2(MainClass.wVirtualSize, MainClass.height - topPanel.getHeight() - 150));
         canvasGroup.setUpTarget(true);
         canvasMenu.addActor(canvasGroup);
 

@@ -413,7 +413,7 @@ public class Utility {
 
 	public static float ScreenToView(float value) {
 		// Scales to a 1920-unit view height, e.g. 540 on a 1080-pixel-tall screen gives 960.
-		return (value * (1920f / Gdx.graphics.getHeight()));
+		return (value * (MainClass.height / Gdx.graphics.getHeight()));
 	}
 
 }

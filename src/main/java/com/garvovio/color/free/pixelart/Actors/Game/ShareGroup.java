@@ -68,7 +68,7 @@ public class ShareGroup extends Group {
         gifFile = new FileHandle(Gdx.files.getLocalStoragePath()+"/temp/GarvoVio2.gif");
         videoFile = new FileHandle(Gdx.files.getLocalStoragePath()+"/temp/GarvoVio2.mp4");
 
-        setSize(1920, 1920);
+        setSize(MainClass.width, MainClass.height);
         Actor backClose = new Actor();
         backClose.setSize(this.getWidth(), this.getHeight());
         backClose.addListener(new InputListener(){

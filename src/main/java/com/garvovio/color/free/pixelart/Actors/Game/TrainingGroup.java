@@ -53,7 +53,7 @@ public class TrainingGroup extends Group {
         bg.setColor(0, 0, 0, 0.5f);
         // The backdrop is 1920 square and centred on the panel, so it covers the surrounding area
         // and a tap outside the panel closes it.
-        bg.setSize(1920, 1920);
+        bg.setSize(MainClass.width, MainClass.height);
         bg.setPosition(getWidth() / 2f - bg.getWidth() / 2f, getHeight() / 2f - bg.getHeight() / 2f);
         bg.addListener(new ActorGestureListener() {
             @Override
@@ -350,7 +350,7 @@ public class TrainingGroup extends Group {
                 yT = 342;
                 changeHand(false);
                 // Hand 1 is parked at (0, 1920), away from the phone, on pages 2 and 3.
-                posHand1.set(0, 1920);
+                posHand1.set(0, MainClass.height);
                 posHand2.set(MainClass.x0 + 648, 326);
                 regionScreenShot = game.getRegion("T2");
                 break;
@@ -360,7 +360,7 @@ public class TrainingGroup extends Group {
                 xT = 1003;
                 yT = 342;
                 changeHand(false);
-                posHand1.set(0, 1920);
+                posHand1.set(0, MainClass.height);
                 posHand2.set(MainClass.x0 + 648, 326);
                 regionScreenShot = game.getRegion("T2");
                 break;

@@ -85,7 +85,7 @@ public class CutPicture extends Actor {
     public void createPixmap(){
         // Widens the projection viewport by off on each side. For example, a 1000-px screen with
         // wVirtualSize 1600 gives off = 1000*320/2/1600 = 100.
-        float off = Gdx.graphics.getWidth() * (1920f - MainClass.wVirtualSize) / 2 / MainClass.wVirtualSize;
+        float off = Gdx.graphics.getWidth() * (MainClass.width - MainClass.wVirtualSize) / 2 / MainClass.wVirtualSize;
 
         Vector3 coord = new Vector3(x, y, 0);
         game.cameraStatic.project(coord, -off, 0,
@@ -96,8 +96,8 @@ public class CutPicture extends Actor {
         double yi = Math.ceil(coord.y);
 
         // Both sides use the horizontal scale, so the grab stays square.
-        int wi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / 1920f);
-        int hi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / 1920f);
+        int wi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / MainClass.width);
+        int hi = (int)Math.floor(size * (Gdx.graphics.getWidth() + off * 2) / MainClass.width);
 
         // flipY so the pixmap rows run top-down.
         byte[] pixelsData = ScreenUtils.getFrameBufferPixels((int)xi, (int)yi,

@@ -29,10 +29,10 @@ public class Panel extends Actor {
         batch.setColor(1,1,1,1);
         // Below, left, right and above the square. They overlap at the corners and are oversized
         // so they reach the screen edges.
-        batch.draw(whitePixel, 0, 0, 1920f, getY());
-        batch.draw(whitePixel, 0, 0, getX(), 1920f);
-        batch.draw(whitePixel, getX() + size, 0, 1920f, 1920f);
-        batch.draw(whitePixel, getX(), getY() + size, 1920f, 1920f);
+        batch.draw(whitePixel, 0, 0, MainClass.width, getY());
+        batch.draw(whitePixel, 0, 0, getX(), MainClass.height);
+        batch.draw(whitePixel, getX() + size, 0, MainClass.width, MainClass.height);
+        batch.draw(whitePixel, getX(), getY() + size, MainClass.width, MainClass.height);
 
         batch.setColor(colorOrange);
         // The border sits just outside the square, starting 3 units early and running size+6 long,

@@ -32,7 +32,7 @@ public class CanvasOpen extends Group {
         super();
         this.game = game;
         // The backdrop takes its size from this, so both cover 1920x1920.
-        setSize(1920f, 1920f);
+        setSize(MainClass.width, MainClass.height);
 
         Actor blackWindow = new Image(game.getRegion("Pixel"));
         blackWindow.addListener(new ActorGestureListener() {
